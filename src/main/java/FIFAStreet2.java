@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class FIFAStreet2 extends MIDlet {
-	public static b canvas;
+	public static GameCanvas canvas;
 
 	public static Display display;
 
 	public static boolean soundEnabled = true;
 	
 	public static void loadSound() {
-		soundData = b.a_10(a.d_5, 15);
+		soundData = GameCanvas.extractBytes(GameUi.archiveData, 15);
 		sound = new Sound(soundData, 1);
 	}
 
@@ -44,7 +44,7 @@ public class FIFAStreet2 extends MIDlet {
 	
 	public FIFAStreet2() {
 		System.gc();
-		canvas = new b(this);
+		canvas = new GameCanvas(this);
 	}
 
 	public final void startApp() {
@@ -53,7 +53,7 @@ public class FIFAStreet2 extends MIDlet {
 		// Skips showing the canvas after destroyApp has cleared it.
 		if (canvas != null) {
 			display.setCurrent(canvas);
-			canvas.a();
+			canvas.start();
 		}
 	}
 

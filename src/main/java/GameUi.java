@@ -1762,7 +1762,7 @@ public final class GameUi {
                 pos += 4;
             }
 
-            FIFAStreet2.soundOn = readIntBE(bs, pos) == 1;
+            FIFAStreet2.soundEnabled = readIntBE(bs, pos) == 1;
         } catch (RecordStoreNotFoundException e3) {
         } catch (Exception ignored) {
         }
@@ -1847,7 +1847,7 @@ public final class GameUi {
         }
 
         int soundFlag = 0;
-        if (FIFAStreet2.soundOn) {
+        if (FIFAStreet2.soundEnabled) {
             soundFlag = 1;
         }
 
@@ -1913,7 +1913,7 @@ public final class GameUi {
             }
 
             if (screen == 1) {
-                menuValues[2] = FIFAStreet2.soundOn ? 1 : 0;
+                menuValues[2] = FIFAStreet2.soundEnabled ? 1 : 0;
             }
 
             if (screen == 30) {
@@ -2373,7 +2373,7 @@ public final class GameUi {
         }
 
         if (command == 2) {
-            FIFAStreet2.soundOn = menuValues[2] == 1;
+            FIFAStreet2.soundEnabled = menuValues[2] == 1;
         }
 
         if (command == 6) {
