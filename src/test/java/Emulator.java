@@ -79,6 +79,55 @@ public final class Emulator {
         display().keyReleased(keyCode);
     }
 
+    /**
+     * Presses and releases each key as a player does, held over a few frames: the game reads the
+     * key bits once a frame (66 ms) and a release clears them.
+     */
+    public static void tap(int... keyCodes) throws InterruptedException {
+        for (int key : keyCodes) {
+            press(key);
+            Thread.sleep(150);
+            release(key);
+            Thread.sleep(120);
+        }
+    }
+
+    /**
+     * Sets a static field, e.g. to give a second start in this JVM the values a new JVM would
+     * begin with.
+     */
+    public static void setStaticField(String className, String fieldName, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(fieldName);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Moves GameUi's cursor to the item with up/down, then selects it with fire. */
+    public static void select(int item) throws Exception {
+        int cursor;
+        while ((cursor = intField("GameUi", "cursor")) != item) {
+            tap(cursor < item ? DOWN : UP);
+        }
+        tap(FIRE);
+    }
+
+    /** An int static field of a game class. */
+    public static int intField(String className, String fieldName) throws Exception {
+        return ((Number) staticField(className, fieldName)).intValue();
+    }
+
+    /** Waits until GameUi shows the screen in a menu mode (GameCanvas mode 4 or 7). */
+    public static void waitForScreen(int screen, long timeoutMillis) throws InterruptedException {
+        waitUntil(() -> {
+            try {
+                int mode = intField("GameCanvas", "gameState");
+                return (mode == 4 || mode == 7) && intField("GameUi", "screenId") == screen;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, timeoutMillis);
+    }
+
     /** A copy of the device screen as last painted (128x128, RGB). */
     public static BufferedImage screen() {
         J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
