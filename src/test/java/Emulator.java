@@ -116,6 +116,25 @@ public final class Emulator {
         return ((Number) staticField(className, fieldName)).intValue();
     }
 
+    /** Holds a key down for the given time, e.g. to charge a shot, then releases it. */
+    public static void hold(int keyCode, long millis) throws InterruptedException {
+        press(keyCode);
+        Thread.sleep(millis);
+        release(keyCode);
+        Thread.sleep(120);
+    }
+
+    /** Waits until GameCanvas is in the given mode (1 start, 2 splash, 4/7 menus, 6 match, 8 end). */
+    public static void waitForMode(int mode, long timeoutMillis) throws InterruptedException {
+        waitUntil(() -> {
+            try {
+                return intField("GameCanvas", "gameState") == mode;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, timeoutMillis);
+    }
+
     /** Waits until GameUi shows the screen in a menu mode (GameCanvas mode 4 or 7). */
     public static void waitForScreen(int screen, long timeoutMillis) throws InterruptedException {
         waitUntil(() -> {

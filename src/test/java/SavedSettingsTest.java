@@ -26,13 +26,7 @@ public class SavedSettingsTest {
         Emulator.select(4);
         Emulator.waitForScreen(3, 2000);
         Emulator.select(0);
-        Emulator.waitUntil(() -> {
-            try {
-                return Emulator.intField("GameCanvas", "gameState") == 8;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 3000);
+        Emulator.waitForMode(8, 3000);
         Thread.sleep(300);
     }
 
@@ -67,13 +61,7 @@ public class SavedSettingsTest {
         store.setRecord(id, record, 0, record.length);
         store.closeRecordStore();
         restart(rms);
-        Emulator.waitUntil(() -> {
-            try {
-                return Emulator.intField("GameCanvas", "gameState") == 8;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 20000);
+        Emulator.waitForMode(8, 20000);
         String[] stores = RecordStore.listRecordStores();
         assertEquals(0, stores == null ? 0 : Arrays.asList(stores).indexOf("rmsData") + 1);
     }
