@@ -20,6 +20,13 @@ public class StartTest {
                 throw new RuntimeException(e);
             }
         }, 5000);
+        Emulator.waitUntil(() -> {
+            try {
+                return Emulator.screen() != null;
+            } catch (IllegalStateException notPaintedYet) {
+                return false;
+            }
+        }, 5000);
         BufferedImage screen = Emulator.screen();
         assertEquals(128, screen.getWidth());
         assertEquals(128, screen.getHeight());
