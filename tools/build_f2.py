@@ -135,7 +135,7 @@ ACTIONS = {
     11: (RUN, 0, 11, 0),           # close the carrier down, re-aimed every 10 frames
     12: (LOW8, 0, 2, STOP),        # lost the ball: down 10 frames (the code), then stand
     15: (STAND8, 1, 15, HEAD | STOP),  # keeper holds the ball, turned toward the given point, until it picks a receiver
-    16: (LOW8, 0, 12, 0),          # slide tackle for 20 frames (the code), then down (12)
+    16: (LOW8, 0, 12, HOLD10),     # slide tackle: kept for 10 frames (not recalled to marking), then down (12)
     17: (DIVE_A, 1, 19, 0),        # keeper dives toward -x; on landing: down (19)
     18: (DIVE_B, 1, 20, 0),        # keeper dives toward +x; on landing: down (20)
     19: (DIVE_A, 1, 21, STOP | HOLD10),  # keeper down 10 frames, then up (21)

@@ -86,7 +86,7 @@ public final class Emulator {
     public static void tap(int... keyCodes) throws InterruptedException {
         for (int key : keyCodes) {
             press(key);
-            Thread.sleep(150);
+            Thread.sleep(200);
             release(key);
             Thread.sleep(120);
         }
