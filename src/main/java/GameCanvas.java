@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int side = playerState[18] ^ 1;
 
         if (carTemplates[side ^ 1][0][17] != 2) {
-            applyActionState(carTemplates[side ^ 1][0], entityStates[side], 0, 0, 2);
+            applyActionState(carTemplates[side ^ 1][0], entityStates[side ^ 1], 0, 0, 2);
         }
 
         int[] unit;
@@ -1726,8 +1726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dy = player - y3 >> 16;
 
                 // Squared pixel distance. The thresholds below are 1000 (about 32 px), 14400 (120
-                // px), 900 (30 px) and 144 (12 px). 40000 (200 px) is the "none found" start
-                // value.
+                // px), 2500 (50 px), 900 (30 px) and 144 (12 px). 40000 (200 px) is the "none
+                // found" start value.
                 int dist2 = dx * dx + dy * dy;
 
                 if (side == currentSide) {
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                                 & 31] == 0 && menuText[(sector - 1)
                                                 & 31] == 0) {
 
-                                            if (sector < 50 * 50) {
+                                            if (dist2 < 50 * 50) {
                                                 if (score > nearScore) {
                                                     nearScore = score;
                                                     activeRefs[side][32]
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 for (int slot = 1; slot <= 3; slot++) {
                     int[] mate = carTemplates[side][slot];
-                    if (mate == activeRefs[side] && mate[17] == 2) {
+                    if (mate != activeRefs[side] && mate[17] == 2) {
                         // Random target of 5..90 px by 5..154 px, inside the clamp range below.
                         int targetX = 5 + nextRandom() % 86 << 16;
                         int targetY = 5 + nextRandom() % 150 << 16;
@@ -2913,16 +2913,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int distanceToBoundary(int[] entity, int angle)
     {
         if (angle == 0) {
-            return 96 - (entity[0] >> 16);
-        }
-        if (angle == 64) {
             return 160 - (entity[1] >> 16);
         }
+        if (angle == 64) {
+            return 96 - (entity[0] >> 16);
+        }
         if (angle == 128) {
-            return entity[0] >> 16;
+            return entity[1] >> 16;
         }
         if (angle == 192) {
-            return entity[1] >> 16;
+            return entity[0] >> 16;
         }
         // Each branch rotates the angle into 0..63 and measures, in 16.16, how far the two walls
         // ahead are along and across that heading. The nearer wall gives the result.
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int projection = (dx >> 4) * (dirX >> 4) + (dy >> 4) * (dirY >> 4) >> 7;
         // The 1024 is 4 px in the 1/256 px units of dx and dy. A negative discriminant means the
         // line misses that circle around target.
-        if (projection * projection - 4 * (dx * dx + dy * dy - 1024 * 1024) < 0) {
+        if ((long) projection * projection - 4L * ((long) dx * dx + (long) dy * dy - 1024 * 1024) < 0) {
             return false;
         }
         return true;
@@ -3670,8 +3670,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (playerState[10] == 0) {
             if (activeRefs[0][20] == 1 && activeRefs[0][10] != 0) {
                 activeRefs[0][20] = 0;
-            } else if (activeRefs[1][20] == 1 && activeRefs[0][10] != 0) {
-                activeRefs[0][20] = 0;
+            } else if (activeRefs[1][20] == 1 && activeRefs[1][10] != 0) {
+                activeRefs[1][20] = 0;
             }
         }
 
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         a += (g >> 4) * (c >> 4) >> 8;
         a >>= 7;
         b = a * (e >> 8) - b;
-        c = d * (g >> 8) - c;
+        c = a * (g >> 8) - c;
         playerState[6] = b * f;
         playerState[7] = c * f;
         playerState[8] += 262143;
@@ -3806,7 +3806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unit[20] = 1;
         if (h == STATUS_SPECIAL) {
             drawProgress(entityStates[j], 500);
-            if (unit[39] > 0
+            if (unit[39] >= 0
                     && carTemplates[j ^ 1][unit[39]][17] == 27) {
                 // Capped at 3.
                 if (++entityStates[j][9] > 3) {
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             previous = guess;
         }
         while ((guess = guess + value / previous >> 1) < previous && guess > 0);
-        return guess;
+        return previous;
     }
 
     private static void initLookupTables()

@@ -1174,10 +1174,10 @@ public final class GameUi {
                         int listHeight = 0;
 
                         for (int item = 0; item < itemCount; ++item) {
-                            listHeight += lineHeight[font] + fontDescent[font];
+                            listHeight += lineHeight[font];
                             int itemKind;
                             if ((itemKind = data[itemsOffset + item * 4 + 1] & 255) == 4) {
-                                listHeight += lineHeight[font] + fontDescent[font] + 1 + 2;
+                                listHeight += lineHeight[font] + fontDescent[font] + 1 + 3;
                             }
 
                             if (item < itemCount - 1) {
@@ -1691,6 +1691,7 @@ public final class GameUi {
             byte[] bs = new byte[1024];
             RecordEnumeration enumeration;
             store.getRecord((enumeration = store.enumerateRecords(null, null, false)).nextRecordId(), bs, 0);
+            enumeration.destroy();
             int pos = 0;
             int version;
             // only layout 20 is accepted; anything else is deleted
