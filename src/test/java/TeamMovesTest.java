@@ -17,7 +17,7 @@ public class TeamMovesTest {
     private static int[] ball;
 
     @BeforeClass
-    public static void pausedMatch() throws Exception {
+    public static void stoppedMatch() throws Exception {
         Emulator.start("FIFAStreet2");
         MatchKeys.quickMatch();
         MatchKeys.kickOff();
@@ -120,6 +120,7 @@ public class TeamMovesTest {
         place(players[0][1], 10, 10);
         place(players[0][2], 86, 10);
         place(players[0][3], 10, 150);
+        // The first call clears the sector counts the last frame left; the second scores.
         for (int i = 0; i < 2; i++) {
             call("selectTrackTarget", 1, 0, 0);
         }
