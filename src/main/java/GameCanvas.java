@@ -39,12 +39,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Starts out null, so any code that reads it must allow for no image until one has been
      * assigned.
      */
-    public static Image pendingImage = null;
+    public static Image kitImage = null;
 
     /**
-     * Starts out null like pendingImage, so any reader must check it before indexing.
+     * Starts out null like kitImage, so any reader must check it before indexing.
      */
-    public static byte[] mapData = null;
+    public static byte[] kitFrames = null;
 
     private static int activeFlags;
 
@@ -54,9 +54,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int letterboxHeight;
 
-    private static int health;
+    private static int kickLockTimer;
 
-    private static int ammo;
+    private static int lastKicker;
 
     /**
      * Shared counter: in mode 1 it counts frames down to initAssets, in mode 2 it holds the start
@@ -69,36 +69,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Index of the step image in mode 2; in mode 6 the match sub-mode, a single bit value (1, 4,
      * 8, 16, 32, 64, 128 or 256).
      */
-    private static int difficulty2;
+    private static int currentSubMode;
 
     private static int fadeTimer;
 
-    public static int cursor;
+    public static int powerThreshold;
 
-    private static int cooldown2;
+    private static int turnCooldown;
 
     private static int lastTurnDirection;
 
-    private static int currentSide;
-    private static int currentPhase;
-    private static int currentIndex;
+    private static int possessionSide;
+    private static int lastTouchSlot;
+    private static int scorerSlot;
     private static int pickedIndex;
-    private static int cameraState;
+    private static int shotPower;
 
     /**
      * Java already gives a static int the value 0. This initializer only makes the starting value
      * visible.
      */
-    private static int maxValue = 0;
+    private static int scrollX = 0;
 
     /**
-     * Same as maxValue: the explicit 0 matches Java's default for a static int.
+     * Same as scrollX: the explicit 0 matches Java's default for a static int.
      */
     private static int scrollY = 0;
 
-    private static int countdown;
+    private static int pressureBase;
 
-    private static int jumpForce;
+    private static int switchSlot;
 
     private static int aimQuality;
 
@@ -106,9 +106,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int currentSlot;
 
-    private static int cooldown;
+    private static int captionTimer;
 
-    private static int cooldownLimit;
+    private static int captionIndex;
 
     private static int passTimer;
 
@@ -118,52 +118,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte attackCycle;
 
-    private static int[] hitTable;
+    private static int[] walkCycle;
 
-    private static int[] bufferIndexes;
+    private static int[] cameraFocus;
 
-    private static int[] playerState;
+    private static int[] ball;
 
     private static int[] focusEntity;
 
-    private static int[] activeTarget;
+    private static int[] passTarget;
 
-    private static int[] activeStats;
+    private static int[] cameraTarget;
 
-    private static int[] bulletX;
+    private static int[] kickoffX;
 
-    private static int[] bulletY;
-    private static int[] armOffsetX;
+    private static int[] kickoffY;
+    private static int[] retreatX;
 
-    private static int[] armOffsetY;
+    private static int[] retreatY;
 
     private static int delay;
 
-    private static int[] cosTable;
+    private static int[] sinTable;
 
-    private static int[] sizeTable;
+    private static int[] unitBins;
 
-    private static int[] rankTable;
+    private static int[] unitSectors;
 
-    private static int[] cursorTrack;
+    private static int[] controlledPlayer;
 
-    private static int[][] armStates;
+    private static int[][] unitCells;
 
-    private static int[][] entityStates;
+    private static int[][] teams;
 
-    private static int[][] activeRefs;
+    private static int[][] activePlayers;
 
-    private static int[][] cellPairs;
+    private static int[][] linePoints;
 
-    public static int[][][] carTemplates;
+    public static int[][][] players;
 
-    private static int[][][] hitboxes;
+    private static int[][][] scriptTable;
 
     public static int gameState;
 
-    public static int difficulty;
+    public static int loadReason;
 
-    private static boolean isPaused;
+    private static boolean ballLoose;
 
     public static boolean needsInit;
 
@@ -181,46 +181,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean fireArmed;
     private static boolean tackleRequested;
-    private static boolean flagB;
+    private static boolean passLocked;
     private static boolean shootCharged;
     private static boolean charging;
-    private static boolean paused2;
-    private static boolean isPlayerDead;
-    private static boolean sideFlag;
+    private static boolean passCharged;
+    private static boolean possessionChanged;
+    private static boolean switchRequested;
 
-    private static byte[] packedData;
+    private static byte[] keyBits;
 
-    private static byte[] textBuffer;
+    private static byte[] directionPressure;
 
     private static byte[][] dataChunks;
 
-    private static byte[][] fontData;
+    private static byte[][] cellCounts;
 
-    public static byte[][] tileData;
+    public static byte[][] playerNames;
 
-    private static byte[] dialogText;
+    private static byte[] blockedDirections;
 
-    private static byte[] menuText;
+    private static byte[] sectorCounts;
 
-    private static byte[] soundData;
+    private static byte[] columnBlocks;
 
-    private static byte[] musicData;
+    private static byte[] rowBlocks;
 
-    private static byte[] spriteData;
+    private static byte[] drawQueue;
 
     private static byte[] directionTable;
 
-    private static byte[] heavyIconCodes;
+    private static byte[] goalIconCodes;
 
-    private static byte[] scriptData;
+    private static byte[] leftGoalIconCodes;
 
-    private static byte[] animData;
+    private static byte[] rightGoalIconCodes;
 
-    private static int[] heavyIconPositions;
+    private static int[] goalIconPositions;
 
-    private static int[] lightIconPositions;
+    private static int[] leftGoalIconPositions;
 
-    private static int[] missileIconPositions;
+    private static int[] rightGoalIconPositions;
 
     private static Image scratchImage;
 
@@ -232,9 +232,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int blinkCounter;
 
-    private static byte[] mapData2;
+    private static byte[] mapTiles;
 
-    private static Image hudImage;
+    private static Image tileSheet;
 
     private static int mapWidth;
 
@@ -253,26 +253,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Static lookup tables of the game canvas, filled in the static initializer.
     static {
         // The resulting table is {0, 1, 2, 1}; index 0 keeps the default 0.
-        hitTable = new int[4];
-        hitTable[1] = 1; hitTable[2] = 2; hitTable[3] = 1;
+        walkCycle = new int[4];
+        walkCycle[1] = 1; walkCycle[2] = 2; walkCycle[3] = 1;
 
         // Built but never stored in a field.
         int[] flagTable = new int[6];
         flagTable[1] = 1; flagTable[4] = 1;
 
         // Every value is a whole number shifted left 16 bits, e.g. 0x300000 = 48 << 16 and 0x3C0000 =
-        // 60 << 16. bulletX holds the same four values as armOffsetX.
-        bulletX = new int[] {0x300000, 0x180000, 0x300000, 0x480000};
-        bulletY = new int[] {0x020000, 0x3C0000, 0x370000, 0x3C0000};
+        // 60 << 16. kickoffX holds the same four values as retreatX.
+        kickoffX = new int[] {0x300000, 0x180000, 0x300000, 0x480000};
+        kickoffY = new int[] {0x020000, 0x3C0000, 0x370000, 0x3C0000};
 
-        // Same x values as bulletX. The y values differ from bulletY at indices 1 to 3 only, e.g.
+        // Same x values as kickoffX. The y values differ from kickoffY at indices 1 to 3 only, e.g.
         // 0x1E0000 = 30 << 16 here against 0x3C0000 = 60 << 16 there.
-        armOffsetX = new int[] {0x300000, 0x180000, 0x300000, 0x480000};
-        armOffsetY = new int[] {0x020000, 0x1E0000, 0x230000, 0x1E0000};
+        retreatX = new int[] {0x300000, 0x180000, 0x300000, 0x480000};
+        retreatY = new int[] {0x020000, 0x1E0000, 0x230000, 0x1E0000};
 
         // Four separate two-element rows, all zero. Each row is its own array, so writing one leaves
         // the others unchanged.
-        cellPairs = new int[][] {
+        linePoints = new int[][] {
             new int[2], new int[2], new int[2], new int[2]
         };
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // must equal its highest assigned index plus one, or the unassigned tail stays null and
         // reading it throws NullPointerException. Rows with the same leading value have the same
         // length throughout: 19 always has four elements, 1 and 14 three, 8 one.
-        hitboxes = new int[11][][];
+        scriptTable = new int[11][][];
         int[][] s0s = new int[91][];
         s0s[0] = new int[] { 1, 8, 3 };
         // List 6 opens with this same row. s0s[43] and s6s[8] repeat it with the last element left 0,
@@ -352,7 +352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s0s[86] = new int[] { 8 }; s0s[87] = new int[] { 8 }; s0s[88] = new int[] { 8 };
         s0s[89] = new int[] { 7 };
         s0s[90] = new int[] { 9, 10 };
-        hitboxes[0] = s0s;
+        scriptTable[0] = s0s;
 
         int[][] s1s = new int[43][];
         s1s[0] = new int[] { 1, 8, 0 };
@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s1s[40] = new int[] { 11, 0xC8 };
         s1s[41] = new int[] { 25 };
         s1s[42] = new int[] { 9, 10 };
-        hitboxes[1] = s1s;
+        scriptTable[1] = s1s;
 
         int[][] s2s = new int[48][];
         s2s[0] = new int[] { 1, 8, 0 };
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s2s[45] = new int[] { 15, 0xFF };
         s2s[46] = new int[] { 7 };
         s2s[47] = new int[] { 9, 10 };
-        hitboxes[2] = s2s;
+        scriptTable[2] = s2s;
 
         int[][] s3s = new int[43][];
         s3s[0] = new int[] { 1, 8, 2 };
@@ -493,7 +493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s3s[40] = new int[] { 11, 0x258 };
         s3s[41] = new int[] { 25 };
         s3s[42] = new int[] { 9, 10 };
-        hitboxes[3] = s3s;
+        scriptTable[3] = s3s;
 
         int[][] s4s = new int[46][];
         s4s[0] = new int[] { 12, 900, 27 };
@@ -530,7 +530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s4s[42] = new int[] { 8 }; s4s[43] = new int[] { 8 };
         s4s[44] = new int[] { 7 };
         s4s[45] = new int[] { 9, 10 };
-        hitboxes[4] = s4s;
+        scriptTable[4] = s4s;
 
         int[][] s5s = new int[55][];
         s5s[0] = new int[] { 12, 900, 27 };
@@ -583,7 +583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s5s[51] = new int[] { 8 }; s5s[52] = new int[] { 8 };
         s5s[53] = new int[] { 7 };
         s5s[54] = new int[] { 9, 10 };
-        hitboxes[5] = s5s;
+        scriptTable[5] = s5s;
 
         int[][] s6s = new int[12][];
         s6s[0] = new int[] { 19, 1, 40, 1 };
@@ -599,21 +599,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s6s[9] = new int[] { 7 };
         s6s[10] = new int[] { 11, 0x1F4 };
         s6s[11] = new int[] { 9, 10 };
-        hitboxes[6] = s6s;
+        scriptTable[6] = s6s;
 
         // Lists 7, 8 and 9 hold only the single row {9, 0}, the same row that ends list 10. Lists 0 to
         // 6 end with {9, 10} instead.
         int[][] s7s = new int[1][];
         s7s[0] = new int[] { 9, 0 };
-        hitboxes[7] = s7s;
+        scriptTable[7] = s7s;
 
         int[][] s8s = new int[1][];
         s8s[0] = new int[] { 9, 0 };
-        hitboxes[8] = s8s;
+        scriptTable[8] = s8s;
 
         int[][] s9s = new int[1][];
         s9s[0] = new int[] { 9, 0 };
-        hitboxes[9] = s9s;
+        scriptTable[9] = s9s;
 
         int[][] s10s = new int[16][];
         s10s[0] = new int[] { 29, 10 };
@@ -632,10 +632,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         s10s[13] = new int[] { 8 };
         s10s[14] = new int[] { 8 };
         s10s[15] = new int[] { 9, 0 };
-        hitboxes[10] = s10s;
+        scriptTable[10] = s10s;
 
         soundEnabled = false;
-        textBuffer = new byte[] { 50, 50, 30, 10, 10, 10, 30, 50 };
+        directionPressure = new byte[] { 50, 50, 30, 10, 10, 10, 30, 50 };
 
         // Only indices 1, 4, 5, 6, 8, 9 and 10 are set, each to a different value from 1 to 7. The
         // other ten indices stay 0, so a zero read cannot be told apart from an unset slot.
@@ -664,35 +664,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stepTable[46] = 3;
 
         // Maps indices 0 to 19 onto 0 to 12. Indices 0 to 5 map to themselves, 6 to 10 all map to 6,
-        // 11 maps to 7, 12 to 15 map onto 8 to 11, and 16 to 19 map to 12. For example heavyIconCodes[9] is 6
-        // and heavyIconCodes[14] is 10; index 0 keeps the default 0.
-        heavyIconCodes = new byte[20];
-        heavyIconCodes[1] = 1; heavyIconCodes[2] = 2; heavyIconCodes[3] = 3;
-        heavyIconCodes[4] = 4; heavyIconCodes[5] = 5;
-        for (int i = 6; i <= 10; i++) heavyIconCodes[i] = 6;
-        heavyIconCodes[11] = 7;
-        heavyIconCodes[12] = 8; heavyIconCodes[13] = 9; heavyIconCodes[14] = 10; heavyIconCodes[15] = 11;
-        for (int i = 16; i <= 19; i++) heavyIconCodes[i] = 12;
+        // 11 maps to 7, 12 to 15 map onto 8 to 11, and 16 to 19 map to 12. For example goalIconCodes[9] is 6
+        // and goalIconCodes[14] is 10; index 0 keeps the default 0.
+        goalIconCodes = new byte[20];
+        goalIconCodes[1] = 1; goalIconCodes[2] = 2; goalIconCodes[3] = 3;
+        goalIconCodes[4] = 4; goalIconCodes[5] = 5;
+        for (int i = 6; i <= 10; i++) goalIconCodes[i] = 6;
+        goalIconCodes[11] = 7;
+        goalIconCodes[12] = 8; goalIconCodes[13] = 9; goalIconCodes[14] = 10; goalIconCodes[15] = 11;
+        for (int i = 16; i <= 19; i++) goalIconCodes[i] = 12;
 
-        // scriptData and animData have four entries each, the same length as hitTable, bulletX,
-        // bulletY, armOffsetX, armOffsetY and cellPairs.
-        scriptData = new byte[] { 3, 3, 4, 5 };
-        animData = new byte[] { 9, 10, 11, 11 };
+        // leftGoalIconCodes and rightGoalIconCodes have four entries each, the same length as walkCycle, kickoffX,
+        // kickoffY, retreatX, retreatY and linePoints.
+        leftGoalIconCodes = new byte[] { 3, 3, 4, 5 };
+        rightGoalIconCodes = new byte[] { 9, 10, 11, 11 };
 
         // 40 entries in two blocks of 20: twelve values followed by eight -1 entries. In the second
         // block the odd-position values repeat the first block's (69, 60, 52, 92, 85, 78). The
         // even-position ones differ, e.g. 39 becomes 342 and 45 becomes 335.
-        heavyIconPositions = new int[] {
+        goalIconPositions = new int[] {
             39, 69, 45, 60, 52, 52, 39, 92, 39, 85, 39, 78,
             -1, -1, -1, -1, -1, -1, -1, -1,
             342, 69, 335, 60, 332, 52, 349, 92, 349, 85, 349, 78,
             -1, -1, -1, -1, -1, -1, -1, -1
         };
 
-        // Seven entries. lightIconPositions and missileIconPositions agree at indices 1, 3, 5 and 6 and differ only at
+        // Seven entries. leftGoalIconPositions and rightGoalIconPositions agree at indices 1, 3, 5 and 6 and differ only at
         // indices 0, 2 and 4 (59 here, 331 there).
-        lightIconPositions = new int[] { 59, 67, 59, 60, 59, 53, 78 };
-        missileIconPositions = new int[] { 331, 67, 331, 60, 331, 53, 78 };
+        leftGoalIconPositions = new int[] { 59, 67, 59, 60, 59, 53, 78 };
+        rightGoalIconPositions = new int[] { 331, 67, 331, 60, 331, 53, 78 };
 
         // Built but never stored in a field.
         int[] levelTable = new int[4];
@@ -744,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastFrameTime = System.currentTimeMillis() + 60000L;
         // Only the low byte of the key code is used, so a negative code such as -1 maps to entry
         // 255. The new bits replace earlier ones, so only the last key pressed counts.
-        if (packedData != null) keyState = packedData[key & 0xFF] & 255;
+        if (keyBits != null) keyState = keyBits[key & 0xFF] & 255;
     }
 
     public final void keyRepeated(int key) {
@@ -778,43 +778,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // twice.
         if (--actionDuration < 0) {
             // Maps the low byte of a key code to the game's input bits
-            packedData = new byte[256];
-            bufferIndexes = new int[10];
+            keyBits = new byte[256];
+            cameraFocus = new int[10];
             new GameUi(FIFAStreet2.canvas);
-            packedData[50] = 4;
-            packedData[56] = 8;
-            packedData[52] = 1;
-            packedData[54] = 2;
-            packedData[53] = 16;
-            packedData[35] = -128;
-            packedData[42] = -128;
-            packedData[49] = 5;
-            packedData[51] = 6;
-            packedData[55] = 9;
-            packedData[57] = 10;
-            packedData[253] = 1;
-            packedData[252] = 2;
-            packedData[255] = 4;
-            packedData[254] = 8;
-            packedData[251] = 16;
-            packedData[250] = 64;
-            packedData[249] = 32;
-            activeRefs = new int[2][];
-            entityStates = new int[2][15];
-            carTemplates = new int[2][4][77];
-            playerState = new int[21];
-            tileData = new byte[8][17];
+            keyBits[50] = 4;
+            keyBits[56] = 8;
+            keyBits[52] = 1;
+            keyBits[54] = 2;
+            keyBits[53] = 16;
+            keyBits[35] = -128;
+            keyBits[42] = -128;
+            keyBits[49] = 5;
+            keyBits[51] = 6;
+            keyBits[55] = 9;
+            keyBits[57] = 10;
+            keyBits[253] = 1;
+            keyBits[252] = 2;
+            keyBits[255] = 4;
+            keyBits[254] = 8;
+            keyBits[251] = 16;
+            keyBits[250] = 64;
+            keyBits[249] = 32;
+            activePlayers = new int[2][];
+            teams = new int[2][15];
+            players = new int[2][4][77];
+            ball = new int[21];
+            playerNames = new byte[8][17];
             spriteImages = new Image[18];
             dataChunks = new byte[18][];
             images = new Image[3];
             for (int i = 0; i < 3; i++) {
-                // Entries 7, 8 and 9 of the archive become the three images shown by index difficulty2
+                // Entries 7, 8 and 9 of the archive become the three images shown by index currentSubMode
                 // in mode 2.
                 images[i] = extractImage(GameUi.archiveData, 7 + i);
             }
             setMode(2);
-            sideFlag = false;
-            jumpForce = 1;
+            switchRequested = false;
+            switchSlot = 1;
         }
     }
 
@@ -902,8 +902,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // reaches 0. It then runs load steps 0 to 14, one per frame, and switches to nextMode after
         // step 14.
         if (fadeTimer <= 0) {
-            // Steps 1 and 2 only allocate fresh arrays when difficulty is not 7.
-            loadStage(difficulty != 7, -fadeTimer);
+            // Steps 1 and 2 only allocate fresh arrays when loadReason is not 7.
+            loadStage(loadReason != 7, -fadeTimer);
             if (-fadeTimer == 14) {
                 setMode(nextMode);
             }
@@ -916,13 +916,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Same countdown as updateFade, but each step goes to GameUi.onEvent; offset 35 applies when
-     * difficulty is 9, as set by mode 9.
+     * loadReason is 9, as set by mode 9.
      */
     private static void updateTransitionIn() {
         fadeTimer--;
         if (fadeTimer <= 0) {
             int offset = 0;
-            if (difficulty == 9) offset = 35;
+            if (loadReason == 9) offset = 35;
             GameUi.onEvent(-fadeTimer, offset);
             if (-fadeTimer == 14) setMode(nextMode);
         }
@@ -939,8 +939,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // are dropped and loading leads to mode 4.
         if ((elapsed = (int) System.currentTimeMillis() - actionDuration) > 2000) {
             actionDuration = (int) System.currentTimeMillis();
-            difficulty2++;
-            if (difficulty2 == 3) {
+            currentSubMode++;
+            if (currentSubMode == 3) {
                 for (int i = 0; i < 3; i++) images[i] = null;
                 images = null;
                 nextMode = 4;
@@ -953,7 +953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawStepImage(Graphics graphics) {
         graphics.setGrayScale(255);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(images[difficulty2], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(images[currentSubMode], 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void loadStage(boolean reload, int stage) {
@@ -965,21 +965,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (stage) {
                 case 1:
                     if (reload) {
-                        armStates = new int[2][4];
-                        sizeTable = new int[4];
-                        rankTable = new int[4];
-                        fontData = new byte[2][384];
-                        soundData = new byte[24];
-                        musicData = new byte[32];
-                        dialogText = new byte[8];
-                        menuText = new byte[32];
+                        unitCells = new int[2][4];
+                        unitBins = new int[4];
+                        unitSectors = new int[4];
+                        cellCounts = new byte[2][384];
+                        columnBlocks = new byte[24];
+                        rowBlocks = new byte[32];
+                        blockedDirections = new byte[8];
+                        sectorCounts = new byte[32];
                     }
                     return;
                 case 2:
                     if (reload) {
-                        spriteData = new byte[37];
+                        drawQueue = new byte[37];
                         for (int i = 0; i < 37; i++) {
-                            spriteData[i] = -1;
+                            drawQueue[i] = -1;
                         }
                     }
                     return;
@@ -1010,20 +1010,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // before extractFrame runs.
                     byte[] frameData = extractBytes(GameUi.archiveData, 12);
                     byte[] frameData2 = extractBytes(GameUi.archiveData, 13);
-                    cosTable = buildSinTable();
+                    sinTable = buildSinTable();
                     initLookupTables();
                     GameUi.archiveData = null;
                     System.gc();
                     int first = GameUi.matchStats[11];
-                    entityStates[0][10] = first;
+                    teams[0][10] = first;
                     spriteImages[2] = GameCanvas.extractFrame(frameData2, frameData, 2770, first);
                     int second = GameUi.matchStats[12];
-                    entityStates[1][10] = second;
+                    teams[1][10] = second;
                     spriteImages[3] = GameCanvas.extractFrame(frameData2, frameData, 2770, second);
                     // Index 10 ends up holding matchStats[4] and matchStats[5]; the values from 11
                     // and 12 only picked the frames above.
-                    entityStates[0][10] = GameUi.matchStats[4];
-                    entityStates[1][10] = GameUi.matchStats[5];
+                    teams[0][10] = GameUi.matchStats[4];
+                    teams[1][10] = GameUi.matchStats[5];
                     System.gc();
                     break;
                 case 6:
@@ -1031,8 +1031,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     buildPitchImage();
                     break;
                 case 7:
-                    spriteImages[8] = pendingImage;
-                    dataChunks[8] = mapData;
+                    spriteImages[8] = kitImage;
+                    dataChunks[8] = kitFrames;
                     break;
                 case 8:
                     backBuffer = Image.createImage(128, 20);
@@ -1051,8 +1051,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         scratchImage = null;
-        hudImage = null;
-        mapData2 = null;
+        tileSheet = null;
+        mapTiles = null;
         backBuffer = null;
         backBufferGraphics = null;
         FIFAStreet2.releaseSound();
@@ -1070,13 +1070,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte[] sizes;
             byte sizeByte;
             // Source offsets are x = (size >> 7) << 3 and y = size & 127. For example, i = 5 gives
-            // sizeByte 7, size 56 and cell (0, 8), so hudImage is drawn at (0, -48) and the 8x8
+            // sizeByte 7, size 56 and cell (0, 8), so tileSheet is drawn at (0, -48) and the 8x8
             // clip shows its rows 56 to 63.
             int size = (sizeByte = (sizes = new byte[]{2, 2, 2, 2, 3, 7, 7, 7, 7, 8, 7, 7, 7, 7, 8})[i]) * 8;
             int col = i % 5 * 8;
             int row = i / 5 * 8;
             graphics.setClip(col, row, 8, 8);
-            graphics.drawImage(hudImage, col - (size >> 7 << 3), row - (size & 127), 20);
+            graphics.drawImage(tileSheet, col - (size >> 7 << 3), row - (size & 127), 20);
         }
 
     }
@@ -1087,50 +1087,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void resetArrays() {
         for (int i = 0; i < 24; i++) {
-            soundData[i] = 0;
+            columnBlocks[i] = 0;
 
             if (i < 2) {
-                soundData[i] = -0x20;
+                columnBlocks[i] = -0x20;
             }
 
             if (i > 21) {
-                soundData[i] = 0xE;
+                columnBlocks[i] = 0xE;
             }
         }
 
         for (int i = 0; i < 32; i++) {
-            musicData[i] = 0;
+            rowBlocks[i] = 0;
 
             if (i < 4) {
-                musicData[i] = 0x38;
+                rowBlocks[i] = 0x38;
             }
 
             if (i > 27) {
-                musicData[i] = -0x7D;
+                rowBlocks[i] = -0x7D;
             }
 
-            menuText[i] = 0;
-            // i >> 2 maps the 32 indices onto dialogText's 8 entries, and slot >> 1 maps them onto
-            // the 4 entries of the armStates rows and particle arrays. These sizes must match
+            sectorCounts[i] = 0;
+            // i >> 2 maps the 32 indices onto blockedDirections's 8 entries, and slot >> 1 maps them onto
+            // the 4 entries of the unitCells rows and particle arrays. These sizes must match
             // those set in load step 1.
             int slot = i >> 2;
-            dialogText[slot] = 0;
+            blockedDirections[slot] = 0;
             int pair = slot >> 1;
-            armStates[0][pair] = -1;
-            armStates[1][pair] = -1;
-            rankTable[pair] = -1;
-            sizeTable[pair] = -1;
+            unitCells[0][pair] = -1;
+            unitCells[1][pair] = -1;
+            unitSectors[pair] = -1;
+            unitBins[pair] = -1;
         }
 
-        countdown = 0;
+        pressureBase = 0;
 
         for (int i = 0; i < 384; i++) {
-            fontData[0][i] = 0;
-            fontData[1][i] = 0;
+            cellCounts[0][i] = 0;
+            cellCounts[1][i] = 0;
         }
 
-        health = 1000;
-        ammo = -1;
+        kickLockTimer = 1000;
+        lastKicker = -1;
     }
 
     public static int readUShort(byte[] data, int offset) {
@@ -1181,42 +1181,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // re-entering mode 6 keeps the match.
                 if (needsInit) {
                     activeFlags = 0;
-                    cooldown = 0;
+                    captionTimer = 0;
                     for (int i = 0; i < 21; i++) {
-                        playerState[i] = 0;
+                        ball[i] = 0;
                     }
-                    currentSide = 0;
-                    int side = currentSide ^ 1;
-                    initSprite(entityStates[0], 0, side);
-                    initSprite(entityStates[1], 1, side ^ 1);
+                    possessionSide = 0;
+                    int side = possessionSide ^ 1;
+                    initSprite(teams[0], 0, side);
+                    initSprite(teams[1], 1, side ^ 1);
                     int diff;
                     // A settings[1] below 5 puts the difference at index 5 of side 0, and above 5
-                    // of side 1. For example, 3 gives entityStates[0][5] = 2, and 5 changes
+                    // of side 1. For example, 3 gives teams[0][5] = 2, and 5 changes
                     // neither.
                     if ((diff = GameUi.settings[1] - 5) < 0) {
-                        entityStates[0][5] = -diff;
+                        teams[0][5] = -diff;
                     }
 
                     if (diff > 0) {
-                        entityStates[1][5] = diff;
+                        teams[1][5] = diff;
                     }
 
-                    setActionMode(entityStates[0], 0, true);
-                    setActionMode(entityStates[1], 0, true);
+                    setActionMode(teams[0], 0, true);
+                    setActionMode(teams[1], 0, true);
                     canShoot = true;
                     fireArmed = true;
                     tackleRequested = false;
                     isLoaded = false;
                     needsInit = false;
                     setSubMode(1);
-                    maxValue = 0x40000000;
+                    scrollX = 0x40000000;
 
-                    activeStats = playerState;
+                    cameraTarget = ball;
                     initUnits();
-                    isPaused = beginEngagement(carTemplates[0][2], 0);
+                    ballLoose = beginEngagement(players[0][2], 0);
 
                     updateUnits(true);
-                    activeRefs[0][30] = 0;
+                    activePlayers[0][30] = 0;
                 }
 
                 backBufferGraphics.setClip(0, 0, 128, 128);
@@ -1232,16 +1232,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 nextMode = 4;
-                difficulty = 9;
+                loadReason = 9;
 
                 for (int i = 0; i <= 1; i++) {
-                    GameUi.stats[0 + i] = entityStates[i][5];
-                    GameUi.stats[2 + i] = entityStates[i][12];
-                    GameUi.stats[6 + i] = entityStates[i][11];
-                    GameUi.stats[8 + i] = entityStates[i][13];
+                    GameUi.stats[0 + i] = teams[i][5];
+                    GameUi.stats[2 + i] = teams[i][12];
+                    GameUi.stats[6 + i] = teams[i][11];
+                    GameUi.stats[8 + i] = teams[i][13];
                     // Index 6 is stored divided by 1000.
-                    GameUi.stats[4 + i] = entityStates[i][6] / 1000;
-                    GameUi.stats[10 + i] = entityStates[i][14];
+                    GameUi.stats[4 + i] = teams[i][6] / 1000;
+                    GameUi.stats[10 + i] = teams[i][14];
                 }
 
                 // Each flag replaces the copied index 5 values with 5 to 0 or 0 to 5 and is
@@ -1258,55 +1258,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameUi.stats[1] = 5;
                 }
 
-                // With nextMode 4 and difficulty 9, the load sequence uses offset 35 and ends
+                // With nextMode 4 and loadReason 9, the load sequence uses offset 35 and ends
                 // in mode 4.
                 setMode(3);
         }
     }
 
     private static void setSubMode(int subMode) {
-        difficulty2 = subMode;
+        currentSubMode = subMode;
         switch (subMode) {
             case 1:
-                activeRefs[0] = carTemplates[0][2];
-                activeRefs[1] = carTemplates[1][0];
+                activePlayers[0] = players[0][2];
+                activePlayers[1] = players[1][0];
                 // 40 frames, about 2.6 s at 66 ms per frame, before sub-mode 0x20.
                 actionDuration = 40;
                 return;
             case 4:
                 actionDuration = 4;
-                setActionMode(entityStates[0], 4, true);
-                setActionMode(entityStates[1], 4, true);
+                setActionMode(teams[0], 4, true);
+                setActionMode(teams[1], 4, true);
                 return;
             case 0x20:
                 isLoaded = true;
                 letterboxHeight = 0;
-                cooldown = 0;
+                captionTimer = 0;
                 keyState = 0;
                 resetState();
                 return;
             case 0x40:
-                setActionMode(entityStates[0], 10, carTemplates[0][0][17] < 17 || carTemplates[0][0][17] > 20);
-                setActionMode(entityStates[1], 10, carTemplates[1][0][17] < 17 || carTemplates[1][0][17] > 20);
+                setActionMode(teams[0], 10, players[0][0][17] < 17 || players[0][0][17] > 20);
+                setActionMode(teams[1], 10, players[1][0][17] < 17 || players[1][0][17] > 20);
                 updateArms();
                 return;
             case 0x80:
-                playerState[0] = carTemplates[currentSide][0][0];
-                playerState[1] = carTemplates[currentSide][0][1];
-                playerState[2] = 0;
-                playerState[6] = 0;
-                playerState[7] = 0;
-                playerState[8] = 0;
-                beginEngagement(carTemplates[currentSide][0], currentSide);
-                activeRefs[currentSide] = carTemplates[currentSide][0];
-                applyActionState(carTemplates[currentSide][0], entityStates[currentSide], 0x300000, entityStates[currentSide][4] == 0 ? 0x9E0000 : 0x20000, 15);
+                ball[0] = players[possessionSide][0][0];
+                ball[1] = players[possessionSide][0][1];
+                ball[2] = 0;
+                ball[6] = 0;
+                ball[7] = 0;
+                ball[8] = 0;
+                beginEngagement(players[possessionSide][0], possessionSide);
+                activePlayers[possessionSide] = players[possessionSide][0];
+                applyActionState(players[possessionSide][0], teams[possessionSide], 0x300000, teams[possessionSide][4] == 0 ? 0x9E0000 : 0x20000, 15);
                 updateArms();
                 actionDuration = 40;
                 return;
             case 0x100:
                 // Counts up in updateGame; sub-mode 0x20 follows at 50.
                 actionDuration = 0;
-                entityStates[currentSide][8] = entityStates[currentSide][6];
+                teams[possessionSide][8] = teams[possessionSide][6];
                 return;
             default:
                 return;
@@ -1314,8 +1314,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateGame() {
-        isPaused = playerState[10] == 0;
-        // Bit 32 comes from key code low byte 249 in packedData and ends the match.
+        ballLoose = ball[10] == 0;
+        // Bit 32 comes from key code low byte 249 in keyBits and ends the match.
         if ((keyState & 32) != 0) {
             paused = true;
         }
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // reach it.
         frame:
         {
-            switch (difficulty2) {
+            switch (currentSubMode) {
                 case 1:
                     if (--actionDuration < 0) {
                         setSubMode(0x20);
@@ -1335,12 +1335,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break frame;
                 case 8:
-                    activeStats = carTemplates[currentSide ^ 1][currentIndex];
+                    cameraTarget = players[possessionSide ^ 1][scorerSlot];
                     actionDuration--;
                     if (actionDuration < 0) {
                         // While both sides are below settings[2] at index 5, play goes on with
                         // sub-mode 0x80; otherwise sub-mode 4 ends the match after 4 more frames.
-                        if (entityStates[0][5] < GameUi.settings[2] && entityStates[1][5] < GameUi.settings[2]) {
+                        if (teams[0][5] < GameUi.settings[2] && teams[1][5] < GameUi.settings[2]) {
                             setSubMode(0x80);
                         } else {
                             setSubMode(4);
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 16:
                     actionDuration--;
                     if (actionDuration < 0) {
-                        if (entityStates[0][5] < GameUi.settings[2] && entityStates[1][5] < GameUi.settings[2]) {
+                        if (teams[0][5] < GameUi.settings[2] && teams[1][5] < GameUi.settings[2]) {
                             setSubMode(0x80);
                         } else {
                             setSubMode(4);
@@ -1362,8 +1362,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break frame;
                 case 32:
                     updateEntities();
-                    if (activeRefs[0] == activeTarget || activeRefs[1] == activeTarget) {
-                        activeTarget = null;
+                    if (activePlayers[0] == passTarget || activePlayers[1] == passTarget) {
+                        passTarget = null;
                     }
                     break;
                 case 64:
@@ -1371,10 +1371,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 256:
                     keyState = 0;
-                    activeStats = playerState;
+                    cameraTarget = ball;
                     actionDuration++;
-                    updatePlayer(activeRefs[0], 0);
-                    updatePlayer(activeRefs[1], 1);
+                    updatePlayer(activePlayers[0], 0);
+                    updatePlayer(activePlayers[1], 1);
                     updateOpponents();
                     if (++letterboxHeight > 28) letterboxHeight = 28;
                     updateUnits(false);
@@ -1386,60 +1386,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break frame;
             }
-            if (difficulty2 == 0x80 && carTemplates[currentSide][0][17] == 2) {
-                applyActionState(carTemplates[currentSide][0], entityStates[currentSide], 0, 0, 15);
-                isPaused = beginEngagement(carTemplates[currentSide][0], currentSide);
+            if (currentSubMode == 0x80 && players[possessionSide][0][17] == 2) {
+                applyActionState(players[possessionSide][0], teams[possessionSide], 0, 0, 15);
+                ballLoose = beginEngagement(players[possessionSide][0], possessionSide);
             }
 
-            if (cooldown > 0) cooldown--;
+            if (captionTimer > 0) captionTimer--;
 
-            activeStats = playerState;
+            cameraTarget = ball;
 
-            if (cooldown2 > 0) {
-                cooldown2--;
+            if (turnCooldown > 0) {
+                turnCooldown--;
             }
 
-            // Counts down once per frame from 1000, then restarts and resets ammo.
-            if (health-- <= 0) {
-                health = 1000;
-                ammo = -1;
+            // Counts down once per frame from 1000, then restarts and resets lastKicker.
+            if (kickLockTimer-- <= 0) {
+                kickLockTimer = 1000;
+                lastKicker = -1;
             }
             updateOpponents();
             aimQuality = 1000;
             aimAngle = 0;
             currentSlot = -1;
-            updatePlayer(activeRefs[0], 0);
-            updatePlayer(activeRefs[1], 1);
+            updatePlayer(activePlayers[0], 0);
+            updatePlayer(activePlayers[1], 1);
             // Only sub-mode 32 reads action input here, since 64 and 128 fall in 0xC0.
-            if ((difficulty2 & 0xC0) == 0) {
-                if (currentSide == 1 || isPaused) {
+            if ((currentSubMode & 0xC0) == 0) {
+                if (possessionSide == 1 || ballLoose) {
                     if ((keyState & 16) != 0) {
                         // Holding bit 16 adds 20 per frame, up to 100. On release, a value above
-                        // 50 sets tackleRequested and one from 6 to 50 sets sideFlag. Starting from 5,
-                        // two held frames give 45 (sideFlag) and three give 65 (tackleRequested).
-                        cameraState += 20;
-                        if (cameraState > 100) cameraState = 100;
-                    } else if (cameraState > 5) {
-                        if (cameraState > 50) {
+                        // 50 sets tackleRequested and one from 6 to 50 sets switchRequested. Starting from 5,
+                        // two held frames give 45 (switchRequested) and three give 65 (tackleRequested).
+                        shotPower += 20;
+                        if (shotPower > 100) shotPower = 100;
+                    } else if (shotPower > 5) {
+                        if (shotPower > 50) {
                             tackleRequested = true;
                         } else {
-                            sideFlag = true;
+                            switchRequested = true;
                         }
-                        cameraState = 5;
+                        shotPower = 5;
                     }
                 }
 
-                if (isPlayerDead || sideFlag) {
+                if (possessionChanged || switchRequested) {
                     delay--;
-                    // && binds tighter than ||: currentSide 1 alone qualifies; otherwise isPaused is
-                    // needed and activeRefs[0][17] must not be 5 or 22.
-                    if (currentSide == 1 || isPaused && activeRefs[0][17] != 5 && activeRefs[0][17] != 22) {
+                    // && binds tighter than ||: possessionSide 1 alone qualifies; otherwise ballLoose is
+                    // needed and activePlayers[0][17] must not be 5 or 22.
+                    if (possessionSide == 1 || ballLoose && activePlayers[0][17] != 5 && activePlayers[0][17] != 22) {
                         findNearestTargets();
-                        isPlayerDead = false;
-                        sideFlag = false;
-                        setActiveSprite(0, jumpForce, 10);
-                        if (++jumpForce > 3) {
-                            jumpForce = 1;
+                        possessionChanged = false;
+                        switchRequested = false;
+                        setActiveSprite(0, switchSlot, 10);
+                        if (++switchSlot > 3) {
+                            switchSlot = 1;
                         }
                     }
                 }
@@ -1449,8 +1449,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stepPlayer(true);
         }
         // These are reference comparisons: the array is dropped only when it is the same object.
-        if (cursorTrack == activeTarget) activeTarget = null;
-        if (cursorTrack == focusEntity) focusEntity = null;
+        if (controlledPlayer == passTarget) passTarget = null;
+        if (controlledPlayer == focusEntity) focusEntity = null;
     }
 
     public GameCanvas(MIDlet midlet) {
@@ -1460,20 +1460,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateOpponents() {
-        int side = playerState[18] ^ 1;
+        int side = ball[18] ^ 1;
 
-        if (carTemplates[side ^ 1][0][17] != 2) {
-            applyActionState(carTemplates[side ^ 1][0], entityStates[side ^ 1], 0, 0, 2);
+        if (players[side ^ 1][0][17] != 2) {
+            applyActionState(players[side ^ 1][0], teams[side ^ 1], 0, 0, 2);
         }
 
         int[] unit;
 
-        if ((unit = carTemplates[side][0])[17] == 21) {
+        if ((unit = players[side][0])[17] == 21) {
             if (unit[20] != 0) {
                 setSubMode(64);
                 return;
             }
-            applyActionState(unit, entityStates[side], 0, 0, 2);
+            applyActionState(unit, teams[side], 0, 0, 2);
         }
 
         if (unit[27] != 0) {
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int other = side ^ 1;
 
-        if (activeRefs[other][20] == 1) {
-            xDistance2 = unit[0] - activeRefs[other][0] >> 8;
-            int yDistance2 = unit[1] - activeRefs[other][1] >> 8;
+        if (activePlayers[other][20] == 1) {
+            xDistance2 = unit[0] - activePlayers[other][0] >> 8;
+            int yDistance2 = unit[1] - activePlayers[other][1] >> 8;
 
             int fxDistance2;
 
@@ -1497,12 +1497,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // with the squares.
             if ((xDistance2 = (fxDistance2 = xDistance2 * xDistance2) + (yDistance2 = yDistance2 * yDistance2) >> 16) < 100) {
                 unit[25] = 0;
-                activeRefs[other][20] = 0;
-                playerState[10] = 0;
+                activePlayers[other][20] = 0;
+                ball[10] = 0;
 
-                applyActionState(activeRefs[other], entityStates[other], 0, 0, 2);
+                applyActionState(activePlayers[other], teams[other], 0, 0, 2);
 
-                isPaused = beginEngagement(unit, side);
+                ballLoose = beginEngagement(unit, side);
 
                 return;
             }
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     && yDistance2 >> 16 < 225
                     && (unit[17] < 17 || unit[17] > 20)) {
 
-                applyActionState(unit, entityStates[side], activeRefs[other][0], unit[1], 3);
+                applyActionState(unit, teams[side], activePlayers[other][0], unit[1], 3);
             }
         }
 
@@ -1520,30 +1520,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             steerTowardTarget(unit, side);
 
             // Runs only when the player's y velocity is zero or its sign is opposite to unit[29].
-            if (playerState[7] * unit[29] <= 0) {
-                if (!isPaused) {
+            if (ball[7] * unit[29] <= 0) {
+                if (!ballLoose) {
                     return;
                 }
 
                 // Point 30 ticks ahead along the player's current velocity.
-                xDistance2 = playerState[0] + playerState[6] * 30 >> 16;
-                int yDistance2 = playerState[1] + playerState[7] * 30 >> 16;
+                xDistance2 = ball[0] + ball[6] * 30 >> 16;
+                int yDistance2 = ball[1] + ball[7] * 30 >> 16;
 
                 int[] t = new int[2];
 
-                cellPairs[0][0] = playerState[0] >> 16;
-                cellPairs[0][1] = playerState[1] >> 16;
+                linePoints[0][0] = ball[0] >> 16;
+                linePoints[0][1] = ball[1] >> 16;
 
-                cellPairs[1][0] = xDistance2;
-                cellPairs[1][1] = yDistance2;
+                linePoints[1][0] = xDistance2;
+                linePoints[1][1] = yDistance2;
 
-                cellPairs[2][0] = unit[0] >> 16;
-                cellPairs[2][1] = unit[1] >> 16;
+                linePoints[2][0] = unit[0] >> 16;
+                linePoints[2][1] = unit[1] >> 16;
 
-                cellPairs[3][0] = (unit[0] >> 16) + 10;
-                cellPairs[3][1] = unit[1] >> 16;
+                linePoints[3][0] = (unit[0] >> 16) + 10;
+                linePoints[3][1] = unit[1] >> 16;
 
-                if (lineIntersection(cellPairs, t)) {
+                if (lineIntersection(linePoints, t)) {
                     int centerOffset = t[0] - 48;
 
                     xDistance2 = t[0] - (unit[0] >> 16);
@@ -1551,10 +1551,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The y gap (16.16) divided by y velocity (16.16 per tick) gives ticks until
                     // the player reaches the unit's row. With zero velocity, 6 is used, which
                     // fails every < 5 test below.
-                    int ticksToCross = playerState[1] - unit[1];
+                    int ticksToCross = ball[1] - unit[1];
 
-                    if (playerState[7] != 0) {
-                        ticksToCross /= playerState[7];
+                    if (ball[7] != 0) {
+                        ticksToCross /= ball[7];
                     } else {
                         ticksToCross = 6;
                     }
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // under 5 ticks away.
                     if (centerOffset < 15 && centerOffset > -15) {
                         if (xDistance2 <= -3 && xDistance2 > -20 && ticksToCross < 5) {
-                            applyActionState(unit, entityStates[side], t[0] << 16, unit[1], 17);
+                            applyActionState(unit, teams[side], t[0] << 16, unit[1], 17);
 
                             // 393216 is 6 << 16, that is 6.0 in 16.16.
                             unit[8] = 393216;
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (xDistance2 > 3 && xDistance2 < 20 && ticksToCross < 5) {
-                            applyActionState(unit, entityStates[side], t[0] << 16, unit[1], 18);
+                            applyActionState(unit, teams[side], t[0] << 16, unit[1], 18);
 
                             unit[8] = 393216;
                             unit[2] = 0;
@@ -1587,9 +1587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // crossing x. If so it moves there (25); otherwise it takes state 23 in
                         // place.
                         if ((xDistance2 = (unit[0] - (t[0] << 16)) >> 8) * xDistance2 > 65536) {
-                            applyActionState(unit, entityStates[side], t[0] << 16, unit[1], 25);
+                            applyActionState(unit, teams[side], t[0] << 16, unit[1], 25);
                         } else {
-                            applyActionState(unit, entityStates[side], 0, 0, 23);
+                            applyActionState(unit, teams[side], 0, 0, 23);
                         }
                     }
                 }
@@ -1602,12 +1602,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tx;
 
         // Aims at where the player will be 2 ticks ahead.
-        tx = aimX = playerState[0] + (playerState[6] << 1);
+        tx = aimX = ball[0] + (ball[6] << 1);
 
         int aimY;
         int ty;
 
-        ty = aimY = playerState[1] + (playerState[7] << 1);
+        ty = aimY = ball[1] + (ball[7] << 1);
 
         tx -= unit[0];
         ty -= unit[1];
@@ -1615,13 +1615,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tx >>= 8;
         ty >>= 8;
 
-        if (!isPaused && (unit[17] == 2 || tx * tx + ty * ty >> 16 < 120 && unit[17] == 3)) {
+        if (!ballLoose && (unit[17] == 2 || tx * tx + ty * ty >> 16 < 120 && unit[17] == 3)) {
             if (aimY < 0) {
                 aimY = -aimY;
             }
 
-            if (entityStates[side][4] == 0) {
-                // 10485760 is 160 << 16. When entityStates[side][4] is 0, y is mirrored across a
+            if (teams[side][4] == 0) {
+                // 10485760 is 160 << 16. When teams[side][4] is 0, y is mirrored across a
                 // 160-pixel height, then mirrored back after scaling.
                 aimY = 10485760 - aimY;
             }
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int targetX = 24576 * (aimX >> 16) + 1966080;
             int targetY = 12320 * (aimY >> 16) + 262144;
 
-            if (entityStates[side][4] == 0) {
+            if (teams[side][4] == 0) {
                 targetY = 10485760 - targetY;
             }
 
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (tx * tx + ty * ty >> 16 < 0) {
                 if (aimTx > 50 || aimTx < -50) {
-                    applyActionState(unit, entityStates[side], playerState[0], targetY, 3);
+                    applyActionState(unit, teams[side], ball[0], targetY, 3);
 
                     return;
                 }
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // when the unit is more than about 0.77 pixel from the target, so the order is not
             // re-sent every tick once it is reached.
             if (((aimTx * aimTx + aimTy * aimTy) >> 8) > 150 || ((aimTx * aimTx + aimTy * aimTy) >> 8) < -150) {
-                applyActionState(unit, entityStates[side], targetX, targetY, 3);
+                applyActionState(unit, teams[side], targetX, targetY, 3);
             }
         }
     }
@@ -1676,16 +1676,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int y;
         int[] entry;
-        int x2 = playerState[0];
-        int y3 = playerState[1];
+        int x2 = ball[0];
+        int y3 = ball[1];
         int dx;
         int dy;
         int n = 0;
         int nearScore = 0;
 
         if (position >= 0) {
-            activeRefs[currentSide][32] = -1;
-            activeRefs[currentSide][31] = -1;
+            activePlayers[possessionSide][32] = -1;
+            activePlayers[possessionSide][31] = -1;
         }
 
         int x;
@@ -1695,15 +1695,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int oCell;
                 int nCell;
                 int outOfRange;
-                entry = carTemplates[side][x];
+                entry = players[side][x];
 
                 y = entry[0];
                 int player = entry[1];
 
                 // The unit's previous cell is released before the new one is counted, so
-                // fontData holds each unit once. A cell of -1 means the unit was off the grid.
-                if ((oCell = armStates[side][x]) >= 0) {
-                    fontData[side][oCell]--;
+                // cellCounts holds each unit once. A cell of -1 means the unit was off the grid.
+                if ((oCell = unitCells[side][x]) >= 0) {
+                    cellCounts[side][oCell]--;
                 }
 
                 // Grid of 16 columns of 8-pixel cells.
@@ -1717,10 +1717,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         nCell = 383;
                     }
 
-                    fontData[side][nCell]++;
+                    cellCounts[side][nCell]++;
                 }
 
-                armStates[side][x] = nCell;
+                unitCells[side][x] = nCell;
 
                 dx = y - x2 >> 16;
                 dy = player - y3 >> 16;
@@ -1730,9 +1730,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // found" start value.
                 int dist2 = dx * dx + dy * dy;
 
-                if (side == currentSide) {
+                if (side == possessionSide) {
                     if (position >= 0) {
-                        if (activeRefs[side][10] != x) {
+                        if (activePlayers[side][10] != x) {
                             int p = (entry[1] >> 16);
 
                             if (entry[23] != 0) {
@@ -1752,9 +1752,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 if (q < 35) {
                                     if (dist2 > 1000) {
-                                        activeRefs[side][33] = x;
+                                        activePlayers[side][33] = x;
                                     } else {
-                                        activeRefs[side][32] = x;
+                                        activePlayers[side][32] = x;
                                     }
                                 }
                             }
@@ -1781,10 +1781,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int score = 128 - r;
 
                                 if (side == 0) {
-                                    if (menuText[sector] == 0
-                                            && menuText[(sector + 1)
+                                    if (sectorCounts[sector] == 0
+                                            && sectorCounts[(sector + 1)
                                                             & 31] == 0
-                                            && menuText[(sector - 1)
+                                            && sectorCounts[(sector - 1)
                                                             & 31] == 0) {
 
                                         // Bonus when this sector and both neighbours hold no
@@ -1796,12 +1796,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (score > nearScore && x != 0) {
                                             nearScore = score;
 
-                                            activeRefs[side][32] = x;
+                                            activePlayers[side][32] = x;
                                         }
                                     } else if (score > n && entry[0] > 0 && entry[1] > 0) {
                                         n = score;
 
-                                        activeRefs[side][31] = x;
+                                        activePlayers[side][31] = x;
                                     }
                                 }
 
@@ -1813,27 +1813,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         int c = (cellY << 4) + cellX;
 
                                         // Free space from the other side's units in the 2x2 cells around the unit.
-                                        outOfRange = (4 - (fontData[side ^ 1][c] + fontData[side ^ 1][c + 1]
+                                        outOfRange = (4 - (cellCounts[side ^ 1][c] + cellCounts[side ^ 1][c + 1]
 
-                                                        + fontData[side ^ 1][c + 16]
-                                                        + fontData[side ^ 1][c + 17]))
+                                                        + cellCounts[side ^ 1][c + 16]
+                                                        + cellCounts[side ^ 1][c + 17]))
                                                 << 6;
 
-                                        if (outOfRange > aThreshold && menuText[sector] == 0
+                                        if (outOfRange > aThreshold && sectorCounts[sector] == 0
 
-                                                && menuText[(sector + 1)
-                                                                & 31] == 0 && menuText[(sector - 1)
+                                                && sectorCounts[(sector + 1)
+                                                                & 31] == 0 && sectorCounts[(sector - 1)
                                                 & 31] == 0) {
 
                                             if (dist2 < 50 * 50) {
                                                 if (score > nearScore) {
                                                     nearScore = score;
-                                                    activeRefs[side][32]
+                                                    activePlayers[side][32]
                                                             = x;
                                                 }
                                             } else if (score > n) {
                                                 n = score;
-                                                activeRefs[side][31]
+                                                activePlayers[side][31]
                                                         = x;
                                             }
                                         }
@@ -1869,49 +1869,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // The sector and column recorded last pass are removed before re-adding, so
-                    // menuText, dialogText and countdown reflect only the current
+                    // sectorCounts, blockedDirections and pressureBase reflect only the current
                     // positions.
-                    if ((outOfRange = sizeTable[x]) >= 0) {
+                    if ((outOfRange = unitBins[x]) >= 0) {
 
-                        sizeTable[x] = -1;
-                        countdown -= textBuffer[outOfRange];
+                        unitBins[x] = -1;
+                        pressureBase -= directionPressure[outOfRange];
 
-                        dialogText[outOfRange]--;
+                        blockedDirections[outOfRange]--;
                     }
 
-                    if ((outOfRange = rankTable[x]) >= 0) {
+                    if ((outOfRange = unitSectors[x]) >= 0) {
 
-                        rankTable[x] = -1;
+                        unitSectors[x] = -1;
 
-                        menuText[outOfRange]--;
+                        sectorCounts[outOfRange]--;
                     }
 
                     if (dist2 < 900) {
                         int sector = (angleLookup(dx, dy) + 4 >> 3) & 31;
 
-                        menuText[sector]++;
-                        rankTable[x] = sector;
+                        sectorCounts[sector]++;
+                        unitSectors[x] = sector;
 
                         if (dist2 < 144) {
                             // dx in pixels rounded to 4-pixel bins, wrapped to 0..7. For example,
                             // dx = -3 gives -1 >> 2 = -1, which & 7 makes bin 7.
                             int i = ((dx + 2 >> 2) & 7);
-                            countdown += textBuffer[i];
+                            pressureBase += directionPressure[i];
 
-                            dialogText[i]++;
-                            sizeTable[x] = i;
+                            blockedDirections[i]++;
+                            unitBins[x] = i;
                         }
                     }
                 }
             }
         }
 
-        if (difficulty2 == 32) {
+        if (currentSubMode == 32) {
             int q;
             int r;
             int target = -1;
 
-            if (isPaused) {
+            if (ballLoose) {
                 r = -1;
 
                 if (x == 1) {
@@ -1919,17 +1919,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     target = (nearTarget2 < guardTarget2) ? nearTarget : guardTarget;
 
-                    if (playerState[11] == 0) {
-                        setActiveSprite(currentSide,
+                    if (ball[11] == 0) {
+                        setActiveSprite(possessionSide,
                                 vise, 10);
                     }
                 }
             }
 
             else {
-                q = activeRefs[currentSide][1] >> 16;
+                q = activePlayers[possessionSide][1] >> 16;
 
-                if (activeRefs[currentSide][23] != 0) {
+                if (activePlayers[possessionSide][23] != 0) {
                     q = 160 - q;
                 }
 
@@ -1953,14 +1953,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (currentSide == 0 && r >= 0) {
+            if (possessionSide == 0 && r >= 0) {
 
-                setActiveSprite(currentSide ^ 1, target, r);
+                setActiveSprite(possessionSide ^ 1, target, r);
             }
         }
 
         // Stays 40000 when no opposing unit is within 200 pixels.
-        activeRefs[currentSide][24] = nearTarget3;
+        activePlayers[possessionSide][24] = nearTarget3;
     }
 
     /**
@@ -1970,18 +1970,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setActiveSprite(int side, int target, int action) {
         if (target != -1) {
-            if (activeRefs[side][10] != target) {
-                if (activeRefs[side][27] == 0) {
-                    applyActionState(activeRefs[side],
-                            entityStates[side], 0, 0, 2);
+            if (activePlayers[side][10] != target) {
+                if (activePlayers[side][27] == 0) {
+                    applyActionState(activePlayers[side],
+                            teams[side], 0, 0, 2);
                 }
 
-                activeRefs[side] = carTemplates[side][target];
+                activePlayers[side] = players[side][target];
             }
 
             int i;
 
-            if ((i = activeRefs[side][17]) == 8
+            if ((i = activePlayers[side][17]) == 8
                     || i == 12 || i == 10
                     || i == 11 || i == 16
                     || i == 27 || i == 5) {
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            applyActionState(activeRefs[side], entityStates[side], 0, 0, action);
+            applyActionState(activePlayers[side], teams[side], 0, 0, action);
         }
     }
 
@@ -1999,11 +1999,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Holding the same direction is repeated only every 3 ticks after a limited turn. A
             // different direction acts at once.
-            if (cooldown2 > 0) {
-                cooldown2--;
+            if (turnCooldown > 0) {
+                turnCooldown--;
             }
 
-            if (cooldown2 <= 0 || lastTurnDirection != (keyState & 0xf)) {
+            if (turnCooldown <= 0 || lastTurnDirection != (keyState & 0xf)) {
                 int s = directionTable[keyState & 0xf];
                 int i = unit[30] >> 2;
 
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((s2 < 0 ? -s2 : s2) == 2) {
                         s = (s2 > 0 ? i + 1 : i - 1) & 7;
 
-                        cooldown2 = 3;
+                        turnCooldown = 3;
 
                         lastTurnDirection = (keyState & 0xf);
                     }
@@ -2049,10 +2049,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    unit[6] = (cosTable[a2] * s3) >> 7;
+                    unit[6] = (sinTable[a2] * s3) >> 7;
                     // Adding 64, a quarter turn, to the cosine index gives the sine component. The
                     // speed is at most 511, and >> 7 rescales the product.
-                    unit[7] = (cosTable[(a2 + 64) & 255] * s3) >> 7;
+                    unit[7] = (sinTable[(a2 + 64) & 255] * s3) >> 7;
 
                     // Replaces 254, so the halved-speed and forced-update case applies only once.
                     unit[22] = 8;
@@ -2066,8 +2066,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             s3 = 3;
                         }
 
-                        playerState[13] = cosTable[a2] * s3;
-                        playerState[14] = cosTable[(a2 + 64) & 255] * s3;
+                        ball[13] = sinTable[a2] * s3;
+                        ball[14] = sinTable[(a2 + 64) & 255] * s3;
                     }
                 }
             }
@@ -2084,8 +2084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int speed = player[41] & 0x1ff;
         int nextState = -1;
         // ball position mapped to the blocking grid cells
-        int cellX = (playerState[0] >> 16) * 192 / 96 >> 3;
-        int cellY = (playerState[1] >> 16 << 8) / 160 >> 3;
+        int cellX = (ball[0] >> 16) * 192 / 96 >> 3;
+        int cellY = (ball[1] >> 16 << 8) / 160 >> 3;
         if (cellX < 0) {
             cellX = 0;
         }
@@ -2105,36 +2105,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     player[26] = 0;
                     break;
                 }
-                if (!isPaused) {
+                if (!ballLoose) {
                     nextState = 2;
                     player[26] = 0;
                     break;
                 }
-                // When the countdown in player[26] runs out with the ball still loose, playerState[11] is
+                // When the countdown in player[26] runs out with the ball still loose, ball[11] is
                 // cleared and the player chases it in state 10.
                 if (--player[26] < 0) {
-                    playerState[11] = 0;
+                    ball[11] = 0;
                     nextState = 10;
                     player[26] = 0;
                     break;
                 }
                 if (side == 0) {
-                    cursorTrack = player;
+                    controlledPlayer = player;
                     if ((keyState & 0x10) != 0) {
                         charging = true;
-                        cameraState += 20;
-                        if (cameraState > 100) {
-                            cameraState = 100;
+                        shotPower += 20;
+                        if (shotPower > 100) {
+                            shotPower = 100;
                         }
                         break;
                     }
-                    if (cameraState > 5 && cameraState > 50) {}
+                    if (shotPower > 5 && shotPower > 50) {}
                 }
                 break;
             case 6:
                 {
-                    playerState[10] = 1;
-                    activeStats = player;
+                    ball[10] = 1;
+                    cameraTarget = player;
                     aimQuality = 0;
                     int spareX = 0;
                     int spareY = 0;
@@ -2151,38 +2151,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         player[22] = 32;
                     }
                     if (side == 0) {
-                        cursorTrack = player;
+                        controlledPlayer = player;
                         player[35]++;
                         currentSlot = player[10];
-                        // Each held step adds 20 to cameraState, capped at 100. From 5 it goes 25,
+                        // Each held step adds 20 to shotPower, capped at 100. From 5 it goes 25,
                         // 45, 65, 85, 100. On release, more than 50 charges a shot and more than 5
                         // charges a pass.
                         if ((keyState & 0x10) != 0 && fireArmed) {
                             charging = true;
-                            cameraState += 20;
-                            if (cameraState > 100) {
-                                cameraState = 100;
+                            shotPower += 20;
+                            if (shotPower > 100) {
+                                shotPower = 100;
                             }
-                        } else if (cameraState > 5) {
-                            if (cameraState > 50) {
+                        } else if (shotPower > 5) {
+                            if (shotPower > 50) {
                                 shootCharged = true;
                             } else {
-                                paused2 = true;
+                                passCharged = true;
                             }
                         }
-                        if (!flagB && !charging) {
-                            activeTarget = null;
+                        if (!passLocked && !charging) {
+                            passTarget = null;
                         }
                         if ((keyState & 0xc0) != 0) {
                             shootRequested = true;
                         }
                         if (shootRequested) {
                             int move = -1;
-                            // Once entityStates[0][7] reaches cursor, every request uses move 6 and
+                            // Once teams[0][7] reaches powerThreshold, every request uses move 6 and
                             // raises event 256 instead of cycling.
-                            if (entityStates[0][7] >= cursor) {
+                            if (teams[0][7] >= powerThreshold) {
                                 move = 6;
-                                entityStates[0][14]++;
+                                teams[0][14]++;
                                 setSubMode(256);
                             } else {
                                 // cycle through the four attack moves
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         move = 0;
                                         break;
                                     case 1:
-                                        if (activeRefs[0][0] >> 16 >= 24 && activeRefs[0][0] >> 16 <= 72) {
+                                        if (activePlayers[0][0] >> 16 >= 24 && activePlayers[0][0] >> 16 <= 72) {
                                             move = 1;
                                             break;
                                         }
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         move = 3;
                                         break;
                                     case 3:
-                                        if (activeRefs[0][0] >> 16 >= 24 && activeRefs[0][0] >> 16 <= 72) {
+                                        if (activePlayers[0][0] >> 16 >= 24 && activePlayers[0][0] >> 16 <= 72) {
                                             move = 2;
                                             break;
                                         }
@@ -2213,11 +2213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            if (move >= 0 && activeRefs != null && activeRefs[0] != null) {
-                                activeRefs[0][48] = move;
-                                activeRefs[0][49] = 0;
-                                applyActionState(activeRefs[0], entityStates[0], 0, 0, 22);
-                                entityStates[0][13]++;
+                            if (move >= 0 && activePlayers != null && activePlayers[0] != null) {
+                                activePlayers[0][48] = move;
+                                activePlayers[0][49] = 0;
+                                applyActionState(activePlayers[0], teams[0], 0, 0, 22);
+                                teams[0][13]++;
                                 shootRequested = false;
                             }
                             // Clears the four low key bits so the same input is not acted on again
@@ -2227,14 +2227,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             resetState();
                         }
                         updateDirection(player, true);
-                        if (!charging && !flagB && player[32] > 0) {
-                            activeTarget = carTemplates[0][player[32]];
+                        if (!charging && !passLocked && player[32] > 0) {
+                            passTarget = players[0][player[32]];
                         }
                         if (!shootRequested) {
-                            if (paused2 && fireArmed) {
-                                if (activeTarget != null) {
-                                    activeRefs[side] = activeTarget;
-                                    updateActor(player, side, player[42], activeTarget[10]);
+                            if (passCharged && fireArmed) {
+                                if (passTarget != null) {
+                                    activePlayers[side] = passTarget;
+                                    updateActor(player, side, player[42], passTarget[10]);
                                     nextState = 2;
                                 } else if (player[35] > 1) {
                                     int slot;
@@ -2243,18 +2243,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // qualify.
                                     while ((slot = nextRandom() & 3) == player[10] || slot == 0) {}
                                     updateActor(player, side, player[42], slot);
-                                    activeRefs[side] = carTemplates[side][slot];
+                                    activePlayers[side] = players[side][slot];
                                     nextState = 2;
                                 }
                                 keyState &= ~0x10;
-                                cameraState = 5;
+                                shotPower = 5;
                                 charging = false;
-                                paused2 = false;
+                                passCharged = false;
                             } else if (canShoot && shootCharged) {
                                 planMove(player, side, 10, 0);
-                                flagB = false;
+                                passLocked = false;
                                 shootCharged = false;
-                                isPlayerDead = true;
+                                possessionChanged = true;
                             }
                         }
                     } else {
@@ -2263,14 +2263,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Each bit of blocked closes one of the eight directions, matching the 1
                         // << direction tests below.
-                        int blocked = soundData[cellX] | musicData[cellY];
-                        int pressure = countdown;
+                        int blocked = columnBlocks[cellX] | rowBlocks[cellY];
+                        int pressure = pressureBase;
                         if (blocked != 0) {
                             pressure += 100;
                         }
                         int stamina;
                         // Stamina below 100 adds its shortfall to pressure, and the cap at 256 is
-                        // applied only in this case. Example: countdown 50, a blocked cell and
+                        // applied only in this case. Example: pressureBase 50, a blocked cell and
                         // stamina 80 give 170; with player[42] at 50, aimQuality is 256 - 85 =
                         // 171.
                         if ((stamina = player[24]) < 100 && (pressure += 100 - stamina) > 256) {
@@ -2332,15 +2332,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // special move instead of a pass, about half the time.
                                 if ((nextRandom() & 0xff) < 128) {
                                     int move;
-                                    if ((move = nextRandom() & 3) >= 0 && activeRefs != null && activeRefs[1] != null) {
-                                        activeRefs[1][48] = move;
-                                        activeRefs[1][49] = 0;
-                                        applyActionState(activeRefs[1], entityStates[1], 0, 0, 22);
-                                        entityStates[1][13]++;
+                                    if ((move = nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
+                                        activePlayers[1][48] = move;
+                                        activePlayers[1][49] = 0;
+                                        applyActionState(activePlayers[1], teams[1], 0, 0, 22);
+                                        teams[1][13]++;
                                     }
                                 } else {
                                     updateActor(player, side, player[42], player[32]);
-                                    activeRefs[side] = carTemplates[side][player[32]];
+                                    activePlayers[side] = players[side][player[32]];
                                     nextState = 2;
                                 }
                             } else {
@@ -2350,27 +2350,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     fallback = 4;
                                 }
                                 // current direction is blocked: pick the nearest free one
-                                if (dialogText[direction] != 0 || (blocked & 1 << direction) != 0) {
+                                if (blockedDirections[direction] != 0 || (blocked & 1 << direction) != 0) {
                                     int chosen;
-                                    if (dialogText[heading] == 0 && (blocked & 1 << heading) == 0) {
+                                    if (blockedDirections[heading] == 0 && (blocked & 1 << heading) == 0) {
                                         chosen = heading;
-                                    } else if (dialogText[fallback] == 0 && (blocked & 1 << fallback) == 0) {
+                                    } else if (blockedDirections[fallback] == 0 && (blocked & 1 << fallback) == 0) {
                                         chosen = fallback;
                                     } else {
                                         int next = direction + 1 & 7;
-                                        if (dialogText[next] == 0 && (blocked & 1 << next) == 0) {
+                                        if (blockedDirections[next] == 0 && (blocked & 1 << next) == 0) {
                                             chosen = next;
                                         } else {
                                             int previous = direction - 1 & 7;
-                                            if (dialogText[previous] == 0 && (blocked & 1 << previous) == 0) {
+                                            if (blockedDirections[previous] == 0 && (blocked & 1 << previous) == 0) {
                                                 chosen = previous;
                                             } else {
                                                 int nextWide = direction + 2 & 7;
-                                                if (dialogText[nextWide] == 0 && (blocked & 1 << nextWide) == 0) {
+                                                if (blockedDirections[nextWide] == 0 && (blocked & 1 << nextWide) == 0) {
                                                     chosen = nextWide;
                                                 } else {
                                                     int previousWide = direction - 2 & 7;
-                                                    if (dialogText[previousWide] == 0 && (blocked & 1 << previousWide) == 0) {
+                                                    if (blockedDirections[previousWide] == 0 && (blocked & 1 << previousWide) == 0) {
                                                         chosen = previousWide;
                                                     } else {
                                                         chosen = direction + 4 & 7;
@@ -2385,14 +2385,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     player[30] = chosen << 2;
                                     // player[30] holds the direction times 4, and angles use 256
                                     // units per turn, so direction 2 gives angle 64. Adding 64
-                                    // reads cosTable a quarter turn later for the y component.
-                                    // Angles here stay within 0..224, so cosTable[angle] needs no
+                                    // reads sinTable a quarter turn later for the y component.
+                                    // Angles here stay within 0..224, so sinTable[angle] needs no
                                     // mask.
                                     int angle = chosen << 5;
-                                    player[6] = cosTable[angle & 0xff] * speed >> 7;
-                                    player[7] = cosTable[angle + 64 & 0xff] * speed >> 7;
-                                    playerState[13] = cosTable[angle] * 5;
-                                    playerState[14] = cosTable[angle + 64 & 0xff] * 5;
+                                    player[6] = sinTable[angle & 0xff] * speed >> 7;
+                                    player[7] = sinTable[angle + 64 & 0xff] * speed >> 7;
+                                    ball[13] = sinTable[angle] * 5;
+                                    ball[14] = sinTable[angle + 64 & 0xff] * 5;
                                 }
                             }
                         }
@@ -2404,29 +2404,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 8:
                 {
-                    int[] opponent = activeRefs[side ^ 1];
+                    int[] opponent = activePlayers[side ^ 1];
                     int dx = player[0] - opponent[0] >> 8;
                     int dy = player[1] - opponent[1] >> 8;
                     int distSq = dx * dx + dy * dy;
                     if (side == 0) {
-                        cursorTrack = player;
+                        controlledPlayer = player;
                         updateDirection(player, false);
                         if (tackleRequested) {
                             nextState = 16;
                             tackleRequested = false;
-                            isPlayerDead = true;
+                            possessionChanged = true;
                             break;
                         }
                         // distSq is in squared 1/256-unit steps, so 786432 (12 squared units)
                         // means closer than about 3.46 units.
-                        if (distSq < 786432 && activeRefs[side ^ 1][20] == 1 && opponent[20] == 1) {
+                        if (distSq < 786432 && activePlayers[side ^ 1][20] == 1 && opponent[20] == 1) {
                             // A false result means the opponent lost the ball. It drops to state
                             // 12, and the tackler gets the 15/7 marker that halves its speed in
                             // state 6.
-                            isPaused = beginEngagement(player, side);
-                            if (!isPaused) {
+                            ballLoose = beginEngagement(player, side);
+                            if (!ballLoose) {
                                 opponent[20] = 0;
-                                applyActionState(opponent, entityStates[side ^ 1], 0, 0, 12);
+                                applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
                                 player[48] = 15;
                                 player[50] = 7;
                             }
@@ -2455,8 +2455,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // stand between the opponent and the goal
                     int reach = 3840 - player[59] * 15;
                     int angle = angleLookup(goalDx >> 8, goalDy >> 8);
-                    int targetX = opponent[0] + (cosTable[angle] * reach >> 8);
-                    int targetY = opponent[1] + (cosTable[angle + 64 & 0xff] * reach >> 8);
+                    int targetX = opponent[0] + (sinTable[angle] * reach >> 8);
+                    int targetY = opponent[1] + (sinTable[angle + 64 & 0xff] * reach >> 8);
                     int offX = targetX - player[0] >> 8;
                     int offY = targetY - player[1] >> 8;
                     int offDistSq;
@@ -2487,13 +2487,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // An opponent in state 22, the move state set by the special-move
                         // requests, is not tackled here.
                         if (opponent[17] != 22) {
-                            isPaused = beginEngagement(player, side);
-                            if (!isPaused) {
+                            ballLoose = beginEngagement(player, side);
+                            if (!ballLoose) {
                                 opponent[20] = 0;
-                                applyActionState(opponent, entityStates[side ^ 1], 0, 0, 12);
+                                applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
                                 player[48] = 15;
                                 player[50] = 7;
-                                isPlayerDead = true;
+                                possessionChanged = true;
                             }
                         }
                     }
@@ -2502,23 +2502,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 9:
                 player[32] = pickedIndex;
                 updateActor(player, side, player[42], pickedIndex);
-                activeRefs[side] = carTemplates[side][pickedIndex];
+                activePlayers[side] = players[side][pickedIndex];
                 setSubMode(32);
                 break;
             case 10:
                 {
-                    int dx = player[0] - playerState[0] >> 8;
-                    int dy = player[1] - playerState[1] >> 8;
+                    int dx = player[0] - ball[0] >> 8;
+                    int dy = player[1] - ball[1] >> 8;
                     int distSq = dx * dx + dy * dy;
                     // forward is dy in whole units, with its sign flipped when player[29] is
                     // positive. A positive result sends the player to state 8, otherwise to state
                     // 11.
                     int forward = dy >> 8;
-                    if (!isPaused) {
+                    if (!ballLoose) {
                         if (player[29] > 0) {
                             forward = -forward;
                         }
-                        if (side == currentSide) {
+                        if (side == possessionSide) {
                             nextState = 2;
                             break;
                         }
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // chase the point where the ball is heading
                     if (player[26]-- <= 0 || distSq > player[25]) {
-                        updateHeading(player, playerState[0] + (playerState[6] << 2), playerState[1] + (playerState[7] << 2));
+                        updateHeading(player, ball[0] + (ball[6] << 2), ball[1] + (ball[7] << 2));
                         player[26] = 8;
                     }
                     player[25] = distSq >> 16;
@@ -2539,19 +2539,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 11:
                 {
-                    int[] opponent = activeRefs[side ^ 1];
-                    int dx = player[0] + playerState[13] - opponent[0] >> 8;
-                    int dy = player[1] + playerState[14] - opponent[1] >> 8;
+                    int[] opponent = activePlayers[side ^ 1];
+                    int dx = player[0] + ball[13] - opponent[0] >> 8;
+                    int dy = player[1] + ball[14] - opponent[1] >> 8;
                     int distSq = dx * dx + dy * dy;
                     int forward = dy >> 8;
-                    if (isPaused) {
+                    if (ballLoose) {
                         nextState = 10;
                         break;
                     }
                     if (player[29] > 0) {
                         forward = -forward;
                     }
-                    if (side == currentSide) {
+                    if (side == possessionSide) {
                         nextState = 2;
                     } else if (forward > 0) {
                         nextState = 8;
@@ -2562,21 +2562,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (distSq < 786432) {
                             int scoreGap;
-                            if ((scoreGap = entityStates[side ^ 1][5] - entityStates[side][5]) < 0) {
+                            if ((scoreGap = teams[side ^ 1][5] - teams[side][5]) < 0) {
                                 scoreGap = 0;
                             }
                             // The chance out of 256 grows by 32 per point the opponent leads in
-                            // entityStates[..][5]. Trailing by 2 gives 96, and a gap of 7 or more always
+                            // teams[..][5]. Trailing by 2 gives 96, and a gap of 7 or more always
                             // succeeds.
                             int tackleChance = (scoreGap << 5) + 32;
                             if (opponent[17] != 22) {
-                                isPaused = beginEngagement(player, side);
-                                if (!isPaused) {
+                                ballLoose = beginEngagement(player, side);
+                                if (!ballLoose) {
                                     opponent[20] = 0;
-                                    applyActionState(opponent, entityStates[side ^ 1], 0, 0, 12);
+                                    applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
                                     player[48] = 15;
                                     player[50] = 7;
-                                    isPlayerDead = true;
+                                    possessionChanged = true;
                                 }
                             } else if ((nextRandom() & 0xff) < tackleChance) {
                                 nextState = 16;
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 15:
                 {
-                    playerState[0] = player[0];
-                    // The ball sits one unit per unit of player[29] from the holder, and playerState[2]
+                    ball[0] = player[0];
+                    // The ball sits one unit per unit of player[29] from the holder, and ball[2]
                     // is set to 14 << 16.
-                    playerState[1] = player[1] + 65536 * player[29];
-                    playerState[2] = 917504;
+                    ball[1] = player[1] + 65536 * player[29];
+                    ball[2] = 917504;
                     if (side == 0) {
-                        cursorTrack = player;
+                        controlledPlayer = player;
                     }
                     int[] receiver;
                     if ((receiver = pollSelection(focusEntity, side)) != null) {
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 27:
                 {
                     Object unusedRef = null;
-                    player[30] = (angleLookup(player[0] - playerState[0] >> 8, player[1] - playerState[1] >> 8) + 16 & 0xe0) >> 3;
+                    player[30] = (angleLookup(player[0] - ball[0] >> 8, player[1] - ball[1] >> 8) + 16 & 0xe0) >> 3;
                     break;
                 }
             default:
@@ -2621,12 +2621,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Cases only record nextState, so the transition happens once here and still applies when
         // a case breaks early.
         if (nextState != -1) {
-            applyActionState(player, entityStates[side], 0, 0, nextState);
+            applyActionState(player, teams[side], 0, 0, nextState);
         }
-        // While the other side has the ball and difficulty2 is 32, a side-0 player whose player[27]
+        // While the other side has the ball and currentSubMode is 32, a side-0 player whose player[27]
         // is 0 or less is put into state 8 on every step.
-        if (side == 0 && player[27] <= 0 && currentSide == 1 && difficulty2 == 32 && player[17] != 8) {
-            applyActionState(player, entityStates[side], 0, 0, 8);
+        if (side == 0 && player[27] <= 0 && possessionSide == 1 && currentSubMode == 32 && player[17] != 8) {
+            applyActionState(player, teams[side], 0, 0, 8);
         }
     }
 
@@ -2661,23 +2661,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateEntities()
     {
-        int side = currentSide;
-        int otherSide = currentSide ^ 1;
+        int side = possessionSide;
+        int otherSide = possessionSide ^ 1;
         // defenders place themselves halfway between their keeper and the opponent they mark
         for (int slot = 1; slot <= 3; slot++) {
-            int[] defender = carTemplates[otherSide][slot];
+            int[] defender = players[otherSide][slot];
             // Each defender marks the opponent with the same slot number.
             defender[53] = slot;
             if (defender[27] == 0) {
-                int[] opponent = carTemplates[side][defender[53]];
-                if (!canReach(defender, carTemplates[otherSide][0], opponent)) {
-                    int dx = carTemplates[otherSide][0][0] - opponent[0] >> 8;
-                    int dy = carTemplates[otherSide][0][1] - opponent[1] >> 8;
+                int[] opponent = players[side][defender[53]];
+                if (!canReach(defender, players[otherSide][0], opponent)) {
+                    int dx = players[otherSide][0][0] - opponent[0] >> 8;
+                    int dy = players[otherSide][0][1] - opponent[1] >> 8;
                     int halfDistance = isqrt(dx * dx + dy * dy >> 16) >> 1;
                     int angle = angleLookup(dx >> 8, dy >> 8);
-                    if (defender[17] == 2 && defender != activeRefs[otherSide]) {
-                        int targetX = opponent[0] + cosTable[angle] * halfDistance;
-                        int targetY = opponent[1] + cosTable[angle + 64 & 0xff] * halfDistance;
+                    if (defender[17] == 2 && defender != activePlayers[otherSide]) {
+                        int targetX = opponent[0] + sinTable[angle] * halfDistance;
+                        int targetY = opponent[1] + sinTable[angle + 64 & 0xff] * halfDistance;
                         // Targets are clamped to 5..91 px by 5..155 px, a 5 px margin inside the
                         // 96 x 160 field.
                         if (targetX < 327680) {
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Offsets are whole pixels, so the defender moves only when more than 3 px
                         // from its spot.
                         if (offX * offX + offY * offY > 9) {
-                            applyActionState(defender, entityStates[otherSide], targetX, targetY, 3);
+                            applyActionState(defender, teams[otherSide], targetX, targetY, 3);
                         }
                     }
                 }
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int[] edgePoints = new int[16];
         int[] edgeAngles = new int[10];
         int[] gaps = new int[4];
-        int[] carrier = activeRefs[side];
+        int[] carrier = activePlayers[side];
         if (side == 0 && carrier[1] > 9175040 || side == 1 && carrier[1] < 1310720) {
             // near the opponent's goal: teammates push forward with some random spread
             int pushY = 1638400;
@@ -2719,10 +2719,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int shiftY = pushY + ((nextRandom() & 0xf) - 8 << 16);
             for (int slot = 1; slot <= 3; slot++) {
-                int[] mate = carTemplates[side][slot];
-                if (mate != activeRefs[side] && mate[17] == 2
+                int[] mate = players[side][slot];
+                if (mate != activePlayers[side] && mate[17] == 2
                         && (side == 0 && mate[1] > 9175040 || side == 1 && mate[1] < 1310720)) {
-                    applyActionState(mate, entityStates[side], targetX, mate[1] + shiftY, 3);
+                    applyActionState(mate, teams[side], targetX, mate[1] + shiftY, 3);
                 }
             }
         } else {
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // call.
             computeEdgeShade(carrier, side, edgeAngles, edgePoints);
             for (int slot = 1; slot <= 3; slot++) {
-                int[] opponent = carTemplates[otherSide][slot];
+                int[] opponent = players[otherSide][slot];
                 int dx = opponent[0] - carrier[0] >> 8;
                 int dy = opponent[1] - carrier[1] >> 8;
                 if (side == 0 && dy > 0 || side == 1 && dy < 0) {
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // between opponent and carrier. Slots 1..3 fill edgePoints 4..15.
                 int leftAngle = awayAngle + 64 & 0xff;
                 int rightAngle = awayAngle - 64 & 0xff;
-                edgePoints[4 * slot + 0] = opponent[0] + cosTable[leftAngle] * 8;
-                edgePoints[4 * slot + 1] = opponent[1] + cosTable[leftAngle + 64 & 0xff] * 8;
-                edgePoints[4 * slot + 2 + 0] = opponent[0] + cosTable[rightAngle] * 8;
-                edgePoints[4 * slot + 2 + 1] = opponent[1] + cosTable[rightAngle + 64 & 0xff] * 8;
+                edgePoints[4 * slot + 0] = opponent[0] + sinTable[leftAngle] * 8;
+                edgePoints[4 * slot + 1] = opponent[1] + sinTable[leftAngle + 64 & 0xff] * 8;
+                edgePoints[4 * slot + 2 + 0] = opponent[0] + sinTable[rightAngle] * 8;
+                edgePoints[4 * slot + 2 + 1] = opponent[1] + sinTable[rightAngle + 64 & 0xff] * 8;
                 for (int edge = 0; edge < 2; edge++) {
                     int edgeAngle = angleLookup(edgePoints[slot * 4 + edge * 2 + 0] - carrier[0] >> 8 >> 8,
                             edgePoints[slot * 4 + edge * 2 + 1] - carrier[1] >> 8 >> 8) + 64 & 0xff;
@@ -2802,20 +2802,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // send teammates running into the open gaps
                 int gapIndex = 0;
                 for (int slot = 1; slot <= 3; slot++) {
-                    int[] mate = carTemplates[side][slot];
-                    if (mate != activeRefs[side] && mate[17] == 2) {
+                    int[] mate = players[side][slot];
+                    if (mate != activePlayers[side] && mate[17] == 2) {
                         // The run aims at the middle of the gap. gapIndex advances only when a
                         // target is set, so each runner takes the next widest gap.
                         int gapAngle = edgeAngles[order[gapOrder[gapIndex]] * 2 + 1] + (gaps[gapOrder[gapIndex]] >> 1);
                         // Runs are made only while the carrier is between 20 px and 140 px down
                         // the field.
-                        if (gaps[gapOrder[gapIndex]] >= 10 && activeRefs[side][1] < 9175040 && activeRefs[side][1] > 1310720) {
+                        if (gaps[gapOrder[gapIndex]] >= 10 && activePlayers[side][1] < 9175040 && activePlayers[side][1] > 1310720) {
                             int runAngle = gapAngle - 64 & 0xff;
                             // Example: with 40 px to the wall along runAngle, the run target is 30
                             // px from the carrier.
-                            int runDistance = distanceToBoundary(activeRefs[side], runAngle) * 3 >> 2;
-                            int targetX = activeRefs[side][0] + cosTable[runAngle] * runDistance;
-                            int targetY = activeRefs[side][1] + cosTable[runAngle + 64 & 0xff] * runDistance;
+                            int runDistance = distanceToBoundary(activePlayers[side], runAngle) * 3 >> 2;
+                            int targetX = activePlayers[side][0] + sinTable[runAngle] * runDistance;
+                            int targetY = activePlayers[side][1] + sinTable[runAngle + 64 & 0xff] * runDistance;
                             gapIndex++;
                             if (targetX < 327680) {
                                 targetX = 327680;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (offY * offY + offX * offX >= 6553600) {
                                 boolean targetFree = true;
                                 for (int other = 1; other <= 3; other++) {
-                                    int[] teammate = carTemplates[side][other];
+                                    int[] teammate = players[side][other];
                                     if (teammate != mate) {
                                         // Teammates are judged by their projected position,
                                         // position plus velocity times [13]. A target within 20 px
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (targetFree) {
-                                    applyActionState(mate, entityStates[side], targetX, targetY, 3);
+                                    applyActionState(mate, teams[side], targetX, targetY, 3);
                                 }
                             } else {
                                 mate[6] = 0;
@@ -2865,8 +2865,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 for (int slot = 1; slot <= 3; slot++) {
-                    int[] mate = carTemplates[side][slot];
-                    if (mate != activeRefs[side] && mate[17] == 2) {
+                    int[] mate = players[side][slot];
+                    if (mate != activePlayers[side] && mate[17] == 2) {
                         // Random target of 5..90 px by 5..154 px, inside the clamp range below.
                         int targetX = 5 + nextRandom() % 86 << 16;
                         int targetY = 5 + nextRandom() % 150 << 16;
@@ -2882,26 +2882,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (targetY > 10158080) {
                             targetY = 10158080;
                         }
-                        applyActionState(mate, entityStates[side], targetX, targetY, 3);
+                        applyActionState(mate, teams[side], targetX, targetY, 3);
                     }
                 }
             }
         }
         // With a free ball and [20] clear, team 0 sends its first non-active slot from 1..3 after
         // the ball, and team 1 puts its active entity into mode 10.
-        if (playerState[10] == 0 && playerState[20] == 0) {
+        if (ball[10] == 0 && ball[20] == 0) {
             for (int team = 0; team <= 1; team++) {
-                if (activeRefs[team][17] != 5 && activeRefs[team][17] != 10 && activeRefs[team][17] != 22 && activeRefs[team][20] == 0) {
+                if (activePlayers[team][17] != 5 && activePlayers[team][17] != 10 && activePlayers[team][17] != 22 && activePlayers[team][20] == 0) {
                     if (team == 0) {
                         int slot = 1;
                         do {
-                            if (team == 0 && carTemplates[team][slot] != activeRefs[team]) {
-                                applyActionState(carTemplates[team][slot], entityStates[team], playerState[0], playerState[1], 3);
+                            if (team == 0 && players[team][slot] != activePlayers[team]) {
+                                applyActionState(players[team][slot], teams[team], ball[0], ball[1], 3);
                                 break;
                             }
                         } while (slot++ < 3);
                     } else {
-                        applyActionState(activeRefs[1], entityStates[1], 0, 0, 10);
+                        applyActionState(activePlayers[1], teams[1], 0, 0, 10);
                     }
                 }
             }
@@ -2944,8 +2944,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             across = entity[0];
             along = 10485760 - entity[1];
         }
-        int distanceA = along / cosTable[angle];
-        int distanceB = across / cosTable[angle + 64 & 0xff];
+        int distanceA = along / sinTable[angle];
+        int distanceB = across / sinTable[angle + 64 & 0xff];
         if (distanceA > distanceB) {
             return distanceB;
         }
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // The direction is taken from entity minus toward, in whole pixels.
         int angle = angleLookup(entity[0] - toward[0] >> 8 >> 8, entity[1] - toward[1] >> 8 >> 8);
-        int dirX = cosTable[angle];
-        int dirY = cosTable[angle + 64 & 0xff];
+        int dirX = sinTable[angle];
+        int dirY = sinTable[angle + 64 & 0xff];
         int dx = entity[0] - target[0] >> 8;
         int dy = entity[1] - target[1] >> 8;
         int projection = (dx >> 4) * (dirX >> 4) + (dy >> 4) * (dirY >> 4) >> 7;
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int[] pollSelection(int[] entity, int side)
     {
         int[] selected = null;
-        if (!paused2) {
+        if (!passCharged) {
             if (side != 0) {
                 chooseEntity(1);
                 actionDuration--;
@@ -2983,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (entity[10] == 0) {
-                    focusEntity = carTemplates[0][1];
+                    focusEntity = players[0][1];
                 }
                 chooseEntity(0);
                 if ((keyState & 16) != 0) {
@@ -3000,11 +3000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         if (side == 1) {
             // (r & 3) % 2 is 0 or 1, so the computer side only ever picks slot 1 or 2.
-            focusEntity = carTemplates[1][((nextRandom() & 3) % 2) + 1];
+            focusEntity = players[1][((nextRandom() & 3) % 2) + 1];
             return;
         }
         if (focusEntity == null) {
-            focusEntity = carTemplates[side][2];
+            focusEntity = players[side][2];
         }
         if ((keyState & 15) != 0) {
             // Focus cycles 1, 2, 3, 1 using the entity's own slot number in [10].
@@ -3012,42 +3012,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (next > 3) {
                 next = 1;
             }
-            focusEntity = carTemplates[side][next];
+            focusEntity = players[side][next];
         }
-        activeStats = focusEntity;
+        cameraTarget = focusEntity;
     }
 
     private static void stepPlayer(boolean fullStep)
     {
-        boolean ballFree = playerState[10] == 0;
+        boolean ballFree = ball[10] == 0;
         int prevX;
         int prevY;
         // After a collision the ball's own position is the previous point; otherwise the carrier's
         // is.
-        if (isPaused) {
-            prevX = playerState[0];
-            prevY = playerState[1];
+        if (ballLoose) {
+            prevX = ball[0];
+            prevY = ball[1];
         } else {
-            prevX = activeRefs[currentSide][0];
-            prevY = activeRefs[currentSide][1];
+            prevX = activePlayers[possessionSide][0];
+            prevY = activePlayers[possessionSide][1];
         }
         int lastX = prevX >> 16;
         int lastY = prevY >> 16;
-        if (isPaused && (difficulty2 & 0x120) != 0) {
+        if (ballLoose && (currentSubMode & 0x120) != 0) {
             if (lastX < 0) {
                 lastX = 0;
-                playerState[0] = 0;
+                ball[0] = 0;
             } else if (lastX >= 95) {
                 lastX = 95;
                 // The stored value is one unit under 95 px, so its pixel part is 94.
-                playerState[0] = (95 << 16) - 1;
+                ball[0] = (95 << 16) - 1;
             }
             if (lastY < 0) {
                 lastY = 0;
-                playerState[1] = 0;
+                ball[1] = 0;
             } else if (lastY >= 159) {
                 lastY = 159;
-                playerState[1] = (159 << 16) - 1;
+                ball[1] = (159 << 16) - 1;
             }
         }
         if (ballFree) {
@@ -3056,67 +3056,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 shift = 0;
             }
             // A quarter step applies a quarter of the gravity and the velocity.
-            playerState[8] = playerState[8] - (36408 >> shift);
-            playerState[0] = playerState[0] + (playerState[6] >> shift);
-            playerState[1] = playerState[1] + (playerState[7] >> shift);
-            playerState[2] = playerState[2] + (playerState[8] >> shift);
-            if (playerState[2] <= 0) {
-                playerState[2] = 0;
+            ball[8] = ball[8] - (36408 >> shift);
+            ball[0] = ball[0] + (ball[6] >> shift);
+            ball[1] = ball[1] + (ball[7] >> shift);
+            ball[2] = ball[2] + (ball[8] >> shift);
+            if (ball[2] <= 0) {
+                ball[2] = 0;
                 // Bounce keeps 11/16 of the vertical speed. Ground friction keeps 61/64 of the
                 // speed on a full step and 62/64 on a quarter step.
-                playerState[8] = -((playerState[8] * 11) >> 4);
-                playerState[6] = (playerState[6] * (61 + (shift >> 1))) >> 6;
-                playerState[7] = (playerState[7] * (61 + (shift >> 1))) >> 6;
-                playerState[20] = 0;
+                ball[8] = -((ball[8] * 11) >> 4);
+                ball[6] = (ball[6] * (61 + (shift >> 1))) >> 6;
+                ball[7] = (ball[7] * (61 + (shift >> 1))) >> 6;
+                ball[20] = 0;
             }
         }
-        int centerOffset = (playerState[0] >> 16) - 48;
-        int newY = playerState[1] >> 16;
+        int centerOffset = (ball[0] >> 16) - 48;
+        int newY = ball[1] >> 16;
         // crossed a goal line: inside the goal mouth it is a goal, else the ball bounces back
         if (newY < 0 && lastY >= 0 || newY >= 159 && lastY < 159) {
             // A goal needs x within 12 px of the centre (37..59 px) and height under 34 px. It is
-            // scored only while difficulty2 has a 0x120 bit.
-            if (centerOffset > -12 && centerOffset < 12 && playerState[2] < 2228224) {
-                if ((difficulty2 & 0x120) != 0) {
+            // scored only while currentSubMode has a 0x120 bit.
+            if (centerOffset > -12 && centerOffset < 12 && ball[2] < 2228224) {
+                if ((currentSubMode & 0x120) != 0) {
                     switchSide(newY < 0 ? 2 : 3);
                 }
             } else {
                 if (ballFree) {
-                    playerState[6] = (playerState[6] * 3) >> 2;
-                    playerState[7] = -((playerState[7] * 3) >> 2);
+                    ball[6] = (ball[6] * 3) >> 2;
+                    ball[7] = -((ball[7] * 3) >> 2);
                 }
                 if (newY < 0) {
-                    playerState[1] = 0;
+                    ball[1] = 0;
                 } else {
-                    playerState[1] = 10420224;
+                    ball[1] = 10420224;
                 }
             }
         }
-        int newX = playerState[0] >> 16;
+        int newX = ball[0] >> 16;
         if (newX < 0 && lastX >= 0 || newX >= 95 && lastX < 95) {
             if (ballFree) {
-                playerState[6] = -((playerState[6] * 3) >> 2);
-                playerState[7] = (playerState[7] * 3) >> 2;
+                ball[6] = -((ball[6] * 3) >> 2);
+                ball[7] = (ball[7] * 3) >> 2;
             }
             if (newX < 0) {
-                playerState[0] = 0;
+                ball[0] = 0;
             } else {
-                playerState[0] = 6225920;
+                ball[0] = 6225920;
             }
         }
         // [18] is 1 for the upper half of the field (y at most 80 px) and 0 for the lower half.
-        if (playerState[1] > 5242880) {
-            playerState[18] = 0;
+        if (ball[1] > 5242880) {
+            ball[18] = 0;
         } else {
-            playerState[18] = 1;
+            ball[18] = 1;
         }
     }
 
     private static void switchSide(int edge)
     {
-        int touchSide = currentSide;
-        // touchSide is the side the ball is credited to; [17] == 1 flips it from currentSide.
-        if (playerState[17] == 1) {
+        int touchSide = possessionSide;
+        // touchSide is the side the ball is credited to; [17] == 1 flips it from possessionSide.
+        if (ball[17] == 1) {
             touchSide ^= 1;
         }
         int topEdge;
@@ -3125,31 +3125,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             topEdge = 0;
         }
-        entityStates[0][9] = 1;
-        entityStates[1][9] = 1;
+        teams[0][9] = 1;
+        teams[1][9] = 1;
         int newSide;
-        // newSide, given by the edge crossed and entityStates[0][4], takes the restart and becomes
-        // currentSide. The other side's [5] counter goes up.
-        currentSide = newSide = topEdge ^ entityStates[0][4];
-        entityStates[newSide ^ 1][5]++;
-        currentIndex = currentPhase;
+        // newSide, given by the edge crossed and teams[0][4], takes the restart and becomes
+        // possessionSide. The other side's [5] counter goes up.
+        possessionSide = newSide = topEdge ^ teams[0][4];
+        teams[newSide ^ 1][5]++;
+        scorerSlot = lastTouchSlot;
         int mode;
         // When touchSide matches newSide the stoppage uses state 16, mode 4 and 20 ticks and bumps
         // GameUi.stats. Otherwise it uses state 8, mode 3 and 10 ticks.
         if (touchSide == newSide) {
-            difficulty2 = 16;
+            currentSubMode = 16;
             mode = 4;
             actionDuration = 20;
             GameUi.stats[0 + newSide]++;
         } else {
-            difficulty2 = 8;
+            currentSubMode = 8;
             mode = 3;
             actionDuration = 10;
-            drawProgress(entityStates[newSide ^ 1], 1000);
+            drawProgress(teams[newSide ^ 1], 1000);
         }
         FIFAStreet2.playSound();
-        setActionMode(entityStates[newSide ^ 1], mode, false);
-        setActionMode(entityStates[newSide], 4, false);
+        setActionMode(teams[newSide ^ 1], mode, false);
+        setActionMode(teams[newSide], 4, false);
     }
 
     private static final int MAP_MAX_X = 6225920;
@@ -3169,8 +3169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int[] unit;
                 // unit[27] is a countdown. When it reaches 0, the unit falls back to the action
                 // stored in unit[18].
-                if ((unit = carTemplates[j][i])[27] > 0 && --unit[27] <= 0) {
-                    applyActionState(unit, entityStates[j], 0, 0, unit[18]);
+                if ((unit = players[j][i])[27] > 0 && --unit[27] <= 0) {
+                    applyActionState(unit, teams[j], 0, 0, unit[18]);
                 }
 
                 if ((a & 1) != 0) {
@@ -3203,11 +3203,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int state = unit[17];
                     if (--unit[13] <= 0 && (state != STATUS_SPECIAL || unit[48] != 10)
                             && (state < 17 || state > 20) && state != 8) {
-                        applyActionState(unit, entityStates[j], 0, 0, unit[18]);
+                        applyActionState(unit, teams[j], 0, 0, unit[18]);
                     }
                     if (i == 0 && (state == 17 || state == 18) && unit[2] <= 0
                             && unit[8] <= 0) {
-                        applyActionState(unit, entityStates[j], 0, 0, unit[18]);
+                        applyActionState(unit, teams[j], 0, 0, unit[18]);
                     }
                 }
 
@@ -3231,10 +3231,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int state;
                 if ((state = unit[17]) == 6 || state == STATUS_SPECIAL
                         && unit[20] == 1) {
-                    playerState[0] = unit[0] + (playerState[13] >> 1);
-                    playerState[1] = unit[1] + (playerState[14] >> 1);
+                    ball[0] = unit[0] + (ball[13] >> 1);
+                    ball[1] = unit[1] + (ball[14] >> 1);
                     if (unit[2] <= 0) {
-                        playerState[2] = 0;
+                        ball[2] = 0;
                     }
                 }
 
@@ -3243,12 +3243,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unit[15] = ((unit[15] + 2) & 0xF);
                 }
 
-                // 288 is 256 + 32, so this holds when either bit of difficulty2 is set.
-                if (isPaused && (difficulty2 & 288) != 0) {
+                // 288 is 256 + 32, so this holds when either bit of currentSubMode is set.
+                if (ballLoose && (currentSubMode & 288) != 0) {
                     // Subtraction binds tighter than >>, so the difference is shifted, not
                     // unit[0]. Squared distances are compared, so no root is taken.
-                    int dx = playerState[0] - unit[0] >> 8;
-                    int dy = playerState[1] - unit[1] >> 8;
+                    int dx = ball[0] - unit[0] >> 8;
+                    int dy = ball[1] - unit[1] >> 8;
                     if (dx * dx + dy * dy < 786432) {
                         int b;
                         int c;
@@ -3261,78 +3261,78 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             b = unit[2] + 1310720;
                             c = 0;
                         }
-                        if (isLoaded && unit[14] != ammo
+                        if (isLoaded && unit[14] != lastKicker
                                 && (unit[27] == 0 || state == 5 || i == 0
                                         || state == STATUS_SPECIAL
                                         || state == 3 || state == 2
                                         || state == 16
                                         || state >= 17 && state <= 20)
-                                && playerState[2] <= b) {
-                            dx = playerState[6] >> 8;
-                            dy = playerState[7] >> 8;
+                                && ball[2] <= b) {
+                            dx = ball[6] >> 8;
+                            dy = ball[7] >> 8;
                             if (dx * dx + dy * dy < 2621440) {
                                 if (unit[10] == 0) {
-                                    if (playerState[2] >= c) {
+                                    if (ball[2] >= c) {
                                         if (unit[17] != 17 && unit[17] != 18
                                                 && unit[17] != 19
                                                 && unit[17] != 20) {
                                             applyActionState(unit,
-                                                    entityStates[j], 0, 0, 2);
+                                                    teams[j], 0, 0, 2);
                                             unit[2] = 0;
                                         }
                                         unit[25] = 0;
-                                        isPaused = beginEngagement(unit, j);
+                                        ballLoose = beginEngagement(unit, j);
                                     }
                                 } else {
-                                    isPaused = beginEngagement(unit, j);
+                                    ballLoose = beginEngagement(unit, j);
                                 }
                             } else {
                                 if (unit[10] != 0) {
-                                    applyActionState(unit, entityStates[j], 0,
+                                    applyActionState(unit, teams[j], 0,
                                             0, 26);
-                                } else if (difficulty2 == 256) {
-                                    playerState[6] >>= 1;
-                                    playerState[7] >>= 1;
+                                } else if (currentSubMode == 256) {
+                                    ball[6] >>= 1;
+                                    ball[7] >>= 1;
                                 }
                                 homeOnTarget(unit);
-                                if (difficulty2 == 256 && actionDuration < 30) {
+                                if (currentSubMode == 256 && actionDuration < 30) {
                                     actionDuration = 30;
                                 }
                             }
                         }
                     }
 
-                } else if (!isPaused && (difficulty2 & 288) != 0 && i != 0
-                        && currentSide != j
+                } else if (!ballLoose && (currentSubMode & 288) != 0 && i != 0
+                        && possessionSide != j
                         && ((state = unit[17]) == 2 || state == 3
                                 || state == 10 || state == 16)) {
-                    int dx = unit[0] - playerState[0] >> 8;
-                    int dy = unit[1] - playerState[1] >> 8;
+                    int dx = unit[0] - ball[0] >> 8;
+                    int dy = unit[1] - ball[1] >> 8;
                     int z;
                     if ((z = dx * dx + dy * dy) < 786432
-                            && activeRefs[currentSide][20] == 1) {
-                        dx = playerState[6] >> 8;
-                        dy = playerState[7] >> 8;
+                            && activePlayers[possessionSide][20] == 1) {
+                        dx = ball[6] >> 8;
+                        dy = ball[7] >> 8;
                         if (dx * dx + dy * dy < 2621440) {
-                            isPaused = beginEngagement(unit, j);
-                            if (!isPaused) {
+                            ballLoose = beginEngagement(unit, j);
+                            if (!ballLoose) {
                                 // j ^ 1 is always the other team.
-                                activeRefs[j ^ 1][20] = 0;
+                                activePlayers[j ^ 1][20] = 0;
                                 unit[27] = 0;
-                                applyActionState(activeRefs[j ^ 1],
-                                        entityStates[j ^ 1], 0, 0, 12);
+                                applyActionState(activePlayers[j ^ 1],
+                                        teams[j ^ 1], 0, 0, 12);
                                 if (j == 1) {
-                                    isPlayerDead = true;
+                                    possessionChanged = true;
                                 }
                             }
                             unit[48] = 15;
                             unit[50] = 7;
                         } else {
                             if (unit[10] != 0) {
-                                applyActionState(unit, entityStates[j], 0, 0, 26);
+                                applyActionState(unit, teams[j], 0, 0, 26);
                             }
                             homeOnTarget(unit);
-                            if (difficulty2 == 256 && actionDuration < 30) {
+                            if (currentSubMode == 256 && actionDuration < 30) {
                                 actionDuration = 30;
                             }
                         }
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Slots from unit[50] on serve as registers addressed by command
                         // arguments. unit[49] advances past every command, including the
                         // terminating one, so the next frame resumes after it.
-                        switch ((cmd = hitboxes[unit[48]][unit[49]])[0]) {
+                        switch ((cmd = scriptTable[unit[48]][unit[49]])[0]) {
                         case 1:
                             unit[22] = cmd[1];
                             unit[15] = cmd[2];
@@ -3365,16 +3365,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         case 6:
-                            playerState[10] = 0;
+                            ball[10] = 0;
                             unit[20] = 0;
-                            health = 4;
-                            ammo = unit[10];
+                            kickLockTimer = 4;
+                            lastKicker = unit[10];
                             break;
                         case 7: {
                             int l;
                             if (unit[20] == 1) {
                                 l = 6;
-                            } else if (activeRefs[0] == unit) {
+                            } else if (activePlayers[0] == unit) {
                                 l = 8;
                                 activeFlags |= unit[14];
                             } else {
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 9:
-                            applyActionState(unit, entityStates[j], 0, 0,
+                            applyActionState(unit, teams[j], 0, 0,
                                     unit[18]);
                             unit[56] = 0;
                             if (unit[18] != 2) {
@@ -3393,8 +3393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // the entry 64 steps on, a quarter cycle, gives the second
                                 // component. unit[41] is masked to 9 bits and the product divided
                                 // by 128.
-                                unit[6] = cosTable[d] * (unit[41] & 0x1FF) >> 7;
-                                unit[7] = cosTable[d + 64 & 0xFF]
+                                unit[6] = sinTable[d] * (unit[41] & 0x1FF) >> 7;
+                                unit[7] = sinTable[d + 64 & 0xFF]
                                         * (unit[41] & 0x1FF) >> 7;
                             }
                             break;
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 11:
-                            drawProgress(entityStates[j], cmd[1]);
+                            drawProgress(teams[j], cmd[1]);
                             break;
                         case 12: {
                             int[] target = findNearestEnemy(unit, j);
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 unit[24] = -1;
                                 unit[39] = -1;
                             } else {
-                                applyActionState(target, entityStates[j ^ 1],
+                                applyActionState(target, teams[j ^ 1],
                                         0, 0, cmd[2]);
                                 unit[39] = target[10];
                             }
@@ -3434,23 +3434,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 13: {
                             unit[56] = 1;
                             int d = unit[30] << 3;
-                            unit[6] = cosTable[d] * (unit[54] & 0x1FF) >> 7;
-                            unit[7] = cosTable[d + 64 & 0xFF]
+                            unit[6] = sinTable[d] * (unit[54] & 0x1FF) >> 7;
+                            unit[7] = sinTable[d + 64 & 0xFF]
                                     * (unit[54] & 0x1FF) >> 7;
                             break;
                         }
                         case 14:
                             unit[0] += (cmd[1] >> 12)
-                                    * cosTable[unit[50 + cmd[2]]] >> 4;
+                                    * sinTable[unit[50 + cmd[2]]] >> 4;
                             unit[1] += (cmd[1] >> 12)
-                                    * cosTable[unit[50 + cmd[2]] + 64 & 0xFF] >> 4;
+                                    * sinTable[unit[50 + cmd[2]] + 64 & 0xFF] >> 4;
                             break;
                         case 15: {
                             int attackPower = (cmd[1] == 255) ? 5
                                     : cmd[1];
-                            playerState[13] = cosTable[unit[30] << 3]
+                            ball[13] = sinTable[unit[30] << 3]
                                     * attackPower;
-                            playerState[14] = cosTable[(unit[30] << 3) + 64
+                            ball[14] = sinTable[(unit[30] << 3) + 64
                                     & 0xFF] * attackPower;
                             break;
                         }
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 19:
                             if (cmd[1] == 0) {
-                                playerState[cmd[2]] = cmd[3];
+                                ball[cmd[2]] = cmd[3];
                             } else if (cmd[1] == 1) {
 
                                 unit[cmd[2]] = cmd[3];
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 u = unit[1] + d;
                             } else {
-                                u = carTemplates[j ^ 1][unit[39]][1];
+                                u = players[j ^ 1][unit[39]][1];
                             }
                             int v;
                             int w = ((v = u - unit[1]) << 1) + unit[1];
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             int m;
                             int n;
-                            if (playerState[8] < 200) {
+                            if (ball[8] < 200) {
                                 n = f << 16;
                                 m = ((v >> 8) * (v >> 8) >> 8) * 244 >> 1;
                                 n += m;
@@ -3538,14 +3538,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 21: {
-                            int x = playerState[0] + playerState[6] - unit[0] >> 8;
-                            int y = playerState[1] + playerState[7] - unit[1] >> 8;
+                            int x = ball[0] + ball[6] - unit[0] >> 8;
+                            int y = ball[1] + ball[7] - unit[1] >> 8;
                             int d = angleLookup(x, y);
                             // Rounds d to the nearest multiple of 32 and turns it into a heading
                             // that is a multiple of 4. d = 50 gives 8, and d = 250 wraps to 0.
                             unit[30] = (d + 16 & 0xE0) >> 3;
-                            unit[6] = cosTable[d] * (unit[41] & 0x1FF) >> 7;
-                            unit[7] = cosTable[d + 64 & 0xFF]
+                            unit[6] = sinTable[d] * (unit[41] & 0x1FF) >> 7;
+                            unit[7] = sinTable[d + 64 & 0xFF]
                                     * (unit[41] & 0x1FF) >> 7;
                             break;
                         }
@@ -3561,24 +3561,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     d = 2;
                                 }
                                 updateActor(unit, j, -1, d);
-                                activeRefs[j] = carTemplates[j][d];
-                                activeRefs[j][26] = 30;
+                                activePlayers[j] = players[j][d];
+                                activePlayers[j][26] = 30;
                             }
                             break;
                         case 25:
                             if (unit[39] >= 0
-                                    && carTemplates[j ^ 1][unit[39]][17] == 27
+                                    && players[j ^ 1][unit[39]][17] == 27
                                     && unit[20] == 1) {
-                                entityStates[j][11]++;
-                                if (++entityStates[j][9] > 3) {
-                                    entityStates[j][9] = 3;
+                                teams[j][11]++;
+                                if (++teams[j][9] > 3) {
+                                    teams[j][9] = 3;
                                 }
                             }
                             break;
                         case 26:
-                            playerState[6] = cosTable[unit[30] << 3]
+                            ball[6] = sinTable[unit[30] << 3]
                                     * (unit[41] + 20) >> 7;
-                            playerState[7] = cosTable[(unit[30] << 3) + 64
+                            ball[7] = sinTable[(unit[30] << 3) + 64
                                     & 0xFF] * (unit[41] + 20) >> 7;
                             break;
                         case 27: {
@@ -3587,9 +3587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if ((d = unit[39]) != -1) {
                                 int e = angleLookup(
                                         unit[0]
-                                                - carTemplates[j ^ 1][d][0] >> 8,
+                                                - players[j ^ 1][d][0] >> 8,
                                         unit[1]
-                                                - carTemplates[j ^ 1][d][1] >> 8);
+                                                - players[j ^ 1][d][1] >> 8);
                                 // The sign of the difference picks the turn direction. A gap
                                 // beyond half the circle flips it.
                                 if ((e -= dd) > 0) {
@@ -3616,31 +3616,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if ((s = unit[0] < 3145728 ? 0 : 1) == 0) {
                                     // Clearing the low 5 bits ignores x differences within the
                                     // same 32-unit band.
-                                    if ((carTemplates[j ^ 1][d][0] >> 5 << 5) > (unit[0] >> 5 << 5)) {
+                                    if ((players[j ^ 1][d][0] >> 5 << 5) > (unit[0] >> 5 << 5)) {
                                         unit[39] = -1;
                                     }
-                                } else if ((carTemplates[j ^ 1][d][0] >> 5 << 5) < (unit[0] >> 5 << 5)) {
+                                } else if ((players[j ^ 1][d][0] >> 5 << 5) < (unit[0] >> 5 << 5)) {
                                     unit[39] = -1;
                                 }
                             }
                             break;
                         }
                         case 29:
-                            cooldown = 30;
-                            cooldownLimit = cmd[1];
+                            captionTimer = 30;
+                            captionIndex = cmd[1];
                             break;
                         case 30:
                             for (int k = 0; k <= 1; k++) {
                                 for (int e2 = 1; e2 <= 3; e2++) {
-                                    if (!(e2 == unit[10] && k == currentSide)) {
-                                        int x = carTemplates[k][e2][0]
+                                    if (!(e2 == unit[10] && k == possessionSide)) {
+                                        int x = players[k][e2][0]
                                                 - unit[0] >> 8;
-                                        int y = carTemplates[k][e2][1]
+                                        int y = players[k][e2][1]
                                                 - unit[1] >> 8;
                                         if ((x * x + y * y) >> 16 < cmd[1]) {
                                             applyActionState(
-                                                    carTemplates[k][e2],
-                                                    entityStates[k], 0, 0,
+                                                    players[k][e2],
+                                                    teams[k], 0, 0,
                                                     cmd[2]);
                                         }
                                     }
@@ -3662,23 +3662,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // No unit holds unit[20] any more, so the shared flag in playerState[10] is cleared.
-        if (playerState[10] == 1 && !pf) {
-            playerState[10] = 0;
+        // No unit holds unit[20] any more, so the shared flag in ball[10] is cleared.
+        if (ball[10] == 1 && !pf) {
+            ball[10] = 0;
         }
 
-        if (playerState[10] == 0) {
-            if (activeRefs[0][20] == 1 && activeRefs[0][10] != 0) {
-                activeRefs[0][20] = 0;
-            } else if (activeRefs[1][20] == 1 && activeRefs[1][10] != 0) {
-                activeRefs[1][20] = 0;
+        if (ball[10] == 0) {
+            if (activePlayers[0][20] == 1 && activePlayers[0][10] != 0) {
+                activePlayers[0][20] = 0;
+            } else if (activePlayers[1][20] == 1 && activePlayers[1][10] != 0) {
+                activePlayers[1][20] = 0;
             }
         }
 
         int r = 0;
         for (int i = 3; i >= 0; i--) {
             for (int j = 0; j <= 1; j++) {
-                if (carTemplates[j][i][20] == 1) {
+                if (players[j][i][20] == 1) {
                     r++;
                 }
             }
@@ -3688,50 +3688,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (r > 1) {
             for (int i = 3; i > 0; i--) {
                 for (int j = 0; j <= 1; j++) {
-                    carTemplates[j][i][20] = 0;
+                    players[j][i][20] = 0;
                 }
             }
         }
     }
 
     /**
-     * Rebuilds playerState[6..7] from the direction between the unit and playerState[0..1], scaled by
+     * Rebuilds ball[6..7] from the direction between the unit and ball[0..1], scaled by
      * half the old vector's length.
      */
     private static void homeOnTarget(int[] unit) {
-        int a = angleLookup(playerState[6] >> 8, playerState[7] >> 8);
-        int b = cosTable[a & 255];
-        int c = cosTable[a + 64 & 255];
-        a = isqrt(((playerState[6] >> 8) >> 8) * ((playerState[6] >> 8) >> 8) + ((playerState[7] >> 8) >> 8)
-                * ((playerState[7] >> 8) >> 8));
+        int a = angleLookup(ball[6] >> 8, ball[7] >> 8);
+        int b = sinTable[a & 255];
+        int c = sinTable[a + 64 & 255];
+        a = isqrt(((ball[6] >> 8) >> 8) * ((ball[6] >> 8) >> 8) + ((ball[7] >> 8) >> 8)
+                * ((ball[7] >> 8) >> 8));
         int f = a >> 1;
-        a = unit[0] - playerState[0] >> 8;
-        int d = unit[1] - playerState[1] >> 8;
+        a = unit[0] - ball[0] >> 8;
+        int d = unit[1] - ball[1] >> 8;
         a = angleLookup(a, d);
-        int e = cosTable[a];
-        int g = cosTable[a + 64 & 255];
+        int e = sinTable[a];
+        int g = sinTable[a + 64 & 255];
         a = (e >> 4) * (b >> 4) >> 8;
         a += (g >> 4) * (c >> 4) >> 8;
         a >>= 7;
         b = a * (e >> 8) - b;
         c = a * (g >> 8) - c;
-        playerState[6] = b * f;
-        playerState[7] = c * f;
-        playerState[8] += 262143;
+        ball[6] = b * f;
+        ball[7] = c * f;
+        ball[8] += 262143;
     }
 
     /**
-     * Sets playerState[6..7] to table direction d scaled by f/128. It also releases the unit's hold
+     * Sets ball[6..7] to table direction d scaled by f/128. It also releases the unit's hold
      * in unit[20].
      */
     private static void launchShot(int[] unit, int d, int f) {
-        playerState[6] = (cosTable[d] * f) >> 7;
-        playerState[7] = (cosTable[d + 64 & 255] * f) >> 7;
-        playerState[8] = 0;
-        health = 8;
-        ammo = unit[14];
+        ball[6] = (sinTable[d] * f) >> 7;
+        ball[7] = (sinTable[d + 64 & 255] * f) >> 7;
+        ball[8] = 0;
+        kickLockTimer = 8;
+        lastKicker = unit[14];
         unit[20] = 0;
-        playerState[10] = 0;
+        ball[10] = 0;
         resetState();
     }
 
@@ -3740,16 +3740,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * than 20000, it returns slot 0 of that team, and unit[24] and unit[58] keep their old values.
      */
     private static int[] findNearestEnemy(int[] unit, int j) {
-        int[] target = carTemplates[j ^ 1][0];
+        int[] target = players[j ^ 1][0];
         int dist = 20000;
         for (int k = 0; k <= 3; k++) {
-            if (carTemplates[j ^ 1][k][17] != 16
-                    && carTemplates[j ^ 1][k][17] != 27) {
-                int dx = carTemplates[j ^ 1][k][0] - unit[0] >> 8;
-                int dy = carTemplates[j ^ 1][k][1] - unit[1] >> 8;
+            if (players[j ^ 1][k][17] != 16
+                    && players[j ^ 1][k][17] != 27) {
+                int dx = players[j ^ 1][k][0] - unit[0] >> 8;
+                int dy = players[j ^ 1][k][1] - unit[1] >> 8;
                 int z;
                 if ((z = dx * dx + dy * dy >> 16) < dist) {
-                    target = carTemplates[j ^ 1][k];
+                    target = players[j ^ 1][k];
                     unit[24] = dist = z;
                     unit[58] = angleLookup(dx, dy);
                 }
@@ -3759,91 +3759,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when the unit may not engage now, which the caller stores into isPaused.
-     * Otherwise the unit takes over: currentSide becomes j, activeRefs[j] becomes this unit, and
+     * Returns true when the unit may not engage now, which the caller stores into ballLoose.
+     * Otherwise the unit takes over: possessionSide becomes j, activePlayers[j] becomes this unit, and
      * false is returned.
      */
     private static boolean beginEngagement(int[] unit, int j) {
         int h = unit[17];
         soundEnabled = false;
-        if (playerState[11] == 1 && playerState[12] != unit[10]) {
+        if (ball[11] == 1 && ball[12] != unit[10]) {
             resetState();
         }
         if (unit[10] != 0) {
-            playerState[17] = 0;
+            ball[17] = 0;
             if (unit[27] > 0 && h != 5 && h != STATUS_SPECIAL && h != 16
                     || h == STATUS_SPECIAL && unit[40] == 1) {
                 return true;
             }
         }
-        if (difficulty2 == 256 && actionDuration < 30) {
+        if (currentSubMode == 256 && actionDuration < 30) {
             actionDuration = 30;
         }
-        playerState[17] = 0;
-        currentPhase = unit[10];
-        ammo = -1;
+        ball[17] = 0;
+        lastTouchSlot = unit[10];
+        lastKicker = -1;
         // On a change of team, the previous team's holder in special status is sent to action 12.
-        if (currentSide != j) {
-            entityStates[currentSide][9] = 1;
-            jumpForce = 1;
-            if (activeRefs[currentSide][17] == STATUS_SPECIAL) {
-                applyActionState(activeRefs[currentSide],
-                        entityStates[currentSide], 0, 0, 12);
+        if (possessionSide != j) {
+            teams[possessionSide][9] = 1;
+            switchSlot = 1;
+            if (activePlayers[possessionSide][17] == STATUS_SPECIAL) {
+                applyActionState(activePlayers[possessionSide],
+                        teams[possessionSide], 0, 0, 12);
             }
         }
-        currentSide = j;
-        playerState[10] = 1;
-        playerState[11] = 0;
-        playerState[2] = 0;
-        playerState[6] = 0;
-        playerState[7] = 0;
-        playerState[8] = 0;
-        playerState[13] = cosTable[unit[30] << 3] * 5;
-        playerState[14] = cosTable[(unit[30] << 3) + 64 & 0xFF]
+        possessionSide = j;
+        ball[10] = 1;
+        ball[11] = 0;
+        ball[2] = 0;
+        ball[6] = 0;
+        ball[7] = 0;
+        ball[8] = 0;
+        ball[13] = sinTable[unit[30] << 3] * 5;
+        ball[14] = sinTable[(unit[30] << 3) + 64 & 0xFF]
                 * 5;
-        activeRefs[j] = unit;
+        activePlayers[j] = unit;
         resetState();
         unit[20] = 1;
         if (h == STATUS_SPECIAL) {
-            drawProgress(entityStates[j], 500);
+            drawProgress(teams[j], 500);
             if (unit[39] >= 0
-                    && carTemplates[j ^ 1][unit[39]][17] == 27) {
+                    && players[j ^ 1][unit[39]][17] == 27) {
                 // Capped at 3.
-                if (++entityStates[j][9] > 3) {
-                    entityStates[j][9] = 3;
+                if (++teams[j][9] > 3) {
+                    teams[j][9] = 3;
                 }
-                entityStates[j][11]++;
+                teams[j][11]++;
             }
         }
         if (unit[10] == 0) {
-            playerState[15] = 12;
-            playerState[16] = 16;
-            boolean inv = h < 17 || h > 20 || difficulty2 != 32;
-            setActionMode(entityStates[0], 10, inv);
-            setActionMode(entityStates[1], 10, inv);
+            ball[15] = 12;
+            ball[16] = 16;
+            boolean inv = h < 17 || h > 20 || currentSubMode != 32;
+            setActionMode(teams[0], 10, inv);
+            setActionMode(teams[1], 10, inv);
             setSubMode(64);
         } else if (unit[21] != 1) {
-            applyActionState(unit, entityStates[j], 0, 0, 6);
+            applyActionState(unit, teams[j], 0, 0, 6);
         }
         return false;
     }
 
     /**
-     * Places the four units of both teams at bulletX and bulletY, facing action 2.
+     * Places the four units of both teams at kickoffX and kickoffY, facing action 2.
      */
     private static void initUnits() {
         for (int j = 0; j <= 1; j++) {
             for (int i = 0; i < 4; i++) {
-                int[] unit = carTemplates[j][i];
-                int x = bulletX[i];
-                int y = bulletY[i];
-                if (entityStates[j][4] == 0) {
-                    // Mirrors y as 10485760 - y (160 << 16) for a team whose entityStates[j][4] is
+                int[] unit = players[j][i];
+                int x = kickoffX[i];
+                int y = kickoffY[i];
+                if (teams[j][4] == 0) {
+                    // Mirrors y as 10485760 - y (160 << 16) for a team whose teams[j][4] is
                     // 0.
                     y = 10485760 - y;
                 }
                 setPosition(unit, x, y);
-                applyActionState(unit, entityStates[j], 0, 0, 2);
+                applyActionState(unit, teams[j], 0, 0, 2);
                 // Team 0 starts with heading 0 and team 1 with 16, half of the 32 steps.
                 unit[30] = j * 4 << 2;
                 unit[22] = 32;
@@ -3851,9 +3851,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static final int HEAVY_ICONS = 127;
-    private static final int LIGHT_ICONS = 126;
-    private static final int MISSILE_ICONS = 125;
+    private static final int GOAL_ICONS = 127;
+    private static final int LEFT_GOAL_ICONS = 126;
+    private static final int RIGHT_GOAL_ICONS = 125;
     private static final int NO_SPRITE = 255;
 
     private static final int CORNER_TOP = 0;
@@ -3868,27 +3868,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int armSlot = 0; armSlot < 4; armSlot++) {
                 //  valid slots are 0 - 3
 
-                int[] arm = carTemplates[carSide][armSlot];
+                int[] arm = players[carSide][armSlot];
 
                 // Slot 0 is left where it is while its field [20] is 1; only the other slots are
                 // repositioned then.
                 if (armSlot == 0 && arm[20] == 1)
                     continue;
 
-                int ax = armOffsetX[armSlot];
-                int ay = armOffsetY[armSlot];
+                int ax = retreatX[armSlot];
+                int ay = retreatY[armSlot];
 
-                if (carSide != currentSide)
+                if (carSide != possessionSide)
                     ay += 40;
 
-                if (entityStates[carSide][4] == 0) {
+                if (teams[carSide][4] == 0) {
                     // The y offset is mirrored inside the 160-unit field (16.16 fixed point) for a
                     // car whose state [4] is 0, so both cars place their arms relative to their
                     // own end.
                     ay = (160 << 16) - ay;
                 }
 
-                applyActionState(arm, entityStates[carSide],
+                applyActionState(arm, teams[carSide],
                                  ax, ay, 3);
             }
         }
@@ -3896,31 +3896,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void renderScene(Graphics g) {
         //  copy the tracked object's state
-        System.arraycopy(activeStats, 0, bufferIndexes, 0, 10);
+        System.arraycopy(cameraTarget, 0, cameraFocus, 0, 10);
 
         //  offset view
-        if (playerState[10] == 1 && activeRefs[currentSide] != null &&
-            (difficulty2 & 0x20) != 0) {
-            bufferIndexes[1] +=
-                (activeRefs[currentSide][29] * 18) << 16;
+        if (ball[10] == 1 && activePlayers[possessionSide] != null &&
+            (currentSubMode & 0x20) != 0) {
+            cameraFocus[1] +=
+                (activePlayers[possessionSide][29] * 18) << 16;
         }
 
         //  get projected screen coords
-        isOnScreen(bufferIndexes, 0, 0);
+        isOnScreen(cameraFocus, 0, 0);
 
-        int focusX = bufferIndexes[3];
-        int focusY = bufferIndexes[4];
+        int focusX = cameraFocus[3];
+        int focusY = cameraFocus[4];
 
         // A value of 1 << 30 marks the view as not yet placed, so the first frame snaps straight
         // to the focus instead of sliding there.
-        if (maxValue == 1 << 30) {
+        if (scrollX == 1 << 30) {
             //  initialize view coords based on projected coordinates
-            maxValue = focusX;
+            scrollX = focusX;
             scrollY = focusY;
         }
 
         //  get vector from current viewpoint to projected view position
-        int slideX = focusX - maxValue;
+        int slideX = focusX - scrollX;
         int slideY = focusY - scrollY;
 
         // The view closes half the remaining gap each frame, capped at 8 pixels: a gap of 40 moves
@@ -3943,12 +3943,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             slideY = -8;
 
         //  new view position is old position plus delta
-        maxValue += slideX;
+        scrollX += slideX;
         scrollY += slideY;
 
         //  center on the focus point (64,64 in the center of the view)
 
-        int mx = maxValue - 64;
+        int mx = scrollX - 64;
         int my = scrollY - 64;
 
         //  check stage boundaries
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         //  cars
         for (int no = 0; no <= 1; no++) {
             for (opp = 0; opp <= 3; opp++) {
-                int[] ao = carTemplates[no][opp];
+                int[] ao = players[no][opp];
 
                 if (isOnScreen(ao, mx, my)) {
                     // The queue code packs slot and side as (slot << 1) | side, giving 0..7; the
@@ -3988,51 +3988,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // player
-        if (isOnScreen(playerState, mx, my)) {
+        if (isOnScreen(ball, mx, my)) {
             // 22 is the player's code and must stay clear of the car codes 0..7 and the icon codes
             // 125..127.
-            queueDrawItem(playerState[4], 22);
+            queueDrawItem(ball[4], 22);
         }
 
         //  cursor
 
-        if (cursorTrack != null) {
-            if (isOnScreen(cursorTrack, mx, my)) {
+        if (controlledPlayer != null) {
+            if (isOnScreen(controlledPlayer, mx, my)) {
                 drawSpriteFrame(g, spriteImages[6], dataChunks[6], 0 +
-                                entityStates[0][9], cursorTrack[3] - 10,
-                                cursorTrack[4] - 5, 4, 0);
+                                teams[0][9], controlledPlayer[3] - 10,
+                                controlledPlayer[4] - 5, 4, 0);
             } else {
                 // An object that is not visible is pinned to the view border so the edge arrow
                 // drawn after the overlay points at it.
-                clampToScreen(cursorTrack);
+                clampToScreen(controlledPlayer);
             }
         }
 
         //  save focus entity
         if (focusEntity != null)
-            activeTarget = focusEntity;
+            passTarget = focusEntity;
 
-        if (activeTarget != null && currentSide == 0) {
-            if (isOnScreen(activeTarget, mx, my)) {
+        if (passTarget != null && possessionSide == 0) {
+            if (isOnScreen(passTarget, mx, my)) {
                 drawSpriteFrame(g, spriteImages[6], dataChunks[6], 0,
-                                activeTarget[3] - 10, activeTarget[4] - 5,
+                                passTarget[3] - 10, passTarget[4] - 5,
                                 4, 0);
             } else {
-                clampToScreen(activeTarget);
+                clampToScreen(passTarget);
             }
         }
 
-        //  heavy icons
-        queueDrawItem(heavyIconPositions[7] - my + dataChunks[12][13],
-                      HEAVY_ICONS);
+        //  goal icons
+        queueDrawItem(goalIconPositions[7] - my + dataChunks[12][13],
+                      GOAL_ICONS);
 
-        // Icon groups beyond the heavy set are queued only while playerState[0] is below 36 in
-        // 16.16; the light set needs y below 0, the missile set y above 159.
-        if (playerState[0] < (36 << 16)) {
-            if (playerState[1] < 0) {
-                queueDrawItem(lightIconPositions[6] - my, LIGHT_ICONS);
-            } else if (playerState[1] > (159 << 16)) {
-                queueDrawItem(missileIconPositions[6] - my, MISSILE_ICONS);
+        // Icon groups beyond the goal set are queued only while ball[0] is below 36 in
+        // 16.16; the left goal set needs y below 0, the right goal set y above 159.
+        if (ball[0] < (36 << 16)) {
+            if (ball[1] < 0) {
+                queueDrawItem(leftGoalIconPositions[6] - my, LEFT_GOAL_ICONS);
+            } else if (ball[1] > (159 << 16)) {
+                queueDrawItem(rightGoalIconPositions[6] - my, RIGHT_GOAL_ICONS);
             }
         }
 
@@ -4041,15 +4041,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (opp = 0; opp < 37; opp++) {
             // 255 (a byte of -1) marks an empty slot. Each drawn slot is reset to -1, so the queue
             // starts empty on the next frame.
-            int ao = spriteData[opp] & 255;
+            int ao = drawQueue[opp] & 255;
 
             if (ao != NO_SPRITE) {
-                spriteData[opp] = 0 - 1;
+                drawQueue[opp] = 0 - 1;
 
                 // regular sprite
 
                 if (ao < 8) {
-                    int[] ar = carTemplates[ao & 1][ao >> 1];
+                    int[] ar = players[ao & 1][ao >> 1];
                     int ibase = pickSpriteIndex(ar);
 
                     drawSpriteFrame(g, spriteImages[2 + (ao & 1)],
@@ -4059,12 +4059,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 //  player
                 else if (ao == 22) {
-                    int px = playerState[3] - 2;
-                    int py = playerState[4] - 2 - playerState[5];
+                    int px = ball[3] - 2;
+                    int py = ball[4] - 2 - ball[5];
                     g.setClip(px, py, 4, 4);
 
-                    if (playerState[1] >= 0 &&
-                        playerState[1] <= (159 << 16)) {
+                    if (ball[1] >= 0 &&
+                        ball[1] <= (159 << 16)) {
                         drawSpriteFrame(g, spriteImages[9], dataChunks[9], 7,
                                         px, py, 4, 0);
                     } else {
@@ -4073,13 +4073,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                //  group of heavy icons
-                else if (ao == HEAVY_ICONS) {
+                //  group of goal icons
+                else if (ao == GOAL_ICONS) {
                     int minIcon, iconMax, imode;
 
-                    // The upper half of the 160-unit field shows heavy icons 0..5, the lower half
+                    // The upper half of the 160-unit field shows goal icons 0..5, the lower half
                     // icons 10..15.
-                    if ((playerState[1] >> 16) < 80) {
+                    if ((ball[1] >> 16) < 80) {
                         minIcon = 0;
                         iconMax = 10;
                         imode = 0;
@@ -4089,24 +4089,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         imode = 1;
                     }
 
-                    drawIconSet(g, minIcon, iconMax, imode, heavyIconCodes,
-                                heavyIconPositions, mx, my);
+                    drawIconSet(g, minIcon, iconMax, imode, goalIconCodes,
+                                goalIconPositions, mx, my);
                 }
 
-                //  group of light icons
-                else if (ao == LIGHT_ICONS) {
+                //  group of left goal icons
+                else if (ao == LEFT_GOAL_ICONS) {
                     int amod = 0;
 
-                    drawIconSet(g, 0, 3, amod, scriptData,
-                                lightIconPositions, mx, my);
+                    drawIconSet(g, 0, 3, amod, leftGoalIconCodes,
+                                leftGoalIconPositions, mx, my);
                 }
 
-                //  group of missile icons
-                else if (ao == MISSILE_ICONS) {
+                //  group of right goal icons
+                else if (ao == RIGHT_GOAL_ICONS) {
                     int amod = 0;
 
-                    drawIconSet(g, 0, 3, amod + 1, animData,
-                                missileIconPositions, mx, my);
+                    drawIconSet(g, 0, 3, amod + 1, rightGoalIconCodes,
+                                rightGoalIconPositions, mx, my);
                 }
             }
         }
@@ -4127,16 +4127,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawOverlay(g);
 
         //  edge arrows for off-screen objects
-        if (cursorTrack != null && cursorTrack[9] == 0) {
+        if (controlledPlayer != null && controlledPlayer[9] == 0) {
             drawSpriteFrame(g, spriteImages[6], dataChunks[6],
-                            cursorTrack[57] + 4, cursorTrack[3],
-                            cursorTrack[4], 4, 0);
+                            controlledPlayer[57] + 4, controlledPlayer[3],
+                            controlledPlayer[4], 4, 0);
         }
 
-        if (activeTarget != null && activeTarget[9] == 0 && currentSide == 0) {
+        if (passTarget != null && passTarget[9] == 0 && possessionSide == 0) {
             drawSpriteFrame(g, spriteImages[6], dataChunks[6],
-                            activeTarget[57] + 8, activeTarget[3],
-                            activeTarget[4], 4, 0);
+                            passTarget[57] + 8, passTarget[3],
+                            passTarget[4], 4, 0);
         }
     }
 
@@ -4179,13 +4179,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Only the exact values 1, 16 and 8 show an emblem; any other value, including combined
         // bits, shows none.
-        if (difficulty2 == 1)
+        if (currentSubMode == 1)
             ind = 0;
 
-        if (difficulty2 == 16)
+        if (currentSubMode == 16)
             ind = 8;
 
-        if (difficulty2 == 8)
+        if (currentSubMode == 8)
             ind = 7;
 
         GameUi.setTextCase(3);
@@ -4200,16 +4200,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         20);
 
         //  message
-        if (cooldown > 0) {
-            GameUi.drawCasedText(g, messageTexts[cooldownLimit], 1,
-                                 messageTexts[cooldownLimit][0], 64, 32,
+        if (captionTimer > 0) {
+            GameUi.drawCasedText(g, messageTexts[captionIndex], 1,
+                                 messageTexts[captionIndex][0], 64, 32,
                                  1 | 16);
         }
     }
 
     /**
      * Maps an object's state [22] to a frame in the car sheet; [30] is a direction in steps of 4
-     * (0..28) and [15] an index whose value >> 2 picks a hitTable entry.
+     * (0..28) and [15] an index whose value >> 2 picks a walkCycle entry.
      */
     private static int pickSpriteIndex(int[] ao) {
         int ibase = 0;
@@ -4249,7 +4249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 0x08:
             ibase = 0x08;
             ibase += ((ao[30] * 3) >> 2);
-            ibase += hitTable[ao[15] >> 2];
+            ibase += walkCycle[ao[15] >> 2];
             break;
 
         case 32:
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 ibase = 0x08;
                 ibase += ((ao[30] * 3) >> 2);
-                ibase += hitTable[ip];
+                ibase += walkCycle[ip];
             }
 
             break;
@@ -4348,14 +4348,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             c = 0;
 
         //  find a free slot, searching away from the screen middle
-        while (spriteData[c] >= 0) {
+        while (drawQueue[c] >= 0) {
             if (y < 64)
                 c++;
             else
                 c--;
         }
 
-        spriteData[c] = (byte)(0xff & code);
+        drawQueue[c] = (byte)(0xff & code);
     }
 
     private static void drawHud(Graphics g, boolean fullHUD) {
@@ -4375,10 +4375,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 128 - scorel - 12, 116, 2, false);
 
             drawSpriteFrame(g, spriteImages[8], dataChunks[8],
-                            entityStates[0][10], 0, 2, 4, 0);
+                            teams[0][10], 0, 2, 4, 0);
 
             drawSpriteFrame(g, spriteImages[8], dataChunks[8],
-                            entityStates[1][10], 128 - 24, 2, 4, 0);
+                            teams[1][10], 128 - 24, 2, 4, 0);
         }
 
         // The spacing of font 3 is zeroed only for the numbers and must be restored, since the
@@ -4387,10 +4387,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameUi.fontSpacing[3] = 0;
 
         drawFrame(g, 25, 2 + (dataChunks[9][1] - 2) - 0, 36, 6,
-                  entityStates[0][6]);
+                  teams[0][6]);
 
         drawFrame(g, 128 - 24, 2 + (dataChunks[9][1] - 2) - 0, 40, 6,
-                  entityStates[1][6]);
+                  teams[1][6]);
 
         GameUi.fontSpacing[3] = clipTop;
 
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i <= 1; i++) {
                 // The bar length is max * value / 100. The shifts by 16 cancel out, e.g. max 30
                 // and value 50 give 15.
-                int ip = max * (entityStates[i][7] << 16) / (100 << 16);
+                int ip = max * (teams[i][7] << 16) / (100 << 16);
                 // The counter advances once per side, so it steps by 2 per frame and a full bar
                 // shows the bright colours in half of its 0..15 cycle.
                 blinkCounter = (blinkCounter + 1) & 0xf;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int col2;
 
                 //  a full bar blinks
-                if (entityStates[i][7] == 100 && blinkCounter > 7) {
+                if (teams[i][7] == 100 && blinkCounter > 7) {
                     col2 = 0xff242c;
                     sc = 0xffff00;
                 } else {
@@ -4438,13 +4438,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawFrame(g, 3, 2 + 25, 36, 2, entityStates[0][5]);
-        drawFrame(g, 128 - 3, 2 + 25, 40, 2, entityStates[1][5]);
+        drawFrame(g, 3, 2 + 25, 36, 2, teams[0][5]);
+        drawFrame(g, 128 - 3, 2 + 25, 40, 2, teams[1][5]);
 
-        drawHealthBar(g, cameraState, 10, 108);
+        drawHealthBar(g, shotPower, 10, 108);
 
         //  draw shade across the top and bottom
-        if (difficulty2 == 256) {
+        if (currentSubMode == 256) {
             g.setClip(0, 0, 128, 128);
             g.setColor(0x00000);
             g.fillRect(0, 0, 128, letterboxHeight);
@@ -4526,8 +4526,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setMapData(Image map, byte[] data, int wide, int high) {
-        hudImage = map;
-        mapData2 = data;
+        tileSheet = map;
+        mapTiles = data;
         mapWidth = wide;
         mapHeight = high;
     }
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int y = 16 + 1; y > 0; y--) {
                 index += mapWidth;
 
-                int tileFrame = mapData2[index] & 255;
+                int tileFrame = mapTiles[index] & 255;
 
                 //  index in tiles by 8 bits
 
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         //  normal tile
                         g.setClip(sx, sy, 8, 8);
-                        g.drawImage(hudImage, sx - ((tileFrame >> 7) << 3),
+                        g.drawImage(tileSheet, sx - ((tileFrame >> 7) << 3),
                                     sy - (tileFrame & 127), 20);
                     }
                 }
@@ -4634,10 +4634,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         ao[13] = lx;
 
-        ao[6] = ((cosTable[vlaz] * alr) >> 7);
+        ao[6] = ((sinTable[vlaz] * alr) >> 7);
         // Index + 64 is a quarter turn on the 256-step circle, giving the second velocity
         // component.
-        ao[7] = ((cosTable[(vlaz + 64) & 255] * alr) >> 7);
+        ao[7] = ((sinTable[(vlaz + 64) & 255] * alr) >> 7);
 
         // [15] becomes a random 0, 4, 8 or 12.
         lx = nextRandom() & 255;
@@ -4662,19 +4662,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int hr = 0;
         boolean hs = false;
 
-        entityStates[gunSide][12]++;
+        teams[gunSide][12]++;
 
         if (aimbear == 0)
             aimbear = ao[43];
 
-        flagB = false;
+        passLocked = false;
 
         // own position and the opponent's position
 
         int posX = ao[0];
         int posY = ao[1] >> 8;
-        int enemyX = carTemplates[gunSide ^ 1][0][0];
-        int enemyY = carTemplates[gunSide ^ 1][0][1] >> 8;
+        int enemyX = players[gunSide ^ 1][0][0];
+        int enemyY = players[gunSide ^ 1][0][1] >> 8;
 
         int edgeRow = ao[23] == 0 ? 0 : 159;
         int xOffset = 0;
@@ -4784,14 +4784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (hs) {
-            int ms = playerState[6] >> 4;
-            int mg = playerState[7] >> 4;
+            int ms = ball[6] >> 4;
+            int mg = ball[7] >> 4;
 
             int msh = ao[0] >> 8;
             int mgh = ao[1] >> 8;
 
-            int ex = carTemplates[gunSide ^ 1][0][0] >> 8;
-            int ey = carTemplates[gunSide ^ 1][0][1] >> 8;
+            int ex = players[gunSide ^ 1][0][0] >> 8;
+            int ey = players[gunSide ^ 1][0][1] >> 8;
 
             int ddx = ex - msh;
             int ddy = ey - mgh;
@@ -4811,28 +4811,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int lm = 6144 * (256 / eta) + 71 * eta << 4;
                 int ltf = 3 * (lm >> 2) + (lm >> 10) * ((ao[44] << 8) / 99);
 
-                playerState[8] = ltf;
+                ball[8] = ltf;
             }
 
-            if (playerState[8] <= 0)
-                playerState[8] = 272 * 256;
+            if (ball[8] <= 0)
+                ball[8] = 272 * 256;
         } else {
-            playerState[8] = 272 * 256;
+            ball[8] = 272 * 256;
         }
 
-        playerState[11] = 0;
+        ball[11] = 0;
         // Always reports success.
         return true;
     }
 
-    private static void updateActor(int[] ball, int team, int power, int member)
+    private static void updateActor(int[] kicker, int team, int power, int member)
     {
-        cameraState = 5;
+        shotPower = 5;
         charging = false;
-        paused2 = false;
-        int[] actor = carTemplates[team][member];
-        int dX = actor[0] - playerState[0] >> 8;
-        int dY = actor[1] - playerState[1] >> 8;
+        passCharged = false;
+        int[] actor = players[team][member];
+        int dX = actor[0] - ball[0] >> 8;
+        int dY = actor[1] - ball[1] >> 8;
         // dX and dY are 8.8 fixed point here, while angleLookup gets whole units.
         int aim = angleLookup(dX >> 8, dY >> 8);
         int sqr = dX * dX + dY * dY >> 16;
@@ -4866,11 +4866,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             speed = rs << 1;
             finalV = insert * 36408 >> 9;
         }
-        launchShot(ball, aim, speed);
-        playerState[8] = finalV;
-        playerState[11] = 1;
-        playerState[12] = member;
-        applyActionState(actor, entityStates[team], 0, 0, 5);
+        launchShot(kicker, aim, speed);
+        ball[8] = finalV;
+        ball[11] = 1;
+        ball[12] = member;
+        applyActionState(actor, teams[team], 0, 0, 5);
         // This must follow applyActionState, which resets actor[26] to 10 and actor[27] to 0 for
         // action 5.
         if (jmp)
@@ -4894,13 +4894,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetState()
     {
-        flagB = false;
+        passLocked = false;
         charging = false;
-        activeTarget = null;
-        flagB = false;
+        passTarget = null;
+        passLocked = false;
         charging = false;
-        cameraState = 5;
-        paused2 = false;
+        shotPower = 5;
+        passCharged = false;
         shootCharged = false;
         passTimer = 0;
     }
@@ -4948,11 +4948,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actor[27] = 10;
         if (action == 2)
         {
-            int dX = playerState[0] - actor[0] >> 16;
-            int dY = playerState[1] - actor[1] >> 16;
+            int dX = ball[0] - actor[0] >> 16;
+            int dY = ball[1] - actor[1] >> 16;
             int dS = dX * dX + dY * dY;
             int dir;
-            // Within 3 whole units of playerState (squared distance below 9), the facing follows
+            // Within 3 whole units of ball (squared distance below 9), the facing follows
             // actor[23] instead of the angle.
             if (dS < 9)
             {
@@ -5002,8 +5002,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor[30] = 16;
                 else
                     actor[30] = 0;
-                playerState[13] = 0;
-                playerState[14] = actor[29] * 5 << 16;
+                ball[13] = 0;
+                ball[14] = actor[29] * 5 << 16;
                 return;
             }
             keyState &= ~0x10;
@@ -5021,8 +5021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor[30] = 16;
                 else
                     actor[30] = 0;
-                playerState[13] = 0;
-                playerState[14] = actor[29] * 5 << 16;
+                ball[13] = 0;
+                ball[14] = actor[29] * 5 << 16;
                 return;
             }
         }
@@ -5030,7 +5030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             if (team[0] != 0)
             {
-                int[] opponent = activeRefs[team[0] ^ 1];
+                int[] opponent = activePlayers[team[0] ^ 1];
                 actor[59] = 0;
                 int x = actor[0] + (opponent[0] - actor[0] >> 2);
                 int y = actor[1] + (opponent[1] - actor[1] >> 2);
@@ -5069,20 +5069,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int y;
                 if (action == 10)
                 {
-                    if (playerState[10] == 0)
+                    if (ball[10] == 0)
                     {
-                        x = playerState[0] + (playerState[6] << 2);
-                        y = playerState[1] + (playerState[7] << 2);
+                        x = ball[0] + (ball[6] << 2);
+                        y = ball[1] + (ball[7] << 2);
                     }
                     else
                     {
-                        x = playerState[0];
-                        y = playerState[1];
+                        x = ball[0];
+                        y = ball[1];
                     }
                 }
                 else
                 {
-                    int[] a1 = activeRefs[team[0] ^ 1];
+                    int[] a1 = activePlayers[team[0] ^ 1];
                     if ((activeFlags & a1[14]) != 0)
                     {
                         x = a1[0] + (a1[6] << 4);
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             {
                 activeFlags |= actor[14];
                 int heading = actor[30] << 3;
-                int angle = angleLookup(playerState[0] - actor[0] >> 8, playerState[1] - actor[1] >> 8);
+                int angle = angleLookup(ball[0] - actor[0] >> 8, ball[1] - actor[1] >> 8);
 
                 // This is the difference on the 256-unit circle, folded to 0..128. The heading
                 // snaps to the target angle only within 64 units, a quarter turn.
@@ -5117,8 +5117,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     heading = angle;
                 // Speed is the low 9 bits of actor[41], and the entry at heading + 64 gives the
                 // other component.
-                actor[6] = cosTable[heading] * (actor[41] & 511) >> 7;
-                actor[7] = cosTable[heading + 64 & 255] * (actor[41] & 511) >> 7;
+                actor[6] = sinTable[heading] * (actor[41] & 511) >> 7;
+                actor[7] = sinTable[heading + 64 & 255] * (actor[41] & 511) >> 7;
                 actor[13] = 20;
                 // Rounds the heading to 32 units and stores it divided by 8, giving 0, 4, ..., 28.
                 actor[30] = (heading + 16 & 0xe0) >> 3;
@@ -5156,10 +5156,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor[15] = 0;
                     actor[27] = 5;
                     actor[13] = 10;
-                    actor[6] = playerState[6] >> 2;
-                    actor[7] = playerState[7] >> 2;
+                    actor[6] = ball[6] >> 2;
+                    actor[7] = ball[7] >> 2;
                     activeFlags |= actor[14];
-                    int dir = (angleLookup(playerState[0] - actor[0] >> 16, playerState[1] - actor[1] >> 16) + 16 & 0xe0) >> 3;
+                    int dir = (angleLookup(ball[0] - actor[0] >> 16, ball[1] - actor[1] >> 16) + 16 & 0xe0) >> 3;
                     if (dir == 22 || dir == 8)
                         dir -= 4;
                     actor[30] = dir;
@@ -5173,8 +5173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (action == 22)
                 {
                     activeFlags |= actor[14];
-                    actor[6] = cosTable[actor[30] << 3] * (actor[41] & 511) >> 7;
-                    actor[7] = cosTable[(actor[30] << 3) + 64 & 255] * (actor[41] & 511) >> 7;
+                    actor[6] = sinTable[actor[30] << 3] * (actor[41] & 511) >> 7;
+                    actor[7] = sinTable[(actor[30] << 3) + 64 & 255] * (actor[41] & 511) >> 7;
                     actor[22] = 8;
                 }
             }
@@ -5195,16 +5195,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         team[14] = 0;
         team[0] = teamIndex;
         team[4] = side;
-        entityStates[teamIndex][9] = 1;
+        teams[teamIndex][9] = 1;
         for (int slot = 0; slot < 4; slot++)
-            setupSprite(carTemplates[teamIndex][slot], team, slot);
+            setupSprite(players[teamIndex][slot], team, slot);
     }
 
     private static void setActionMode(int[] team, int mode, boolean withKeeper)
     {
         team[2] = mode;
         int teamIndex = team[0];
-        int[][] members = carTemplates[teamIndex];
+        int[][] members = players[teamIndex];
         team[3] = 0;
         switch (mode)
         {
@@ -5215,15 +5215,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetState();
                 for (int slot = 1; slot < 4; slot++)
                     applyActionState(members[slot], team, 0, 0, 2);
-                // Only the team matching currentSide, and only when withKeeper is set, sends slot 0
+                // Only the team matching possessionSide, and only when withKeeper is set, sends slot 0
                 // to x 48 and y 150 (side 0) or y 10 (side 1), and makes it the active reference.
-                if (currentSide == teamIndex && withKeeper)
+                if (possessionSide == teamIndex && withKeeper)
                 {
                     int y = 10;
                     if (team[4] == 0)
                         y = 150;
                     applyActionState(members[0], team, 3145728 /* 0x300000 */, y << 16, 15);
-                    activeRefs[teamIndex] = members[0];
+                    activePlayers[teamIndex] = members[0];
                     focusEntity = members[0];
                     return;
                 }
@@ -5233,12 +5233,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 resetState();
                 for (int slot = 0; slot < 4; slot++)
                     applyActionState(members[slot], team, 0, 0, 2);
-                activeRefs[teamIndex] = members[3];
+                activePlayers[teamIndex] = members[3];
                 return;
 
             case 3:
             {
-                int member = currentIndex;
+                int member = scorerSlot;
                 int roll;
                 int x;
                 int y;
@@ -5306,12 +5306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index = 1;
         distances[0] = 500;
 
-        int originX = playerState[0];
-        int originY = playerState[1];
+        int originX = ball[0];
+        int originY = ball[1];
 
         for (int i = 1; i <= 3; i++)
         {
-            int[] car = carTemplates[0][i];
+            int[] car = players[0][i];
 
             int dist = (car[0] - originX >> 8) * (car[0] - originX >> 8) + (car[1] - originY >> 8) * (car[1] - originY >> 8);
             targetIndices[index] = i;

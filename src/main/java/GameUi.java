@@ -213,9 +213,9 @@ public final class GameUi {
             switch (eventType) {
                 case 0:
                     System.gc();
-                    if (GameCanvas.pendingImage == null) {
-                        GameCanvas.pendingImage = GameCanvas.extractImage(archiveData, 3);
-                        GameCanvas.mapData = GameCanvas.extractBytes(archiveData, 4);
+                    if (GameCanvas.kitImage == null) {
+                        GameCanvas.kitImage = GameCanvas.extractImage(archiveData, 3);
+                        GameCanvas.kitFrames = GameCanvas.extractBytes(archiveData, 4);
                     }
 
                     try {
@@ -234,8 +234,8 @@ public final class GameUi {
                     }
                     return;
                 case 1:
-                    sprites[1] = GameCanvas.pendingImage;
-                    spriteData[1] = GameCanvas.mapData;
+                    sprites[1] = GameCanvas.kitImage;
+                    spriteData[1] = GameCanvas.kitFrames;
                     return;
                 case 2:
                     sprites[2] = GameCanvas.extractImage(archiveData, 12);
@@ -1650,7 +1650,7 @@ public final class GameUi {
         for (int team = 0; team <= 1; ++team) {
             for (int slot = 0; slot < 4; ++slot) {
                 loadPlayerStats(teamLineup[team][slot]);
-                int[] target = GameCanvas.carTemplates[team][slot];
+                int[] target = GameCanvas.players[team][slot];
 
                 for (int i = 0; i < 77; ++i) {
                     target[i] = 0;
@@ -1671,9 +1671,9 @@ public final class GameUi {
                 target[42] = target[43] * 3 >> 2;
                 // The tile row holds the player's name length in byte 0 and the name bytes after
                 // it.
-                System.arraycopy(dataBlock, currentStats[9], GameCanvas.tileData[team * 4 + slot], 1, currentStats[8]);
-                GameCanvas.tileData[team * 4 + slot][0] = (byte) (currentStats[8] & 255);
-                GameCanvas.cursor = 100;
+                System.arraycopy(dataBlock, currentStats[9], GameCanvas.playerNames[team * 4 + slot], 1, currentStats[8]);
+                GameCanvas.playerNames[team * 4 + slot][0] = (byte) (currentStats[8] & 255);
+                GameCanvas.powerThreshold = 100;
             }
         }
 
@@ -1882,7 +1882,7 @@ public final class GameUi {
         }
 
         if (phase == 2) {
-            GameCanvas.difficulty = 4;
+            GameCanvas.loadReason = 4;
             if (screen == 6) {
                 stage = 0;
                 teamSelect[0] = 0;
@@ -2120,7 +2120,7 @@ public final class GameUi {
             }
 
             if (screen == 35) {
-                GameCanvas.difficulty = 4;
+                GameCanvas.loadReason = 4;
             }
         }
 
@@ -2352,7 +2352,7 @@ public final class GameUi {
             if (command == 46) {
                 needsRefresh = true;
                 GameCanvas.releaseImages();
-                GameCanvas.difficulty = 4;
+                GameCanvas.loadReason = 4;
                 GameCanvas.needsInit = true;
             }
         }
@@ -2360,7 +2360,7 @@ public final class GameUi {
         if (screen == 5 && command == 8) {
             GameCanvas.releaseImages();
             GameCanvas.gameState = 4;
-            GameCanvas.difficulty = 4;
+            GameCanvas.loadReason = 4;
             GameCanvas.needsInit = true;
             if (stage == 1) {
                 nextScreen = 6;

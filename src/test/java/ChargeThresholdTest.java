@@ -5,14 +5,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The fire charge (cameraState: 5 at rest, +20 a held frame) decides on release: two held frames
+ * The fire charge (shotPower: 5 at rest, +20 a held frame) decides on release: two held frames
  * (45) pass with the ball and switch player without it; three (65) shoot with the ball and
  * slide-tackle without it.
  */
 public class ChargeThresholdTest {
     /** Releases fire with the given charge: the charge a held fire key leaves. */
     private static void release(int charge) throws Exception {
-        Emulator.setStaticField("GameCanvas", "cameraState", charge);
+        Emulator.setStaticField("GameCanvas", "shotPower", charge);
         Thread.sleep(200);
     }
 
@@ -27,7 +27,7 @@ public class ChargeThresholdTest {
         Emulator.start("FIFAStreet2");
         MatchKeys.quickMatch();
         MatchKeys.kickOff();
-        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "carTemplates");
+        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "players");
 
         // 45 with the ball: a pass to a teammate, no shot (once he has had it a frame or two).
         Thread.sleep(300);
@@ -41,17 +41,17 @@ public class ChargeThresholdTest {
         release(65);
         assertEquals(1, MatchKeys.teams()[0][12]);
 
-        // 45 without the ball: control goes to the player in jumpForce, which moves on.
+        // 45 without the ball: control goes to the player in switchSlot, which moves on.
         theirBall();
-        int next = Emulator.intField("GameCanvas", "jumpForce");
+        int next = Emulator.intField("GameCanvas", "switchSlot");
         release(45);
         assertSame(players[0][next], MatchKeys.active());
-        assertEquals(next % 3 + 1, Emulator.intField("GameCanvas", "jumpForce"));
+        assertEquals(next % 3 + 1, Emulator.intField("GameCanvas", "switchSlot"));
 
         // 65 without the ball: the controlled player slide-tackles (action 16, 20 frames).
         theirBall();
         int[] tackler = MatchKeys.active();
-        Emulator.setStaticField("GameCanvas", "cameraState", 65);
+        Emulator.setStaticField("GameCanvas", "shotPower", 65);
         boolean slid = false;
         for (int i = 0; i < 20 && !slid; i++) {
             slid = tackler[17] == 16;

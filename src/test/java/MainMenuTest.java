@@ -19,7 +19,7 @@ public class MainMenuTest {
                 int mode = Emulator.intField("GameCanvas", "gameState");
                 modes.add(mode);
                 if (mode == 2) {
-                    splashImages.add(Emulator.intField("GameCanvas", "difficulty2"));
+                    splashImages.add(Emulator.intField("GameCanvas", "currentSubMode"));
                 }
                 return mode == 4;
             } catch (Exception e) {

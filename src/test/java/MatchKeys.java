@@ -1,9 +1,9 @@
 /**
  * Drives a match by keys for the match tests: starts a quick match from the main menu and plays
  * as a player does (runs at the ball, lets our keeper throw it out, runs it into our own goal).
- * GameCanvas keeps the match in static fields: difficulty2 the match sub-mode, currentSide the
- * side with the ball, entityStates[side] the side's record ([5] goals, [12] shots, [13] special
- * moves), activeRefs[side] its controlled player, playerState the ball; player records keep x and
+ * GameCanvas keeps the match in static fields: currentSubMode the match sub-mode, possessionSide the
+ * side with the ball, teams[side] the side's record ([5] goals, [12] shots, [13] special
+ * moves), activePlayers[side] its controlled player, ball the ball; player records keep x and
  * y in [0] and [1] (16.16, pitch 96 x 160 with x down the screen), the action in [17].
  */
 final class MatchKeys {
@@ -114,24 +114,24 @@ final class MatchKeys {
     }
 
     static int mode() throws Exception {
-        return Emulator.intField("GameCanvas", "difficulty2");
+        return Emulator.intField("GameCanvas", "currentSubMode");
     }
 
     static int side() throws Exception {
-        return Emulator.intField("GameCanvas", "currentSide");
+        return Emulator.intField("GameCanvas", "possessionSide");
     }
 
     static int[][] teams() throws Exception {
-        return (int[][]) Emulator.staticField("GameCanvas", "entityStates");
+        return (int[][]) Emulator.staticField("GameCanvas", "teams");
     }
 
     static int[] ball() throws Exception {
-        return (int[]) Emulator.staticField("GameCanvas", "playerState");
+        return (int[]) Emulator.staticField("GameCanvas", "ball");
     }
 
     /** The controlled player's record. */
     static int[] active() throws Exception {
-        return ((int[][]) Emulator.staticField("GameCanvas", "activeRefs"))[0];
+        return ((int[][]) Emulator.staticField("GameCanvas", "activePlayers"))[0];
     }
 
     /** The player's side has the ball at the controlled player's feet (action 6). */

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PauseTest {
     /** Goals, special moves and the positions of the ball and the eight players. */
     private static int[] snapshot() throws Exception {
-        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "carTemplates");
+        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "players");
         int[][] teams = MatchKeys.teams();
         int[] ball = MatchKeys.ball();
         int[] s = new int[22];
@@ -84,7 +84,7 @@ public class PauseTest {
         assertEquals(1, MatchKeys.mode());
         assertEquals(1, MatchKeys.teams()[0][5]);
         assertEquals(0, MatchKeys.teams()[0][13]);
-        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "carTemplates");
+        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "players");
         assertSame(players[0][2], MatchKeys.active());
         assertEquals(55, players[0][2][1] >> 16);
 

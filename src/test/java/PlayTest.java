@@ -15,13 +15,13 @@ import org.junit.Test;
  * the match's figures before the play menu returns.
  */
 public class PlayTest {
-    /** Holds fire for the given time; returns the highest charge (cameraState) seen. */
+    /** Holds fire for the given time; returns the highest charge (shotPower) seen. */
     private static int charge(long millis) throws Exception {
         int peak = 0;
         Emulator.press(Emulator.FIRE);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            peak = Math.max(peak, Emulator.intField("GameCanvas", "cameraState"));
+            peak = Math.max(peak, Emulator.intField("GameCanvas", "shotPower"));
             Thread.sleep(10);
         }
         Emulator.release(Emulator.FIRE);
@@ -133,7 +133,7 @@ public class PlayTest {
         }
 
         // Without the ball, fire up to 50 switches the controlled player (to the slot in
-        // jumpForce, which a second press moves on when it is the controlled one).
+        // switchSlot, which a second press moves on when it is the controlled one).
         int[] before = MatchKeys.active();
         for (int press = 0; press < 3 && MatchKeys.active() == before; press++) {
             MatchKeys.waitFor(() -> MatchKeys.side() == 1 && MatchKeys.mode() == 32

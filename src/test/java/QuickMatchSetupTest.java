@@ -96,20 +96,20 @@ public class QuickMatchSetupTest {
         // Kick-off: the player's slot-2 player (the midfielder) has the ball, the match is drawn,
         // and play starts after 40 frames.
         Emulator.waitForMode(6, 10000);
-        assertEquals(1, Emulator.intField("GameCanvas", "difficulty2"));
-        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "carTemplates");
-        assertSame(players[0][2], ((int[][]) Emulator.staticField("GameCanvas", "activeRefs"))[0]);
-        assertEquals(1, ((int[]) Emulator.staticField("GameCanvas", "playerState"))[10]);
+        assertEquals(1, Emulator.intField("GameCanvas", "currentSubMode"));
+        int[][][] players = (int[][][]) Emulator.staticField("GameCanvas", "players");
+        assertSame(players[0][2], ((int[][]) Emulator.staticField("GameCanvas", "activePlayers"))[0]);
+        assertEquals(1, ((int[]) Emulator.staticField("GameCanvas", "ball"))[10]);
         // The match's names come from the swapped line-ups: entry 0 of team 0 is Baran, entry
         // 32 of team 2 Daran.
-        byte[][] names = (byte[][]) Emulator.staticField("GameCanvas", "tileData");
+        byte[][] names = (byte[][]) Emulator.staticField("GameCanvas", "playerNames");
         assertEquals("BARAN", new String(names[0], 1, names[0][0], "ISO-8859-1"));
         assertEquals("DARAN", new String(names[4], 1, names[4][0], "ISO-8859-1"));
         Thread.sleep(300);
         assertTrue("match drawn", colours(Emulator.screen()) > 5);
         Emulator.waitUntil(() -> {
             try {
-                return Emulator.intField("GameCanvas", "difficulty2") == 32;
+                return Emulator.intField("GameCanvas", "currentSubMode") == 32;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

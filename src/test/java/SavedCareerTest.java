@@ -19,8 +19,8 @@ public class SavedCareerTest {
     /** The career statics as a new JVM has them, then a new start. */
     private static void restart(File rms) throws Exception {
         Emulator.setStaticField("GameCanvas", "gameState", 0);
-        Emulator.setStaticField("GameCanvas", "difficulty2", 0);
-        Emulator.setStaticField("GameCanvas", "difficulty", 0);
+        Emulator.setStaticField("GameCanvas", "currentSubMode", 0);
+        Emulator.setStaticField("GameCanvas", "loadReason", 0);
         Emulator.setStaticField("GameUi", "settings", new int[] {0, 5, 5, 0});
         Emulator.setStaticField("FIFAStreet2", "soundEnabled", true);
         byte[][] cards = new byte[10][28];

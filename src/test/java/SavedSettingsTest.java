@@ -15,7 +15,7 @@ public class SavedSettingsTest {
     /** Gives the next start the statics a new JVM would have, then starts it. */
     private static void restart(File rms) throws Exception {
         Emulator.setStaticField("GameCanvas", "gameState", 0);
-        Emulator.setStaticField("GameCanvas", "difficulty2", 0);
+        Emulator.setStaticField("GameCanvas", "currentSubMode", 0);
         Emulator.setStaticField("GameUi", "settings", new int[] {0, 5, 5, 0});
         Emulator.setStaticField("FIFAStreet2", "soundEnabled", true);
         Emulator.start("FIFAStreet2", rms);

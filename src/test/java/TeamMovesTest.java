@@ -24,8 +24,8 @@ public class TeamMovesTest {
         // The loop ends after its current frame, and no frame moves the players after that.
         Emulator.setStaticField("GameCanvas", "gameThread", null);
         Thread.sleep(300);
-        players = (int[][][]) Emulator.staticField("GameCanvas", "carTemplates");
-        active = (int[][]) Emulator.staticField("GameCanvas", "activeRefs");
+        players = (int[][][]) Emulator.staticField("GameCanvas", "players");
+        active = (int[][]) Emulator.staticField("GameCanvas", "activePlayers");
         ball = MatchKeys.ball();
     }
 
@@ -75,7 +75,7 @@ public class TeamMovesTest {
 
     @Test
     public void withNoGapTheIdleTeammatesRunNotTheCarrier() throws Exception {
-        Emulator.setStaticField("GameCanvas", "currentSide", 0);
+        Emulator.setStaticField("GameCanvas", "possessionSide", 0);
         ball[10] = 1;
         // Our carrier mid-pitch, every opponent behind him: no gap ahead to run into.
         place(players[0][1], 48, 80);
@@ -108,8 +108,8 @@ public class TeamMovesTest {
 
     @Test
     public void theComputerMarksAFarTeammateAsTheLongPass() throws Exception {
-        Emulator.setStaticField("GameCanvas", "currentSide", 1);
-        Emulator.setStaticField("GameCanvas", "isPaused", false);
+        Emulator.setStaticField("GameCanvas", "possessionSide", 1);
+        Emulator.setStaticField("GameCanvas", "ballLoose", false);
         ball[10] = 1;
         place(ball, 48, 60);
         place(players[1][1], 48, 60);
