@@ -1187,8 +1187,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     possessionSide = 0;
                     int side = possessionSide ^ 1;
-                    initSprite(teams[0], 0, side);
-                    initSprite(teams[1], 1, side ^ 1);
+                    initTeam(teams[0], 0, side);
+                    initTeam(teams[1], 1, side ^ 1);
                     int diff;
                     // A settings[1] below 5 puts the difference at index 5 of side 0, and above 5
                     // of side 1. For example, 3 gives teams[0][5] = 2, and 5 changes
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     cameraTarget = ball;
                     initUnits();
-                    ballLoose = beginEngagement(players[0][2], 0);
+                    ballLoose = tryTakeBall(players[0][2], 0);
 
                     updateUnits(true);
                     activePlayers[0][30] = 0;
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0x40:
                 setActionMode(teams[0], 10, players[0][0][17] < 17 || players[0][0][17] > 20);
                 setActionMode(teams[1], 10, players[1][0][17] < 17 || players[1][0][17] > 20);
-                updateArms();
+                retreatPlayers();
                 return;
             case 0x80:
                 ball[0] = players[possessionSide][0][0];
@@ -1297,10 +1297,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ball[6] = 0;
                 ball[7] = 0;
                 ball[8] = 0;
-                beginEngagement(players[possessionSide][0], possessionSide);
+                tryTakeBall(players[possessionSide][0], possessionSide);
                 activePlayers[possessionSide] = players[possessionSide][0];
                 applyActionState(players[possessionSide][0], teams[possessionSide], 0x300000, teams[possessionSide][4] == 0 ? 0x9E0000 : 0x20000, 15);
-                updateArms();
+                retreatPlayers();
                 actionDuration = 40;
                 return;
             case 0x100:
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     updateUnits(true);
-                    stepPlayer(true);
+                    stepBall(true);
                     break frame;
                 case 16:
                     actionDuration--;
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setSubMode(4);
                         }
                     }
-                    stepPlayer(true);
+                    stepBall(true);
                     break frame;
                 case 32:
                     updateEntities();
@@ -1375,10 +1375,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actionDuration++;
                     updatePlayer(activePlayers[0], 0);
                     updatePlayer(activePlayers[1], 1);
-                    updateOpponents();
+                    updateKeepers();
                     if (++letterboxHeight > 28) letterboxHeight = 28;
                     updateUnits(false);
-                    stepPlayer(false);
+                    stepBall(false);
                     if (actionDuration >= 50) {
                         setSubMode(0x20);
                     }
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (currentSubMode == 0x80 && players[possessionSide][0][17] == 2) {
                 applyActionState(players[possessionSide][0], teams[possessionSide], 0, 0, 15);
-                ballLoose = beginEngagement(players[possessionSide][0], possessionSide);
+                ballLoose = tryTakeBall(players[possessionSide][0], possessionSide);
             }
 
             if (captionTimer > 0) captionTimer--;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 kickLockTimer = 1000;
                 lastKicker = -1;
             }
-            updateOpponents();
+            updateKeepers();
             aimQuality = 1000;
             aimAngle = 0;
             currentSlot = -1;
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         findNearestTargets();
                         possessionChanged = false;
                         switchRequested = false;
-                        setActiveSprite(0, switchSlot, 10);
+                        setActivePlayer(0, switchSlot, 10);
                         if (++switchSlot > 3) {
                             switchSlot = 1;
                         }
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             selectTrackTarget(currentSlot, aimAngle, aimQuality);
             updateUnits(true);
-            stepPlayer(true);
+            stepBall(true);
         }
         // These are reference comparisons: the array is dropped only when it is the same object.
         if (controlledPlayer == passTarget) passTarget = null;
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         running = true;
     }
 
-    private static void updateOpponents() {
+    private static void updateKeepers() {
         int side = ball[18] ^ 1;
 
         if (players[side ^ 1][0][17] != 2) {
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 applyActionState(activePlayers[other], teams[other], 0, 0, 2);
 
-                ballLoose = beginEngagement(unit, side);
+                ballLoose = tryTakeBall(unit, side);
 
                 return;
             }
@@ -1674,10 +1674,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int nearTarget3 = 40000;
         int vise2 = 40000;
 
-        int y;
+        int posX;
         int[] entry;
-        int x2 = ball[0];
-        int y3 = ball[1];
+        int ballX = ball[0];
+        int ballY = ball[1];
         int dx;
         int dy;
         int n = 0;
@@ -1697,8 +1697,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int outOfRange;
                 entry = players[side][x];
 
-                y = entry[0];
-                int player = entry[1];
+                posX = entry[0];
+                int posY = entry[1];
 
                 // The unit's previous cell is released before the new one is counted, so
                 // cellCounts holds each unit once. A cell of -1 means the unit was off the grid.
@@ -1707,12 +1707,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Grid of 16 columns of 8-pixel cells.
-                if (y < 0 || player < 0) {
+                if (posX < 0 || posY < 0) {
                     nCell = -1;
                 } else {
                     // Example: pixel (20, 30) gives column 2 and row 3, so cell 3*16 + 2 = 50.
                     // Rows past 23 are clamped into the last cell, 383.
-                    nCell = ((player >> 19) << 4) + (y >> 19);
+                    nCell = ((posY >> 19) << 4) + (posX >> 19);
                     if (nCell >= 384) {
                         nCell = 383;
                     }
@@ -1722,8 +1722,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 unitCells[side][x] = nCell;
 
-                dx = y - x2 >> 16;
-                dy = player - y3 >> 16;
+                dx = posX - ballX >> 16;
+                dy = posY - ballY >> 16;
 
                 // Squared pixel distance. The thresholds below are 1000 (about 32 px), 14400 (120
                 // px), 2500 (50 px), 900 (30 px) and 144 (12 px). 40000 (200 px) is the "none
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             int p = (entry[1] >> 16);
 
                             if (entry[23] != 0) {
-                                // Mirrors y for units whose entry[23] is set, so p is the distance
+                                // Mirrors posX for units whose entry[23] is set, so p is the distance
                                 // from their own end of a 160-pixel field.
                                 p = 160 - p;
                             }
@@ -1920,7 +1920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     target = (nearTarget2 < guardTarget2) ? nearTarget : guardTarget;
 
                     if (ball[11] == 0) {
-                        setActiveSprite(possessionSide,
+                        setActivePlayer(possessionSide,
                                 vise, 10);
                     }
                 }
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (possessionSide == 0 && r >= 0) {
 
-                setActiveSprite(possessionSide ^ 1, target, r);
+                setActivePlayer(possessionSide ^ 1, target, r);
             }
         }
 
@@ -1964,19 +1964,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A target of -1 changes nothing. When switching units, the previous one is put back to state
+     * A slot of -1 changes nothing. When switching units, the previous one is put back to state
      * 2 unless its entry[27] is set. Units already in states 5, 8, 10, 11, 12, 16 or 27 keep their
      * state.
      */
-    private static void setActiveSprite(int side, int target, int action) {
-        if (target != -1) {
-            if (activePlayers[side][10] != target) {
+    private static void setActivePlayer(int side, int slot, int action) {
+        if (slot != -1) {
+            if (activePlayers[side][10] != slot) {
                 if (activePlayers[side][27] == 0) {
                     applyActionState(activePlayers[side],
                             teams[side], 0, 0, 2);
                 }
 
-                activePlayers[side] = players[side][target];
+                activePlayers[side] = players[side][slot];
             }
 
             int i;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (passCharged && fireArmed) {
                                 if (passTarget != null) {
                                     activePlayers[side] = passTarget;
-                                    updateActor(player, side, player[42], passTarget[10]);
+                                    passBall(player, side, player[42], passTarget[10]);
                                     nextState = 2;
                                 } else if (player[35] > 1) {
                                     int slot;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // than the carrier's own. At least two of slots 1..3 always
                                     // qualify.
                                     while ((slot = nextRandom() & 3) == player[10] || slot == 0) {}
-                                    updateActor(player, side, player[42], slot);
+                                    passBall(player, side, player[42], slot);
                                     activePlayers[side] = players[side][slot];
                                     nextState = 2;
                                 }
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 charging = false;
                                 passCharged = false;
                             } else if (canShoot && shootCharged) {
-                                planMove(player, side, 10, 0);
+                                shootBall(player, side, 10, 0);
                                 passLocked = false;
                                 shootCharged = false;
                                 possessionChanged = true;
@@ -2326,7 +2326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // It shoots only when distToGoal is under 40 minus player[47] and x is
                             // within 80 units of 48.
                             if (absOffset < 80 && distToGoal < 40 - player[47] && canShoot) {
-                                planMove(player, side, 10, 0);
+                                shootBall(player, side, 10, 0);
                             } else if (player[32] != -1) {
                                 // When a pass slot is set, a random byte below 128 starts a
                                 // special move instead of a pass, about half the time.
@@ -2339,7 +2339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         teams[1][13]++;
                                     }
                                 } else {
-                                    updateActor(player, side, player[42], player[32]);
+                                    passBall(player, side, player[42], player[32]);
                                     activePlayers[side] = players[side][player[32]];
                                     nextState = 2;
                                 }
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A false result means the opponent lost the ball. It drops to state
                             // 12, and the tackler gets the 15/7 marker that halves its speed in
                             // state 6.
-                            ballLoose = beginEngagement(player, side);
+                            ballLoose = tryTakeBall(player, side);
                             if (!ballLoose) {
                                 opponent[20] = 0;
                                 applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // An opponent in state 22, the move state set by the special-move
                         // requests, is not tackled here.
                         if (opponent[17] != 22) {
-                            ballLoose = beginEngagement(player, side);
+                            ballLoose = tryTakeBall(player, side);
                             if (!ballLoose) {
                                 opponent[20] = 0;
                                 applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             case 9:
                 player[32] = pickedIndex;
-                updateActor(player, side, player[42], pickedIndex);
+                passBall(player, side, player[42], pickedIndex);
                 activePlayers[side] = players[side][pickedIndex];
                 setSubMode(32);
                 break;
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // succeeds.
                             int tackleChance = (scoreGap << 5) + 32;
                             if (opponent[17] != 22) {
-                                ballLoose = beginEngagement(player, side);
+                                ballLoose = tryTakeBall(player, side);
                                 if (!ballLoose) {
                                     opponent[20] = 0;
                                     applyActionState(opponent, teams[side ^ 1], 0, 0, 12);
@@ -2631,32 +2631,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Computes the left and right shade values from the actor's distance to the screen edges.
+     * Computes the left and right edge angles from the carrier's distance to the side lines.
      */
-    private static void computeEdgeShade(int[] actor, int bank, int[] shades, int[] leftShade)
+    private static void computeEdgeAngles(int[] carrier, int side, int[] edgeAngles, int[] edgePoints)
     {
         int left = 0;
         int right = 128;
         int posX;
         // 655360 is 10 << 16. Within 10 units of the left edge, left rises to 64 at x 0. Past 86
         // units (5636096), right falls from 128 and reaches 64 at x 95 (6225920 is 95 << 16).
-        if ((posX = actor[0]) < 655360) {
+        if ((posX = carrier[0]) < 655360) {
             left = (655360 - posX >> 10) / 10;
         } else if (posX > 5636096) {
             right = 128 - (655360 - (6225920 - posX) >> 10) / 10;
         }
-        // bank shifts both values up by 128.
-        if (bank != 0) {
+        // side shifts both values up by 128.
+        if (side != 0) {
             left += 128;
             right += 128;
         }
-        // shades needs at least 10 entries: indices 0 and 1 get left, 8 and 9 get right, and
-        // leftShade[0] also gets left.
-        leftShade[0] = left;
-        shades[0] = left;
-        shades[1] = left;
-        shades[8] = right;
-        shades[9] = right;
+        // edgeAngles needs at least 10 entries: indices 0 and 1 get left, 8 and 9 get right, and
+        // edgePoints[0] also gets left.
+        edgePoints[0] = left;
+        edgeAngles[0] = left;
+        edgeAngles[1] = left;
+        edgeAngles[8] = right;
+        edgeAngles[9] = right;
     }
 
     private static void updateEntities()
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // edgeAngles 0, 1 and 8 are only read in this method, so their values come from this
             // call.
-            computeEdgeShade(carrier, side, edgeAngles, edgePoints);
+            computeEdgeAngles(carrier, side, edgeAngles, edgePoints);
             for (int slot = 1; slot <= 3; slot++) {
                 int[] opponent = players[otherSide][slot];
                 int dx = opponent[0] - carrier[0] >> 8;
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraTarget = focusEntity;
     }
 
-    private static void stepPlayer(boolean fullStep)
+    private static void stepBall(boolean fullStep)
     {
         boolean ballFree = ball[10] == 0;
         int prevX;
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // scored only while currentSubMode has a 0x120 bit.
             if (centerOffset > -12 && centerOffset < 12 && ball[2] < 2228224) {
                 if ((currentSubMode & 0x120) != 0) {
-                    switchSide(newY < 0 ? 2 : 3);
+                    scoreGoal(newY < 0 ? 2 : 3);
                 }
             } else {
                 if (ballFree) {
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void switchSide(int edge)
+    private static void scoreGoal(int goalLine)
     {
         int touchSide = possessionSide;
         // touchSide is the side the ball is credited to; [17] == 1 flips it from possessionSide.
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             touchSide ^= 1;
         }
         int topEdge;
-        if (edge == 2) {
+        if (goalLine == 2) {
             topEdge = 1;
         } else {
             topEdge = 0;
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         teams[0][9] = 1;
         teams[1][9] = 1;
         int newSide;
-        // newSide, given by the edge crossed and teams[0][4], takes the restart and becomes
+        // newSide, given by the goalLine crossed and teams[0][4], takes the restart and becomes
         // possessionSide. The other side's [5] counter goes up.
         possessionSide = newSide = topEdge ^ teams[0][4];
         teams[newSide ^ 1][5]++;
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             currentSubMode = 8;
             mode = 3;
             actionDuration = 10;
-            drawProgress(teams[newSide ^ 1], 1000);
+            addPoints(teams[newSide ^ 1], 1000);
         }
         FIFAStreet2.playSound();
         setActionMode(teams[newSide ^ 1], mode, false);
@@ -3157,11 +3157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int STATUS_SPECIAL = 22;
 
     /**
-     * Advances all eight units by one frame, for team j (0 or 1) and slot i (0 to 3). With whome
+     * Advances all eight units by one frame, for team j (0 or 1) and slot i (0 to 3). With fullStep
      * false, motion runs at a quarter rate. Each unit uses one bit of activeFlags, starting from
      * bit 0 for slot 3 of team 0, and only units whose bit is set move.
      */
-    private static void updateUnits(boolean whome) {
+    private static void updateUnits(boolean fullStep) {
         boolean pf = false;
         int a = activeFlags;
         for (int i = 3; i >= 0; i--) {
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((a & 1) != 0) {
 
-                    if (whome) {
+                    if (fullStep) {
                         unit[0] += unit[6];
                         unit[1] += unit[7];
                     } else {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // In quarter-rate mode with odd actionDuration, this cancels the decrement below, so
                     // the unit[13] timer stands still on those frames.
-                    if (!whome && (actionDuration & 1) == 1) {
+                    if (!fullStep && (actionDuration & 1) == 1) {
                         unit[13]++;
                     }
                     int state = unit[17];
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // halved while unit[10] is nonzero. 16384 and 32768 are a quarter of 65536 and
                 // 131072, to match the quarter-rate step.
                 if (unit[8] != 0 || unit[2] != 0) {
-                    if (whome) {
+                    if (fullStep) {
                         unit[2] += unit[8];
                         unit[8] -= (unit[10] != 0) ? 65536 : 131072;
                     } else {
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if ((whome || (actionDuration & 1) == 0) && ((a & 1) != 0)) {
+                if ((fullStep || (actionDuration & 1) == 0) && ((a & 1) != 0)) {
                     // Wraps within 0..15. Stepping by 2 keeps its parity.
                     unit[15] = ((unit[15] + 2) & 0xF);
                 }
@@ -3281,10 +3281,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             unit[2] = 0;
                                         }
                                         unit[25] = 0;
-                                        ballLoose = beginEngagement(unit, j);
+                                        ballLoose = tryTakeBall(unit, j);
                                     }
                                 } else {
-                                    ballLoose = beginEngagement(unit, j);
+                                    ballLoose = tryTakeBall(unit, j);
                                 }
                             } else {
                                 if (unit[10] != 0) {
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     ball[6] >>= 1;
                                     ball[7] >>= 1;
                                 }
-                                homeOnTarget(unit);
+                                deflectBall(unit);
                                 if (currentSubMode == 256 && actionDuration < 30) {
                                     actionDuration = 30;
                                 }
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dx = ball[6] >> 8;
                         dy = ball[7] >> 8;
                         if (dx * dx + dy * dy < 2621440) {
-                            ballLoose = beginEngagement(unit, j);
+                            ballLoose = tryTakeBall(unit, j);
                             if (!ballLoose) {
                                 // j ^ 1 is always the other team.
                                 activePlayers[j ^ 1][20] = 0;
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (unit[10] != 0) {
                                 applyActionState(unit, teams[j], 0, 0, 26);
                             }
-                            homeOnTarget(unit);
+                            deflectBall(unit);
                             if (currentSubMode == 256 && actionDuration < 30) {
                                 actionDuration = 30;
                             }
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 d = cmd[1];
                             }
-                            launchShot(unit, unit[30] << 3, d);
+                            kickBall(unit, unit[30] << 3, d);
                             // With cmd[2] nonzero, this falls through into case 6.
                             if (cmd[2] == 0) {
                                 break;
@@ -3406,10 +3406,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 11:
-                            drawProgress(teams[j], cmd[1]);
+                            addPoints(teams[j], cmd[1]);
                             break;
                         case 12: {
-                            int[] target = findNearestEnemy(unit, j);
+                            int[] target = findNearestOpponent(unit, j);
                             int i1;
                             // Folds the angular gap into 0..128 on the 256-step circle. For
                             // example, 250 and 10 give 240, which becomes 16.
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 m *= 32;
                             }
 
-                            launchShot(unit, d, 350 + m);
+                            kickBall(unit, d, 350 + m);
                             // The countdown above now takes 1000 decrements to expire.
                             unit[13] = 1000;
                             break;
@@ -3550,7 +3550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 22:
-                            planMove(unit, j, 10, cmd[1]);
+                            shootBall(unit, j, 10, cmd[1]);
                             break;
                         case 23:
                             if (unit[20] == 1) {
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     d = 2;
                                 }
-                                updateActor(unit, j, -1, d);
+                                passBall(unit, j, -1, d);
                                 activePlayers[j] = players[j][d];
                                 activePlayers[j][26] = 30;
                             }
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Rebuilds ball[6..7] from the direction between the unit and ball[0..1], scaled by
      * half the old vector's length.
      */
-    private static void homeOnTarget(int[] unit) {
+    private static void deflectBall(int[] unit) {
         int a = angleLookup(ball[6] >> 8, ball[7] >> 8);
         int b = sinTable[a & 255];
         int c = sinTable[a + 64 & 255];
@@ -3721,12 +3721,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets ball[6..7] to table direction d scaled by f/128. It also releases the unit's hold
+     * Sets ball[6..7] to table direction angle scaled by power/128. It also releases the unit's hold
      * in unit[20].
      */
-    private static void launchShot(int[] unit, int d, int f) {
-        ball[6] = (sinTable[d] * f) >> 7;
-        ball[7] = (sinTable[d + 64 & 255] * f) >> 7;
+    private static void kickBall(int[] unit, int angle, int power) {
+        ball[6] = (sinTable[angle] * power) >> 7;
+        ball[7] = (sinTable[angle + 64 & 255] * power) >> 7;
         ball[8] = 0;
         kickLockTimer = 8;
         lastKicker = unit[14];
@@ -3739,17 +3739,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns the closest unit of the other team that is not in state 16 or 27. If none is closer
      * than 20000, it returns slot 0 of that team, and unit[24] and unit[58] keep their old values.
      */
-    private static int[] findNearestEnemy(int[] unit, int j) {
-        int[] target = players[j ^ 1][0];
+    private static int[] findNearestOpponent(int[] unit, int side) {
+        int[] target = players[side ^ 1][0];
         int dist = 20000;
         for (int k = 0; k <= 3; k++) {
-            if (players[j ^ 1][k][17] != 16
-                    && players[j ^ 1][k][17] != 27) {
-                int dx = players[j ^ 1][k][0] - unit[0] >> 8;
-                int dy = players[j ^ 1][k][1] - unit[1] >> 8;
+            if (players[side ^ 1][k][17] != 16
+                    && players[side ^ 1][k][17] != 27) {
+                int dx = players[side ^ 1][k][0] - unit[0] >> 8;
+                int dy = players[side ^ 1][k][1] - unit[1] >> 8;
                 int z;
                 if ((z = dx * dx + dy * dy >> 16) < dist) {
-                    target = players[j ^ 1][k];
+                    target = players[side ^ 1][k];
                     unit[24] = dist = z;
                     unit[58] = angleLookup(dx, dy);
                 }
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Otherwise the unit takes over: possessionSide becomes j, activePlayers[j] becomes this unit, and
      * false is returned.
      */
-    private static boolean beginEngagement(int[] unit, int j) {
+    private static boolean tryTakeBall(int[] unit, int j) {
         int h = unit[17];
         soundEnabled = false;
         if (ball[11] == 1 && ball[12] != unit[10]) {
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetState();
         unit[20] = 1;
         if (h == STATUS_SPECIAL) {
-            drawProgress(teams[j], 500);
+            addPoints(teams[j], 500);
             if (unit[39] >= 0
                     && players[j ^ 1][unit[39]][17] == 27) {
                 // Capped at 3.
@@ -3861,35 +3861,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static final int CORNER_BOTTOM = 2;
     private static final int CORNER_LEFT = 3;
 
-    private static void updateArms() {
-        //  position the arm objects of both cars
+    private static void retreatPlayers() {
+        //  send the players of both teams to their retreat positions
 
-        for (int carSide = 0; carSide <= 1; carSide++) {
-            for (int armSlot = 0; armSlot < 4; armSlot++) {
+        for (int side = 0; side <= 1; side++) {
+            for (int slot = 0; slot < 4; slot++) {
                 //  valid slots are 0 - 3
 
-                int[] arm = players[carSide][armSlot];
+                int[] player = players[side][slot];
 
                 // Slot 0 is left where it is while its field [20] is 1; only the other slots are
                 // repositioned then.
-                if (armSlot == 0 && arm[20] == 1)
+                if (slot == 0 && player[20] == 1)
                     continue;
 
-                int ax = retreatX[armSlot];
-                int ay = retreatY[armSlot];
+                int targetX = retreatX[slot];
+                int targetY = retreatY[slot];
 
-                if (carSide != possessionSide)
-                    ay += 40;
+                if (side != possessionSide)
+                    targetY += 40;
 
-                if (teams[carSide][4] == 0) {
+                if (teams[side][4] == 0) {
                     // The y offset is mirrored inside the 160-unit field (16.16 fixed point) for a
-                    // car whose state [4] is 0, so both cars place their arms relative to their
+                    // team whose [4] is 0, so both teams place their players relative to their
                     // own end.
-                    ay = (160 << 16) - ay;
+                    targetY = (160 << 16) - targetY;
                 }
 
-                applyActionState(arm, teams[carSide],
-                                 ax, ay, 3);
+                applyActionState(player, teams[side],
+                                 targetX, targetY, 3);
             }
         }
     }
@@ -3970,26 +3970,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, 128, 128);
 
-        int opp;
+        int i;
 
         //  sort all ordering items and queue them for drawing
 
-        //  cars
-        for (int no = 0; no <= 1; no++) {
-            for (opp = 0; opp <= 3; opp++) {
-                int[] ao = players[no][opp];
+        //  players
+        for (int side = 0; side <= 1; side++) {
+            for (i = 0; i <= 3; i++) {
+                int[] player = players[side][i];
 
-                if (isOnScreen(ao, mx, my)) {
+                if (isOnScreen(player, mx, my)) {
                     // The queue code packs slot and side as (slot << 1) | side, giving 0..7; the
                     // draw loop unpacks it with & 1 and >> 1.
-                    queueDrawItem(ao[4], (opp << 1) | no);
+                    queueDrawItem(player[4], (i << 1) | side);
                 }
             }
         }
 
-        // player
+        // ball
         if (isOnScreen(ball, mx, my)) {
-            // 22 is the player's code and must stay clear of the car codes 0..7 and the icon codes
+            // 22 is the ball's code and must stay clear of the player codes 0..7 and the icon codes
             // 125..127.
             queueDrawItem(ball[4], 22);
         }
@@ -4038,27 +4038,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         //  draw everything down the queue
 
-        for (opp = 0; opp < 37; opp++) {
+        for (i = 0; i < 37; i++) {
             // 255 (a byte of -1) marks an empty slot. Each drawn slot is reset to -1, so the queue
             // starts empty on the next frame.
-            int ao = drawQueue[opp] & 255;
+            int code = drawQueue[i] & 255;
 
-            if (ao != NO_SPRITE) {
-                drawQueue[opp] = 0 - 1;
+            if (code != NO_SPRITE) {
+                drawQueue[i] = 0 - 1;
 
                 // regular sprite
 
-                if (ao < 8) {
-                    int[] ar = players[ao & 1][ao >> 1];
-                    int ibase = pickSpriteIndex(ar);
+                if (code < 8) {
+                    int[] player = players[code & 1][code >> 1];
+                    int ibase = pickSpriteIndex(player);
 
-                    drawSpriteFrame(g, spriteImages[2 + (ao & 1)],
-                                    dataChunks[2], ibase, ar[3], ar[4] -
-                                    ar[5] + 3, 6, 0);
+                    drawSpriteFrame(g, spriteImages[2 + (code & 1)],
+                                    dataChunks[2], ibase, player[3], player[4] -
+                                    player[5] + 3, 6, 0);
                 }
 
-                //  player
-                else if (ao == 22) {
+                //  ball
+                else if (code == 22) {
                     int px = ball[3] - 2;
                     int py = ball[4] - 2 - ball[5];
                     g.setClip(px, py, 4, 4);
@@ -4074,7 +4074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 //  group of goal icons
-                else if (ao == GOAL_ICONS) {
+                else if (code == GOAL_ICONS) {
                     int minIcon, iconMax, imode;
 
                     // The upper half of the 160-unit field shows goal icons 0..5, the lower half
@@ -4094,7 +4094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 //  group of left goal icons
-                else if (ao == LEFT_GOAL_ICONS) {
+                else if (code == LEFT_GOAL_ICONS) {
                     int amod = 0;
 
                     drawIconSet(g, 0, 3, amod, leftGoalIconCodes,
@@ -4102,7 +4102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 //  group of right goal icons
-                else if (ao == RIGHT_GOAL_ICONS) {
+                else if (code == RIGHT_GOAL_ICONS) {
                     int amod = 0;
 
                     drawIconSet(g, 0, 3, amod + 1, rightGoalIconCodes,
@@ -4208,75 +4208,75 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Maps an object's state [22] to a frame in the car sheet; [30] is a direction in steps of 4
+     * Maps an object's state [22] to a frame in the player sheet; [30] is a direction in steps of 4
      * (0..28) and [15] an index whose value >> 2 picks a walkCycle entry.
      */
-    private static int pickSpriteIndex(int[] ao) {
+    private static int pickSpriteIndex(int[] unit) {
         int ibase = 0;
 
         int[] powspd = new int[]{0, 1, 1, 2, 3, 4, 5, 5};
 
         int[] ircspd = new int[]{5, 0, 1, 4, 3, 2};
 
-        switch (ao[22]) {
+        switch (unit[22]) {
         case 0:
-            // (ao[30] & 31) >> 4 gives 0 for directions 0..12 and 1 for 16..28.
-            ibase = ibase + ((ao[30] & 31) >> 4);
+            // (unit[30] & 31) >> 4 gives 0 for directions 0..12 and 1 for 16..28.
+            ibase = ibase + ((unit[30] & 31) >> 4);
             break;
 
         case 4:
-            if (ao[23] == 1)
+            if (unit[23] == 1)
                 ibase = 4;
             else
                 ibase = 6;
 
-            if (ao[17] == 19 || ao[17] == 20)
+            if (unit[17] == 19 || unit[17] == 20)
                 ibase = 3;
 
             break;
 
         case 6:
-            if (ao[23] == 1)
+            if (unit[23] == 1)
                 ibase = 5;
             else
                 ibase = 7;
 
-            if (ao[17] == 19 || ao[17] == 20)
+            if (unit[17] == 19 || unit[17] == 20)
                 ibase = 1;
 
             break;
 
         case 0x08:
             ibase = 0x08;
-            ibase += ((ao[30] * 3) >> 2);
-            ibase += walkCycle[ao[15] >> 2];
+            ibase += ((unit[30] * 3) >> 2);
+            ibase += walkCycle[unit[15] >> 2];
             break;
 
         case 32:
             ibase = 32;
-            ibase = ibase + ((ao[30] & 31) >> 2);
+            ibase = ibase + ((unit[30] & 31) >> 2);
             break;
 
         case 40:
             ibase = 40;
-            ibase = ibase + (ao[30] >> 2);
+            ibase = ibase + (unit[30] >> 2);
             break;
 
         case 0xc8:
-            ibase = ao[15];
+            ibase = unit[15];
             break;
 
         case 0xfe:
             int[] frameKinds = new int[]{0, 1, 1, 3, 3, 1, 1, 0};
-            // ao[15] >> 1 must be 0..7 to stay inside frameKinds.
-            int ip = frameKinds[ao[15] >> 1];
+            // unit[15] >> 1 must be 0..7 to stay inside frameKinds.
+            int ip = frameKinds[unit[15] >> 1];
 
             if (ip == 1) {
                 ibase = 32;
-                ibase = ibase + ((ao[30] & 31) >> 3);
+                ibase = ibase + ((unit[30] & 31) >> 3);
             } else {
                 ibase = 0x08;
-                ibase += ((ao[30] * 3) >> 2);
+                ibase += ((unit[30] * 3) >> 2);
                 ibase += walkCycle[ip];
             }
 
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 0xff:
             ibase = 0x00;
-            ibase += ((ao[30] & 31) >> 4);
+            ibase += ((unit[30] & 31) >> 4);
             break;
         }
 
@@ -4386,10 +4386,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int clipTop = GameUi.fontSpacing[3];
         GameUi.fontSpacing[3] = 0;
 
-        drawFrame(g, 25, 2 + (dataChunks[9][1] - 2) - 0, 36, 6,
+        drawNumber(g, 25, 2 + (dataChunks[9][1] - 2) - 0, 36, 6,
                   teams[0][6]);
 
-        drawFrame(g, 128 - 24, 2 + (dataChunks[9][1] - 2) - 0, 40, 6,
+        drawNumber(g, 128 - 24, 2 + (dataChunks[9][1] - 2) - 0, 40, 6,
                   teams[1][6]);
 
         GameUi.fontSpacing[3] = clipTop;
@@ -4438,10 +4438,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawFrame(g, 3, 2 + 25, 36, 2, teams[0][5]);
-        drawFrame(g, 128 - 3, 2 + 25, 40, 2, teams[1][5]);
+        drawNumber(g, 3, 2 + 25, 36, 2, teams[0][5]);
+        drawNumber(g, 128 - 3, 2 + 25, 40, 2, teams[1][5]);
 
-        drawHealthBar(g, shotPower, 10, 108);
+        drawPowerBar(g, shotPower, 10, 108);
 
         //  draw shade across the top and bottom
         if (currentSubMode == 256) {
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawHealthBar(Graphics g, int percent, int x, int y) {
+    private static void drawPowerBar(Graphics g, int percent, int x, int y) {
         int barFill;
 
         g.setClip(0, 0, 128, 128);
@@ -4477,11 +4477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         4, 0);
     }
 
-    private static void drawFrame(Graphics g, int dx, int dy, int dw,
-                                  int colorIndex, int value) {
-        GameUi.formatNumber(value, 0, colorIndex, false, true);
-        GameUi.drawCasedText(g, GameUi.textBuffer, 0, colorIndex, dx,
-                             dy, dw);
+    private static void drawNumber(Graphics g, int x, int y, int anchor,
+                                  int digits, int value) {
+        GameUi.formatNumber(value, 0, digits, false, true);
+        GameUi.drawCasedText(g, GameUi.textBuffer, 0, digits, x,
+                             y, anchor);
     }
 
     /**
@@ -4657,26 +4657,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeFlags |= ao[14];
     }
 
-    private static boolean planMove(int[] ao, int gunSide, int bayi,
-                                    int aimbear) {
+    private static boolean shootBall(int[] shooter, int side, int postOffset,
+                                    int power) {
         int hr = 0;
         boolean hs = false;
 
-        teams[gunSide][12]++;
+        teams[side][12]++;
 
-        if (aimbear == 0)
-            aimbear = ao[43];
+        if (power == 0)
+            power = shooter[43];
 
         passLocked = false;
 
         // own position and the opponent's position
 
-        int posX = ao[0];
-        int posY = ao[1] >> 8;
-        int enemyX = players[gunSide ^ 1][0][0];
-        int enemyY = players[gunSide ^ 1][0][1] >> 8;
+        int posX = shooter[0];
+        int posY = shooter[1] >> 8;
+        int keeperX = players[side ^ 1][0][0];
+        int keeperY = players[side ^ 1][0][1] >> 8;
 
-        int edgeRow = ao[23] == 0 ? 0 : 159;
+        int edgeRow = shooter[23] == 0 ? 0 : 159;
         int xOffset = 0;
         int edgeY = edgeRow << 8;
 
@@ -4685,31 +4685,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Both divisions in this method are guarded so equal y values give 0 instead of dividing
         // by zero.
-        if (posY - enemyY != 0) {
+        if (posY - keeperY != 0) {
             crossX = posX - (posY - edgeY) *
-                     ((posX - enemyX) / (posY - enemyY)) >> 8;
+                     ((posX - keeperX) / (posY - keeperY)) >> 8;
         } else {
             crossX = 0;
         }
 
         int distRight = 15360 - crossX;
         int distLeft = crossX - 9216;
-        int aimX = 48 - (ao[0] >> 16);
+        int aimX = 48 - (shooter[0] >> 16);
 
         int targetDx;
-        int side;
+        int postSide;
 
-        // The left side is chosen when it is the nearer non-negative distance, or whenever it is
+        // The left postSide is chosen when it is the nearer non-negative distance, or whenever it is
         // negative.
         if (distLeft < distRight && distLeft >= 0 || distLeft < 0) {
-            targetDx = aimX + bayi;
-            side = -1;
+            targetDx = aimX + postOffset;
+            postSide = -1;
         } else {
-            targetDx = aimX - bayi;
-            side = 1;
+            targetDx = aimX - postOffset;
+            postSide = 1;
         }
 
-        int pivotX = 48 + side * 12 << 16;
+        int pivotX = 48 + postSide * 12 << 16;
         int slope;
 
         if (posY - (edgeY << 8) != 0) {
@@ -4720,10 +4720,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int quadrant = 0;
 
-        if (posX > enemyX)
+        if (posX > keeperX)
             quadrant = 1;
 
-        if (posY > enemyY)
+        if (posY > keeperY)
             quadrant |= 2;
 
         if (posX > posY)
@@ -4755,11 +4755,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (slopeDiff != 0) {
             // intersection of the two lines, close to the opponent?
-            int fullY = ao[1];
+            int fullY = shooter[1];
             int meetY = (fullY - slope * (posX >> 8)) / slopeDiff;
             int meetX = meetY * hr;
-            int dx = (enemyX >> 8) - meetY >> 8;
-            int dy = enemyY - (meetX >> 8) >> 8;
+            int dx = (keeperX >> 8) - meetY >> 8;
+            int dy = keeperY - (meetX >> 8) >> 8;
 
             if (dx * dx + dy * dy < 36) {
                 hs = true;
@@ -4768,15 +4768,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         int targetDy;
 
-        if (ao[23] == 0) {
-            targetDy = -(ao[1] >> 16);
+        if (shooter[23] == 0) {
+            targetDy = -(shooter[1] >> 16);
         } else {
-            targetDy = 160 - (ao[1] >> 16);
+            targetDy = 160 - (shooter[1] >> 16);
         }
 
         int aimOffset = 0;
 
-        launchShot(ao, angleLookup(targetDx, targetDy), aimbear);
+        kickBall(shooter, angleLookup(targetDx, targetDy), power);
 
         // Apart from the geometric test, about 93 in 256 calls take the aimed branch at random.
         if ((nextRandom() & 255) < 93) {
@@ -4787,11 +4787,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int ms = ball[6] >> 4;
             int mg = ball[7] >> 4;
 
-            int msh = ao[0] >> 8;
-            int mgh = ao[1] >> 8;
+            int msh = shooter[0] >> 8;
+            int mgh = shooter[1] >> 8;
 
-            int ex = players[gunSide ^ 1][0][0] >> 8;
-            int ey = players[gunSide ^ 1][0][1] >> 8;
+            int ex = players[side ^ 1][0][0] >> 8;
+            int ey = players[side ^ 1][0][1] >> 8;
 
             int ddx = ex - msh;
             int ddy = ey - mgh;
@@ -4809,7 +4809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (eta != 0) {
                 int lm = 6144 * (256 / eta) + 71 * eta << 4;
-                int ltf = 3 * (lm >> 2) + (lm >> 10) * ((ao[44] << 8) / 99);
+                int ltf = 3 * (lm >> 2) + (lm >> 10) * ((shooter[44] << 8) / 99);
 
                 ball[8] = ltf;
             }
@@ -4825,23 +4825,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void updateActor(int[] kicker, int team, int power, int member)
+    private static void passBall(int[] kicker, int team, int power, int member)
     {
         shotPower = 5;
         charging = false;
         passCharged = false;
-        int[] actor = players[team][member];
-        int dX = actor[0] - ball[0] >> 8;
-        int dY = actor[1] - ball[1] >> 8;
+        int[] receiver = players[team][member];
+        int dX = receiver[0] - ball[0] >> 8;
+        int dY = receiver[1] - ball[1] >> 8;
         // dX and dY are 8.8 fixed point here, while angleLookup gets whole units.
         int aim = angleLookup(dX >> 8, dY >> 8);
         int sqr = dX * dX + dY * dY >> 16;
         int finalV = 0;
         int speed;
         // Only the sign of power is used.
-        boolean jmp = power < 0; // lob instead of a flat shot
+        boolean lob = power < 0; // lob instead of a flat shot
 
-        if (!jmp)
+        if (!lob)
         {
             int dist = isqrt(sqr);
             int rs = dist * 18841;
@@ -4866,30 +4866,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             speed = rs << 1;
             finalV = insert * 36408 >> 9;
         }
-        launchShot(kicker, aim, speed);
+        kickBall(kicker, aim, speed);
         ball[8] = finalV;
         ball[11] = 1;
         ball[12] = member;
-        applyActionState(actor, teams[team], 0, 0, 5);
-        // This must follow applyActionState, which resets actor[26] to 10 and actor[27] to 0 for
+        applyActionState(receiver, teams[team], 0, 0, 5);
+        // This must follow applyActionState, which resets receiver[26] to 10 and receiver[27] to 0 for
         // action 5.
-        if (jmp)
+        if (lob)
         {
-            actor[26] = 40;
-            actor[27] = 40;
+            receiver[26] = 40;
+            receiver[27] = 40;
         }
     }
 
-    private static void setupSprite(int[] sprite, int[] team, int slot)
+    private static void initPlayer(int[] player, int[] team, int slot)
     {
-        sprite[10] = slot;
+        player[10] = slot;
         // By precedence the shift is (3 - slot) * 2 + team[0], so the eight members of both teams
         // own distinct bits 0..7 of activeFlags. Team 1 slot 0 gets 128, and team 0 slot 3 gets 1.
-        sprite[14] = 1 << (3 - slot) * 2 + team[0];
+        player[14] = 1 << (3 - slot) * 2 + team[0];
 
-        sprite[23] = team[4];
+        player[23] = team[4];
         // This is a direction sign: +1 for side 1, otherwise -1.
-        sprite[29] = sprite[23] == 1 ? 1 : -1;
+        player[29] = player[23] == 1 ? 1 : -1;
     }
 
     private static void resetState()
@@ -5181,7 +5181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initSprite(int[] team, int teamIndex, int side)
+    private static void initTeam(int[] team, int teamIndex, int side)
     {
         team[2] = 0;
         team[3] = 0;
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         team[4] = side;
         teams[teamIndex][9] = 1;
         for (int slot = 0; slot < 4; slot++)
-            setupSprite(players[teamIndex][slot], team, slot);
+            initPlayer(players[teamIndex][slot], team, slot);
     }
 
     private static void setActionMode(int[] team, int mode, boolean withKeeper)
@@ -5287,13 +5287,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawProgress(int[] progress, int steps)
+    private static void addPoints(int[] team, int points)
     {
-        progress[6] += steps * progress[9];
-        // This is a percentage of 7500 units past progress[8], capped at 100. Example: 3750 units
+        team[6] += points * team[9];
+        // This is a percentage of 7500 units past team[8], capped at 100. Example: 3750 units
         // gives 50.
-        progress[7] = (progress[6] - progress[8]) * 100 / 7500;
-        if (progress[7] > 100) progress[7] = 100;
+        team[7] = (team[6] - team[8]) * 100 / 7500;
+        if (team[7] > 100) team[7] = 100;
         backBufferGraphics.setClip(0, 0, 128, 128);
         backBufferGraphics.setColor(0);
         backBufferGraphics.fillRect(0, 0, 128, 128);
@@ -5311,9 +5311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 1; i <= 3; i++)
         {
-            int[] car = players[0][i];
+            int[] player = players[0][i];
 
-            int dist = (car[0] - originX >> 8) * (car[0] - originX >> 8) + (car[1] - originY >> 8) * (car[1] - originY >> 8);
+            int dist = (player[0] - originX >> 8) * (player[0] - originX >> 8) + (player[1] - originY >> 8) * (player[1] - originY >> 8);
             targetIndices[index] = i;
             distances[index] = dist;
             index++;
@@ -5471,7 +5471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int isqrt(int value)
     {
-        // Zero and negative input return 1, not 0. updateActor divides by a multiple of the
+        // Zero and negative input return 1, not 0. passBall divides by a multiple of the
         // result.
         if (value <= 0) return 1;
         int previous;

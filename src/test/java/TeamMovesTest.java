@@ -68,7 +68,7 @@ public class TeamMovesTest {
         ball[7] = 4 << 16;
         int[] unit = new int[77];
         place(unit, 58, 90);
-        call("homeOnTarget", unit);
+        call("deflectBall", unit);
         assertEquals(2 << 16, ball[6], 4096);
         assertEquals(0, ball[7], 4096);
     }
