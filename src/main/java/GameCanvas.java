@@ -6,14 +6,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Full-screen canvas that drives the game; also runs as the game loop thread.
- * Full-screen canvas driving a mode state machine from one thread, at about 15 frames per second.
- * All state is static and shared by every instance. Player, team and ball records are int arrays
- * indexed by field number, with positions in 16.16 fixed point, so >> 16 gives whole units.
- * Positions are 16.16 fixed point, so 3145728 is 48 whole units. Angles run
- * 0..255 for a full turn.
- * Among its members are the per-frame
- * update of units, their engagement logic and the initial placement of units.
+ * Full-screen canvas that drives the game: a mode state machine run from its own thread, at about
+ * 15 frames per second. All state is static and shared by every instance. Player, team and ball
+ * records are int arrays indexed by field number, with positions in 16.16 fixed point, so >> 16
+ * gives whole units (3145728 is 48 whole units). Angles run 0..255 for a full turn.
  */
 public final class GameCanvas extends FullCanvas implements Runnable {
 
@@ -255,10 +251,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The resulting table is {0, 1, 2, 1}; index 0 keeps the default 0.
         walkCycle = new int[4];
         walkCycle[1] = 1; walkCycle[2] = 2; walkCycle[3] = 1;
-
-        // Built but never stored in a field.
-        int[] flagTable = new int[6];
-        flagTable[1] = 1; flagTable[4] = 1;
 
         // Every value is a whole number shifted left 16 bits, e.g. 0x300000 = 48 << 16 and 0x3C0000 =
         // 60 << 16. kickoffX holds the same four values as retreatX.
@@ -644,25 +636,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         directionTable[6] = 7; directionTable[8] = 2; directionTable[9] = 3;
         directionTable[10] = 1;
 
-        // Built but never stored in a field.
-        byte[] stepTable = new byte[47];
-        stepTable[1] = 1; stepTable[2] = 1; stepTable[3] = 1;
-        stepTable[4] = 1; stepTable[5] = 1; stepTable[6] = 1;
-        stepTable[7] = 1; stepTable[8] = 1; stepTable[9] = 1;
-        stepTable[10] = 2; stepTable[11] = 1; stepTable[12] = 1;
-        stepTable[13] = 1; stepTable[14] = 1; stepTable[15] = 1;
-        stepTable[16] = 1; stepTable[17] = 1; stepTable[18] = 1;
-        stepTable[19] = 1; stepTable[20] = 2; stepTable[21] = 1;
-        stepTable[22] = 1; stepTable[23] = 1; stepTable[24] = 1;
-        stepTable[25] = 1; stepTable[26] = 1; stepTable[27] = 1;
-        stepTable[28] = 1; stepTable[29] = 1; stepTable[30] = 2;
-        stepTable[31] = 1; stepTable[32] = 1; stepTable[33] = 1;
-        stepTable[34] = 1; stepTable[35] = 1; stepTable[36] = 1;
-        stepTable[37] = 1; stepTable[38] = 1; stepTable[39] = 1;
-        stepTable[40] = 2; stepTable[41] = 1; stepTable[42] = 1;
-        stepTable[43] = 1; stepTable[44] = 1; stepTable[45] = 1;
-        stepTable[46] = 3;
-
         // Maps indices 0 to 19 onto 0 to 12. Indices 0 to 5 map to themselves, 6 to 10 all map to 6,
         // 11 maps to 7, 12 to 15 map onto 8 to 11, and 16 to 19 map to 12. For example goalIconCodes[9] is 6
         // and goalIconCodes[14] is 10; index 0 keeps the default 0.
@@ -693,10 +666,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // indices 0, 2 and 4 (59 here, 331 there).
         leftGoalIconPositions = new int[] { 59, 67, 59, 60, 59, 53, 78 };
         rightGoalIconPositions = new int[] { 331, 67, 331, 60, 331, 53, 78 };
-
-        // Built but never stored in a field.
-        int[] levelTable = new int[4];
-        levelTable[1] = 1; levelTable[2] = 2; levelTable[3] = 2;
 
         charBuffer = new byte[] { 48, 48, 48, 48, 48, 48 };
 
@@ -933,11 +902,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateCountdown() {
-        int elapsed;
         // Casting the time to int keeps the difference right across wrap-around while the gap
         // stays below 2^31 ms. Every 2000 ms the next image is shown; after the third, the images
         // are dropped and loading leads to mode 4.
-        if ((elapsed = (int) System.currentTimeMillis() - actionDuration) > 2000) {
+        if ((int) System.currentTimeMillis() - actionDuration > 2000) {
             actionDuration = (int) System.currentTimeMillis();
             currentSubMode++;
             if (currentSubMode == 3) {
@@ -1433,7 +1401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     delay--;
                     // && binds tighter than ||: possessionSide 1 alone qualifies; otherwise ballLoose is
                     // needed and activePlayers[0][17] must not be 5 or 22.
-                    if (possessionSide == 1 || ballLoose && activePlayers[0][17] != 5 && activePlayers[0][17] != 22) {
+                    if (possessionSide == 1 || ballLoose && activePlayers[0][17] != 5 && activePlayers[0][17] != STATUS_SPECIAL) {
                         findNearestTargets();
                         possessionChanged = false;
                         switchRequested = false;
@@ -2128,7 +2096,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (shotPower > 5 && shotPower > 50) {}
                 }
                 break;
             case 6:
@@ -2136,8 +2103,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ball[10] = 1;
                     cameraTarget = player;
                     aimQuality = 0;
-                    int spareX = 0;
-                    int spareY = 0;
                     canShoot = true;
                     // A successful tackle sets player[48] to 15 and player[50] to 7. The tackler
                     // then carries the ball at half speed for six steps, as 7 counts down to 1.
@@ -2216,7 +2181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (move >= 0 && activePlayers != null && activePlayers[0] != null) {
                                 activePlayers[0][48] = move;
                                 activePlayers[0][49] = 0;
-                                applyActionState(activePlayers[0], teams[0], 0, 0, 22);
+                                applyActionState(activePlayers[0], teams[0], 0, 0, STATUS_SPECIAL);
                                 teams[0][13]++;
                                 shootRequested = false;
                             }
@@ -2284,7 +2249,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         int offset;
                         if (distToGoal > 30) {
-                            int heading = 0;
                             offset = (player[0] >> 16) - 48;
                         } else {
                             offset = (player[0] >> 16) - 48;
@@ -2318,7 +2282,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (player[35] > 10) {
                             currentSlot = player[10];
                             if (distToGoal < 12 || player[35] > 15) {
-                                int tries = 0;
                                 int slot;
                                 while ((slot = nextRandom() & 3) == player[10] || slot == 0) {}
                                 player[32] = slot;
@@ -2335,7 +2298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if ((move = nextRandom() & 3) >= 0 && activePlayers != null && activePlayers[1] != null) {
                                         activePlayers[1][48] = move;
                                         activePlayers[1][49] = 0;
-                                        applyActionState(activePlayers[1], teams[1], 0, 0, 22);
+                                        applyActionState(activePlayers[1], teams[1], 0, 0, STATUS_SPECIAL);
                                         teams[1][13]++;
                                     }
                                 } else {
@@ -2486,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // An opponent in state 22, the move state set by the special-move
                         // requests, is not tackled here.
-                        if (opponent[17] != 22) {
+                        if (opponent[17] != STATUS_SPECIAL) {
                             ballLoose = tryTakeBall(player, side);
                             if (!ballLoose) {
                                 opponent[20] = 0;
@@ -2569,7 +2532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // teams[..][5]. Trailing by 2 gives 96, and a gap of 7 or more always
                             // succeeds.
                             int tackleChance = (scoreGap << 5) + 32;
-                            if (opponent[17] != 22) {
+                            if (opponent[17] != STATUS_SPECIAL) {
                                 ballLoose = tryTakeBall(player, side);
                                 if (!ballLoose) {
                                     opponent[20] = 0;
@@ -2606,12 +2569,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // falls through
             case 14:
                 {
-                    int idle = 0;
                     break;
                 }
             case 27:
                 {
-                    Object unusedRef = null;
                     player[30] = (angleLookup(player[0] - ball[0] >> 8, player[1] - ball[1] >> 8) + 16 & 0xe0) >> 3;
                     break;
                 }
@@ -2639,11 +2600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int right = 128;
         int posX;
         // 655360 is 10 << 16. Within 10 units of the left edge, left rises to 64 at x 0. Past 86
-        // units (5636096), right falls from 128 and reaches 64 at x 95 (6225920 is 95 << 16).
+        // units (5636096), right falls from 128 and reaches 64 at x 95 (MAP_MAX_X is 95 << 16).
         if ((posX = carrier[0]) < 655360) {
             left = (655360 - posX >> 10) / 10;
         } else if (posX > 5636096) {
-            right = 128 - (655360 - (6225920 - posX) >> 10) / 10;
+            right = 128 - (655360 - (MAP_MAX_X - posX) >> 10) / 10;
         }
         // side shifts both values up by 128.
         if (side != 0) {
@@ -2891,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the ball, and team 1 puts its active entity into mode 10.
         if (ball[10] == 0 && ball[20] == 0) {
             for (int team = 0; team <= 1; team++) {
-                if (activePlayers[team][17] != 5 && activePlayers[team][17] != 10 && activePlayers[team][17] != 22 && activePlayers[team][20] == 0) {
+                if (activePlayers[team][17] != 5 && activePlayers[team][17] != 10 && activePlayers[team][17] != STATUS_SPECIAL && activePlayers[team][20] == 0) {
                     if (team == 0) {
                         int slot = 1;
                         do {
@@ -3040,14 +3001,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (lastX >= 95) {
                 lastX = 95;
                 // The stored value is one unit under 95 px, so its pixel part is 94.
-                ball[0] = (95 << 16) - 1;
+                ball[0] = MAP_MAX_X - 1;
             }
             if (lastY < 0) {
                 lastY = 0;
                 ball[1] = 0;
             } else if (lastY >= 159) {
                 lastY = 159;
-                ball[1] = (159 << 16) - 1;
+                ball[1] = MAP_MAX_Y - 1;
             }
         }
         if (ballFree) {
@@ -3088,7 +3049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (newY < 0) {
                     ball[1] = 0;
                 } else {
-                    ball[1] = 10420224;
+                    ball[1] = MAP_MAX_Y;
                 }
             }
         }
@@ -3101,7 +3062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (newX < 0) {
                 ball[0] = 0;
             } else {
-                ball[0] = 6225920;
+                ball[0] = MAP_MAX_X;
             }
         }
         // [18] is 1 for the upper half of the field (y at most 80 px) and 0 for the lower half.
@@ -3308,8 +3269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 || state == 10 || state == 16)) {
                     int dx = unit[0] - ball[0] >> 8;
                     int dy = unit[1] - ball[1] >> 8;
-                    int z;
-                    if ((z = dx * dx + dy * dy) < 786432
+                    if (dx * dx + dy * dy < 786432
                             && activePlayers[possessionSide][20] == 1) {
                         dx = ball[6] >> 8;
                         dy = ball[7] >> 8;
@@ -4031,7 +3991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (ball[0] < (36 << 16)) {
             if (ball[1] < 0) {
                 queueDrawItem(leftGoalIconPositions[6] - my, LEFT_GOAL_ICONS);
-            } else if (ball[1] > (159 << 16)) {
+            } else if (ball[1] > MAP_MAX_Y) {
                 queueDrawItem(rightGoalIconPositions[6] - my, RIGHT_GOAL_ICONS);
             }
         }
@@ -4044,7 +4004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int code = drawQueue[i] & 255;
 
             if (code != NO_SPRITE) {
-                drawQueue[i] = 0 - 1;
+                drawQueue[i] = -1;
 
                 // regular sprite
 
@@ -4064,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setClip(px, py, 4, 4);
 
                     if (ball[1] >= 0 &&
-                        ball[1] <= (159 << 16)) {
+                        ball[1] <= MAP_MAX_Y) {
                         drawSpriteFrame(g, spriteImages[9], dataChunks[9], 7,
                                         px, py, 4, 0);
                     } else {
@@ -4095,17 +4055,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 //  group of left goal icons
                 else if (code == LEFT_GOAL_ICONS) {
-                    int amod = 0;
-
-                    drawIconSet(g, 0, 3, amod, leftGoalIconCodes,
+                    drawIconSet(g, 0, 3, 0, leftGoalIconCodes,
                                 leftGoalIconPositions, mx, my);
                 }
 
                 //  group of right goal icons
                 else if (code == RIGHT_GOAL_ICONS) {
-                    int amod = 0;
-
-                    drawIconSet(g, 0, 3, amod + 1, rightGoalIconCodes,
+                    drawIconSet(g, 0, 3, 1, rightGoalIconCodes,
                                 rightGoalIconPositions, mx, my);
                 }
             }
@@ -4213,10 +4169,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int pickSpriteIndex(int[] unit) {
         int ibase = 0;
-
-        int[] powspd = new int[]{0, 1, 1, 2, 3, 4, 5, 5};
-
-        int[] ircspd = new int[]{5, 0, 1, 4, 3, 2};
 
         switch (unit[22]) {
         case 0:
@@ -4355,7 +4307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 c--;
         }
 
-        drawQueue[c] = (byte)(0xff & code);
+        drawQueue[c] = (byte) code;
     }
 
     private static void drawHud(Graphics g, boolean fullHUD) {
@@ -4386,10 +4338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int clipTop = GameUi.fontSpacing[3];
         GameUi.fontSpacing[3] = 0;
 
-        drawNumber(g, 25, 2 + (dataChunks[9][1] - 2) - 0, 36, 6,
+        drawNumber(g, 25, 2 + (dataChunks[9][1] - 2), 36, 6,
                   teams[0][6]);
 
-        drawNumber(g, 128 - 24, 2 + (dataChunks[9][1] - 2) - 0, 40, 6,
+        drawNumber(g, 128 - 24, 2 + (dataChunks[9][1] - 2), 40, 6,
                   teams[1][6]);
 
         GameUi.fontSpacing[3] = clipTop;
@@ -4402,7 +4354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             g.setClip(0, 0, 128, 128);
 
-            int offset = 0 - 1;
+            int offset = -1;
 
             for (int i = 0; i <= 1; i++) {
                 // The bar length is max * value / 100. The shifts by 16 cancel out, e.g. max 30
@@ -4536,16 +4488,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Draws 17x17 tiles of 8 pixels, starting 1..8 pixels left of and above the view, so partial
      * tiles at both edges are covered.
      */
-    private static void drawTerrain(int vx, int vy, Graphics gs) {
+    private static void drawTerrain(int vx, int vy, Graphics g) {
         //  render every visible level tile from the map data
 
         int sx = -1 - (vx & 0x07);
         int sy;
-        Graphics g = gs;
-        gs.setClip(0, 0, 128, 128);
+        g.setClip(0, 0, 128, 128);
 
-        gs.setColor(0x6e5d4c);
-        gs.fillRect(0, 0, 128, 128);
+        g.setColor(0x6e5d4c);
+        g.fillRect(0, 0, 128, 128);
 
         int index;
         int click = -1;
@@ -4774,8 +4725,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetDy = 160 - (shooter[1] >> 16);
         }
 
-        int aimOffset = 0;
-
         kickBall(shooter, angleLookup(targetDx, targetDy), power);
 
         // Apart from the geometric test, about 93 in 256 calls take the aimed branch at random.
@@ -4809,9 +4758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (eta != 0) {
                 int lm = 6144 * (256 / eta) + 71 * eta << 4;
-                int ltf = 3 * (lm >> 2) + (lm >> 10) * ((shooter[44] << 8) / 99);
-
-                ball[8] = ltf;
+                ball[8] = 3 * (lm >> 2) + (lm >> 10) * ((shooter[44] << 8) / 99);
             }
 
             if (ball[8] <= 0)
@@ -4897,8 +4844,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         passLocked = false;
         charging = false;
         passTarget = null;
-        passLocked = false;
-        charging = false;
         shotPower = 5;
         passCharged = false;
         shootCharged = false;
@@ -4994,7 +4939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             resetState();
             if (team[0] != 0)
             {
-                actor[47] = (nextRandom() & 0xff & 15) - 7;
+                actor[47] = (nextRandom() & 15) - 7;
                 actor[7] = actor[29] * (actor[41] & 511) << 9;
                 activeFlags |= actor[14];
                 actor[6] = 0;
@@ -5127,7 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (action == 3)
             {
                 // 10485760 is 160 << 16. For actor[10] 0, a y outside 0..160 whole units is
-                // replaced by a raw 100 or by 159 << 16.
+                // replaced by a raw 100 or by MAP_MAX_Y.
                 if (actor[10] == 0 && (targetY < 0 || targetY >= 10485760 /* 0xa00000 */))
                 {
                     if (targetY < 0)
@@ -5135,7 +5080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateHeading(actor, targetX, 100);
                         return;
                     }
-                    updateHeading(actor, targetX, 10420224);
+                    updateHeading(actor, targetX, MAP_MAX_Y);
                     return;
                 }
             }
@@ -5170,7 +5115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actor[27] = 30;
                     return;
                 }
-                if (action == 22)
+                if (action == STATUS_SPECIAL)
                 {
                     activeFlags |= actor[14];
                     actor[6] = sinTable[actor[30] << 3] * (actor[41] & 511) >> 7;
