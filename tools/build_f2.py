@@ -88,7 +88,7 @@ CURSOR_COLOUR = (0xff, 0xe0, 0x20)
 GOAL_COLOUR = (0xff, 0xff, 0xff)
 FONT_COLOUR = (0xff, 0xff, 0xff)
 
-# Entry 12: kit colours (shirt, shorts), indexed by the team's jersey number (matchStats[11]/[12]:
+# Entry 12: kit colours (shirt, shorts), indexed by the team's jersey number (matchSetup[11]/[12]:
 # the 16 teams' numbers, 17 for the career side, 0-16 for a career opponent).
 KITS = [
     ((0xd0, 0x20, 0x20), (0xff, 0xff, 0xff)),   # 0 red / white

@@ -98,7 +98,7 @@ KIT_FRAMES = [(24, 15, (i % 5) * 24, (i // 5) * 15) for i in range(19)] + [(8, 8
 KIT_SHEET = (120, 60)
 
 # Entry 12 / entry 13: the icon sheet (sprites[2]), frames (w, h, x, y). 0-5 the best-attribute
-# marks of player cards (bestPosition), 6-10 the attribute rows' icons (rankIcons[6..10]), 11 the
+# marks of player cards (bestAttribute), 6-10 the attribute rows' icons (rankIcons[6..10]), 11 the
 # computer side and 12 the player's side (kit screen, results), 13 the lock over closed levels.
 ICON_COLOUR = (0xE6, 0xC8, 0x3C)
 ICON_FRAMES = [(12, 10, 12 * i, 0) for i in range(11)] + [(12, 12, 12 * i, 0) for i in range(11, 14)]
@@ -218,7 +218,7 @@ LISTS = {
 # ================================================================================================
 # Layouts (table 4). A panel is (fill, normal text colour, selected text colour, align, font,
 # x, y, width, height); align 17 centres, 20 starts at the left. Panel 0 of the usual layouts is
-# the title bar (height = font 2's line height + 5, as drawOptionList and drawSettings expect),
+# the title bar (height = font 2's line height + 5, as drawTeamNameList and drawShop expect),
 # then the body (the focus panel, which holds the screen's entries and items), then the strip
 # behind the soft keys. At most 4 panels (screen bytes 6-9 give the rows of panels 0-3).
 # ================================================================================================
@@ -348,7 +348,7 @@ SCREENS = {
     6: screen("menu", "Play",
               items=[link("Quick match", 13), link("Career", 22)],
               left=SELECT, right=back(0)),
-    # Two team pickers (drawPlayerPanel kinds 9 and 10); left/right change the team (processKey).
+    # Two team pickers (drawTeamPicker kinds 9 and 10); left/right change the team (processKey).
     13: screen("drawer", "Teams",
                items=[link("Your team", 14, 9), link("Other team", 14, 10)],
                left=("Next", 8, 0, 0), right=back(6)),
@@ -357,7 +357,7 @@ SCREENS = {
     # drawKitSelect (kind 14); left/right pick the side (value list 16); command 13 swaps.
     16: screen("drawer", "Kits", items=[shown("Side", 16, 14)],
                left=go("Next", 17, 13), right=back(15)),
-    # drawInfoPanel (kind 16); command 16 keeps the venue, command 15 starts the match.
+    # drawVenuePanel (kind 16); command 16 keeps the venue, command 15 starts the match.
     17: screen("drawer_light", "Venue", items=[shown("Venue", 17, 16)],
                left=command("Play", 15), right=back(16)),
 
@@ -368,7 +368,7 @@ SCREENS = {
     5: screen("choice", "Quit match", body=[label(""), label("Leave the match?"), label("")],
               items=[link("Yes", 0, 8), link("No", 37)],
               left=SELECT, right=back(37)),
-    # After a match (onEvent(8, 35)): the five stat rows of drawTacticsSlots (kinds 35-39).
+    # After a match (onEvent(8, 35)): the five stat rows of drawResultTable (kinds 35-39).
     35: screen("drawer_light", "Result",
                body=[label("Goals", 35), label("Shots", 36), label("Style", 37),
                      label("Dribbles", 38), label("Moves", 39)],
@@ -401,7 +401,7 @@ SCREENS = {
     34: screen("notice", "Champion", body=[label(""), label("You have won"), label("every cup."),
                                           label("Well played!")],
                left=go("OK", 22)),
-    # Points after a career match: drawSubstituteSlots kinds 40-44 and the total (text 20).
+    # Points after a career match: drawPointsTable kinds 40-44 and the total (text 20).
     36: screen("drawer_light", "Points",
                body=[label("Goals", 40), label("Dribbles", 41), label("Style", 42),
                      label("Super", 43), label("Win", 44)],
@@ -447,7 +447,7 @@ def shop(level):
 
 
 # Cards: 7 per level (card number = level * 7 + i), (crew name id, strength, 4 player entries).
-# Friendlies take card levelWins; the cup draws all seven.
+# Friendlies take card nextFriendly; the cup draws all seven.
 def card(level, i):
     team = (level * 7 + i) % 16
     return ((level * 7 + i) % len(CREWS), 40 + 3 * level + i,

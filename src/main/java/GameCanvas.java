@@ -982,16 +982,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     initLookupTables();
                     GameUi.archiveData = null;
                     System.gc();
-                    int first = GameUi.matchStats[11];
+                    int first = GameUi.matchSetup[11];
                     teams[0][10] = first;
                     spriteImages[2] = GameCanvas.extractFrame(frameData2, frameData, 2770, first);
-                    int second = GameUi.matchStats[12];
+                    int second = GameUi.matchSetup[12];
                     teams[1][10] = second;
                     spriteImages[3] = GameCanvas.extractFrame(frameData2, frameData, 2770, second);
                     // Index 10 ends up holding matchStats[4] and matchStats[5]; the values from 11
                     // and 12 only picked the frames above.
-                    teams[0][10] = GameUi.matchStats[4];
-                    teams[1][10] = GameUi.matchStats[5];
+                    teams[0][10] = GameUi.matchSetup[4];
+                    teams[1][10] = GameUi.matchSetup[5];
                     System.gc();
                     break;
                 case 6:

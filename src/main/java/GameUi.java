@@ -21,11 +21,11 @@ public final class GameUi {
     private static byte[][] fontPixels;
     public static int[] lineHeight;
     public static int[] fontDescent;
-    public static int[] charSpacing;
+    public static int[] itemSpacing;
     private static int screenId;
     private static int scrollOffset;
     private static int scrollMax;
-    private static int itemStyle;
+    private static int openedFrom;
     private static int pageStart;
     private static int cursor;
     private static int listOffset;
@@ -35,16 +35,16 @@ public final class GameUi {
     private static int itemCount;
     private static int itemsOffset;
     private static int focusIndex;
-    private static int rowsOffset;
-    private static boolean wrapForward;
+    private static int focusPanelOffset;
+    private static boolean wrapAround;
     private static boolean selectable;
     private static boolean needsRefresh;
     private static boolean keepRecord;
     private static short[] positions;
     private static int itemTotal;
     private static int itemBase;
-    private static int columnScroll;
-    private static int totalHeight;
+    private static int firstTextLine;
+    private static int lineCount;
     public static int needsRedraw;
     // key sequences that toggle the cheats on screen 37
     private static int[][] keySequences = {{1, 1, 1, 4, 8, 2, -1}, {1, 1, 1, 8, 4, 2, -1}, {1, 1, 2, 2, 2, 2, -1}};
@@ -61,9 +61,9 @@ public final class GameUi {
     public static int middleY;
     public static int textX;
     public static int textY;
-    public static int stage;
+    public static int playMode;
     public static byte[] titleText;
-    private static int saveVersion = 0;
+    private static int careerSaved = 0;
     /**
      * [0] is the name length, and letters run from index 2; the custom player's name slot takes
      * indices 2 to 11.
@@ -74,10 +74,10 @@ public final class GameUi {
      * and row 7 [3..7] holds the custom player's attributes.
      */
     private static int[][] playerTable = new int[8][8];
-    private static int[] levelWins = new int[10];
-    private static int[] levelMatches = new int[10];
+    private static int[] nextFriendly = new int[10];
+    private static int[] friendlyWins = new int[10];
     private static int[] levelStage = new int[10];
-    private static int lastChoice = 0;
+    private static int venueChoice = 0;
     private static int currentLevel = 0;
     private static byte[][] levelCards = new byte[10][28];
     /**
@@ -86,7 +86,7 @@ public final class GameUi {
      */
     private static byte[] currentCards = levelCards[currentLevel];
     private static int unlockedLevels = 2;
-    private static int extraCoins = 0;
+    private static int teamNameChoice = 0;
     private static int coins;
     private static int spent;
     private static int[] teamSelect = new int[2];
@@ -95,11 +95,11 @@ public final class GameUi {
     private static int pendingUnlock = 0;
     private static byte[] dataBlock;
     private static int jerseyOffset;
-    private static int jerseyNameOffset;
+    private static int venueOffset;
     private static int careerOffset;
     private static int teamOffset;
-    private static int statOffset;
-    private static int kitOffset;
+    private static int squadOffset;
+    private static int shopOffset;
     private static int cardOffset;
     private static int stringOffset;
     public static byte[] archiveData;
@@ -107,9 +107,9 @@ public final class GameUi {
     public static int[] settings = new int[4];
     public static byte[] charMap;
     public static boolean showArrows;
-    public static byte[] randomPicks;
+    public static byte[] simResult;
     private static int[] currentStats;
-    public static int[] matchStats;
+    public static int[] matchSetup;
 
 
     static {
@@ -126,9 +126,9 @@ public final class GameUi {
         settings[1] = 5;
         settings[2] = 5;
         showArrows = true;
-        randomPicks = new byte[3];
+        simResult = new byte[3];
         currentStats = new int[32];
-        matchStats = new int[90];
+        matchSetup = new int[90];
     }
 
     /**
@@ -243,11 +243,11 @@ public final class GameUi {
                     dataBlock = GameCanvas.extractBytes(archiveData, 11);
                     // dataBlock's header holds eight ushort section offsets at bytes 4 to 18.
                     jerseyOffset = GameCanvas.readUShort(dataBlock, 4);
-                    jerseyNameOffset = GameCanvas.readUShort(dataBlock, 6);
+                    venueOffset = GameCanvas.readUShort(dataBlock, 6);
                     careerOffset = GameCanvas.readUShort(dataBlock, 8);
                     teamOffset = GameCanvas.readUShort(dataBlock, 10);
-                    statOffset = GameCanvas.readUShort(dataBlock, 12);
-                    kitOffset = GameCanvas.readUShort(dataBlock, 14);
+                    squadOffset = GameCanvas.readUShort(dataBlock, 12);
+                    shopOffset = GameCanvas.readUShort(dataBlock, 14);
                     cardOffset = GameCanvas.readUShort(dataBlock, 16);
                     stringOffset = GameCanvas.readUShort(dataBlock, 18);
                     // Everything else taken from the archive (fonts, charMap, tables) must be
@@ -482,7 +482,7 @@ public final class GameUi {
         fontImages = null;
         fontMetrics = null;
         lineHeight = null;
-        charSpacing = null;
+        itemSpacing = null;
         fontSpacing = null;
         fontDescent = null;
         fontPixels = null;
@@ -535,17 +535,17 @@ public final class GameUi {
         // pixel source.
         fontImages[1][0] = fontImages[0][0];
         fontMetrics[1] = fontMetrics[0];
-        charSpacing = new int[10];
+        itemSpacing = new int[10];
 
         for (i = 0; i < 10; ++i) {
-            charSpacing[i] = 1;
+            itemSpacing[i] = 1;
         }
 
-        charSpacing[0] = 4;
-        charSpacing[4] = 6;
-        charSpacing[9] = 6;
-        charSpacing[3] = 6;
-        charSpacing[1] = 4;
+        itemSpacing[0] = 4;
+        itemSpacing[4] = 6;
+        itemSpacing[9] = 6;
+        itemSpacing[3] = 6;
+        itemSpacing[1] = 4;
         lineHeight = new int[5];
         fontDescent = new int[5];
 
@@ -736,7 +736,7 @@ public final class GameUi {
             ++lineIndex;
         }
 
-        totalHeight = lineIndex - 2;
+        lineCount = lineIndex - 2;
     }
 
     /**
@@ -800,7 +800,7 @@ public final class GameUi {
      * returns the last kind-1 entry as slot << 16 | offset of its 18-byte panel record, or -1 when
      * there is none.
      */
-    private static int findCurrentItem(int offset) {
+    private static int findTextItem(int offset) {
         int result = -1;
         int slot = 0;
 
@@ -830,21 +830,21 @@ public final class GameUi {
         data[oldOffset + 5] = (byte) cursor;
         int newOffset = getRecordOffset(screen, 2);
         if (!keepRecord) {
-            // The caller passes the screen it is leaving, and this copy becomes itemStyle. That is
-            // why itemStyle == 23 means the screen was entered from screen 23.
+            // The caller passes the screen it is leaving, and this copy becomes openedFrom. That is
+            // why openedFrom == 23 means the screen was entered from screen 23.
             data[newOffset + 4] = (byte) arg;
         }
 
-        itemStyle = data[newOffset + 4];
+        openedFrom = data[newOffset + 4];
         screenId = screen;
         cursor = 0;
-        columnScroll = 0;
+        firstTextLine = 0;
         pageStart = 0;
         listOffset = 0;
         scrollOffset = 0;
         scrollMax = 0;
         overflow = 0;
-        totalHeight = 0;
+        lineCount = 0;
         int screenOffset = getRecordOffset(screen, 2);
         itemTotal = data[screenOffset + 0] & 255;
         itemBase = screenOffset + 18;
@@ -852,17 +852,17 @@ public final class GameUi {
         itemsOffset = screenOffset + 18 + itemTotal * 4;
         focusIndex = data[screenOffset + 3] & 255;
         int detailOffset = getRecordOffset(data[screenOffset + 2] & 255, 4) + 8;
-        wrapForward = true;
+        wrapAround = true;
         selectable = true;
         if ((data[detailOffset - 4] & 1) != 0) {
-            wrapForward = false;
+            wrapAround = false;
         }
 
         if ((data[detailOffset - 4] & 2) != 0) {
             selectable = false;
         }
 
-        rowsOffset = detailOffset + focusIndex * 18;
+        focusPanelOffset = detailOffset + focusIndex * 18;
         needsRedraw = 1;
 
         // menuValues is cleared before the phase-2 handler so the handler's seeded values survive.
@@ -889,20 +889,20 @@ public final class GameUi {
         arrowDirection = 0;
         int layoutOffset;
         int found;
-        if ((found = findCurrentItem(layoutOffset = getRecordOffset(screenId, 2))) >= 0) {
+        if ((found = findTextItem(layoutOffset = getRecordOffset(screenId, 2))) >= 0) {
             int slot = found >> 16;
             int entry = found & '\uffff';
             wrapText(data[entry + 13], getRecordOffset(data[itemBase + (slot << 2) + 0] & 255, 0), data[entry + 16] & 255);
             // Lines that fit = panel height / (lineHeight + 4). A 60-pixel panel with 8-pixel
             // lines fits 5.
             int maxLines = (data[entry + 17] & 255) / (lineHeight[data[entry + 13]] + 4);
-            if (totalHeight > maxLines) {
+            if (lineCount > maxLines) {
                 overflow = 1;
             }
         }
 
         int lineY = 0;
-        byte fontId = data[rowsOffset + 13];
+        byte fontId = data[focusPanelOffset + 13];
         int index = 0;
 
         for (int i = 0; i < itemCount; ++i) {
@@ -915,10 +915,10 @@ public final class GameUi {
                 lineY += lineHeight[fontId] + fontDescent[fontId] + 1 + 3;
             }
 
-            lineY += lineHeight[fontId] + charSpacing[style];
+            lineY += lineHeight[fontId] + itemSpacing[style];
         }
 
-        if (lineY > (data[rowsOffset + 17] & 255) + 1) {
+        if (lineY > (data[focusPanelOffset + 17] & 255) + 1) {
             overflow = 1;
         }
 
@@ -954,22 +954,22 @@ public final class GameUi {
      * Two triangles share the edge (x2,y2)-(x2,y3). Each is drawn first in black one pixel lower
      * as a shadow.
      */
-    private static void drawArrowHead(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawCheckMark(Graphics graphics, int x, int y, int width, int height) {
         int x1 = x + width * 6 / 9;
         int y1 = y + height * 6 / 9;
         int x2 = x + width * 7 / 9;
         int y2 = y + height;
         int y3 = y + height * 7 / 9;
         graphics.setColor(0);
-        drawLine(graphics, x1, y1 + 1, x2, y2 + 1, x2, y3 + 1);
+        fillTriangle(graphics, x1, y1 + 1, x2, y2 + 1, x2, y3 + 1);
         graphics.setColor(10347377);
-        drawLine(graphics, x1, y1, x2, y2, x2, y3);
+        fillTriangle(graphics, x1, y1, x2, y2, x2, y3);
         int x4 = x + width;
         int y4 = y + height / 3;
         graphics.setColor(0);
-        drawLine(graphics, x4, y4 + 1, x2, y2 + 1, x2, y3 + 1);
+        fillTriangle(graphics, x4, y4 + 1, x2, y2 + 1, x2, y3 + 1);
         graphics.setColor(10347377);
-        drawLine(graphics, x4, y4, x2, y2, x2, y3);
+        fillTriangle(graphics, x4, y4, x2, y2, x2, y3);
     }
 
     /**
@@ -977,7 +977,7 @@ public final class GameUi {
      * end in 16.16 fixed point. Start (10,10) to end (14,12) gives 4 steps of 1.0 in x and 0.5 in
      * y.
      */
-    private static void drawLine(Graphics graphics, int originX, int originY, int startX, int startY, int endX, int endY) {
+    private static void fillTriangle(Graphics graphics, int originX, int originY, int startX, int startY, int endX, int endY) {
         int dx = endX - startX;
         int dy = endY - startY;
         int steps = dx;
@@ -1122,20 +1122,20 @@ public final class GameUi {
                             // The clip is extended 4 pixels up for wrapped text.
                             graphics.setClip(clipX, clipY - 4, clipWidth, clipHeight + 4);
                             if (handled == 0) {
-                                for (int line = 0; line < columnScroll; ++line) {
+                                for (int line = 0; line < firstTextLine; ++line) {
                                     textOffset += menuValues[2 + line] & '\uffff';
                                 }
 
                                 // Lines are lineHeight + 4 apart, the same pitch wrapText's
                                 // callers use to compute maxLines.
                                 int visibleLines = clipHeight / (lineHeight[font] + 4);
-                                for (int line = columnScroll; line < totalHeight && visibleLines != 0; ++line, --visibleLines) {
+                                for (int line = firstTextLine; line < lineCount && visibleLines != 0; ++line, --visibleLines) {
                                     arrowDirection = 3;
-                                    if (columnScroll == 0) {
+                                    if (firstTextLine == 0) {
                                         arrowDirection = 2;
                                     }
 
-                                    if (line == totalHeight - 1) {
+                                    if (line == lineCount - 1) {
                                         arrowDirection = 1;
                                     }
 
@@ -1155,7 +1155,7 @@ public final class GameUi {
                         } else if (kind != 2 && handled == 0) {
                             setFontVariant(font, readInt(panelOffset + 4));
                             drawItemData(graphics, textOffset, textX, textY, align);
-                            textY += lineHeight[font] + charSpacing[kind];
+                            textY += lineHeight[font] + itemSpacing[kind];
                         }
 
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1181,7 +1181,7 @@ public final class GameUi {
                             }
 
                             if (item < itemCount - 1) {
-                                listHeight += charSpacing[itemKind];
+                                listHeight += itemSpacing[itemKind];
                             }
                         }
 
@@ -1274,7 +1274,7 @@ public final class GameUi {
                         }
 
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                        textY += lineHeight[font] + charSpacing[kind];
+                        textY += lineHeight[font] + itemSpacing[kind];
                         if (textY > bottomEdge) {
                             break;
                         }
@@ -1414,7 +1414,7 @@ public final class GameUi {
         // kind-1 item exists.
         if (itemCount == 0) {
             int found;
-            if ((found = findCurrentItem(currentOffset)) < 0) {
+            if ((found = findTextItem(currentOffset)) < 0) {
                 int maxOffset = 0;
                 int panelOffset;
                 int panelCount = readInt(panelOffset = getRecordOffset(data[currentOffset + 2] & 255, 4));
@@ -1463,16 +1463,16 @@ public final class GameUi {
             }
 
             int entry = found & '\uffff';
-            // Wrapped text pages by whole screens of lines; columnScroll stays a multiple of
+            // Wrapped text pages by whole screens of lines; firstTextLine stays a multiple of
             // pageLines starting at 0.
             int pageLines = (data[entry + 17] & 255) / (lineHeight[data[entry + 13]] + 4);
-            if ((keys & 4) != 0 && columnScroll > 0) {
-                columnScroll -= pageLines;
+            if ((keys & 4) != 0 && firstTextLine > 0) {
+                firstTextLine -= pageLines;
                 needsRedraw = 1;
             }
 
-            if ((keys & 8) != 0 && columnScroll < totalHeight - pageLines) {
-                columnScroll += pageLines;
+            if ((keys & 8) != 0 && firstTextLine < lineCount - pageLines) {
+                firstTextLine += pageLines;
                 needsRedraw = 1;
                 return;
             }
@@ -1506,9 +1506,9 @@ public final class GameUi {
 
             int wrapUp;
             int wrapDown;
-            // Layout flag bit 1 clears wrapForward: the cursor then stops at the ends instead of
+            // Layout flag bit 1 clears wrapAround: the cursor then stops at the ends instead of
             // wrapping.
-            if (wrapForward) {
+            if (wrapAround) {
                 wrapUp = itemCount - 1;
                 wrapDown = 0;
             } else {
@@ -1537,7 +1537,7 @@ public final class GameUi {
                 // Scrolls so the cursor row fits: pageStart advances while the row's top relative
                 // to pageStart, plus one line and 1, exceeds the panel height + 1. This reads
                 // positions[], so updateScrollLayout must have run for the current items.
-                while (positions[cursor] - positions[pageStart] + (lineHeight[data[rowsOffset + 13]] & 255) + 1 > (data[rowsOffset + 17] & 255) + 1) {
+                while (positions[cursor] - positions[pageStart] + (lineHeight[data[focusPanelOffset + 13]] & 255) + 1 > (data[focusPanelOffset + 17] & 255) + 1) {
                     ++pageStart;
                 }
 
@@ -1620,7 +1620,7 @@ public final class GameUi {
         needsRefresh = false;
         if (fresh) {
             GameCanvas.needsInit = true;
-            initPalette();
+            initLineupPlayers();
         }
 
         int count;
@@ -1643,10 +1643,10 @@ public final class GameUi {
             System.arraycopy(data, offset + 2, GameCanvas.messageTexts[count], 1, length);
         }
 
-        buildMatchStats();
+        buildMatchSetup();
     }
 
-    private static void initPalette() {
+    private static void initLineupPlayers() {
         for (int team = 0; team <= 1; ++team) {
             for (int slot = 0; slot < 4; ++slot) {
                 loadPlayerStats(teamLineup[team][slot]);
@@ -1706,14 +1706,14 @@ public final class GameUi {
                 throw new RecordStoreNotFoundException();
             }
 
-            // Save layout (big-endian, 1024 bytes): 0 layout 20, 4 unused, 8 saveVersion, 12
-            // nameChars (12 bytes), 24 playerTable (8x8 ints), 280 levelMatches, 320 levelWins,
+            // Save layout (big-endian, 1024 bytes): 0 layout 20, 4 unused, 8 careerSaved, 12
+            // nameChars (12 bytes), 24 playerTable (8x8 ints), 280 friendlyWins, 320 nextFriendly,
             // 360 levelCards (280 bytes), 640 levelStage, 680 unlockedLevels, 684 coins, 688
-            // extraCoins, 692 currentLevel, 696 settings (4 ints), 712 sound flag. That uses 716
+            // teamNameChoice, 692 currentLevel, 696 settings (4 ints), 712 sound flag. That uses 716
             // bytes. This order must match saveRecordStore exactly.
             pos += 4;
             pos += 4;
-            saveVersion = readIntBE(bs, 8);
+            careerSaved = readIntBE(bs, 8);
             pos += 4;
 
             for (int i = 0; i < 12; ++i) {
@@ -1728,12 +1728,12 @@ public final class GameUi {
             }
 
             for (int i = 0; i < 10; ++i) {
-                levelMatches[i] = readIntBE(bs, pos);
+                friendlyWins[i] = readIntBE(bs, pos);
                 pos += 4;
             }
 
             for (int i = 0; i < 10; ++i) {
-                levelWins[i] = readIntBE(bs, pos);
+                nextFriendly[i] = readIntBE(bs, pos);
                 pos += 4;
             }
 
@@ -1752,7 +1752,7 @@ public final class GameUi {
             pos += 4;
             coins = readIntBE(bs, pos);
             pos += 4;
-            extraCoins = readIntBE(bs, pos);
+            teamNameChoice = readIntBE(bs, pos);
             pos += 4;
             currentLevel = readIntBE(bs, pos);
             currentCards = levelCards[currentLevel];
@@ -1798,7 +1798,7 @@ public final class GameUi {
         writeIntBE(bs, 0, 20);
         pos += 4;
         pos += 4;
-        writeIntBE(bs, 8, saveVersion);
+        writeIntBE(bs, 8, careerSaved);
         pos += 4;
 
         for (int i = 0; i < 12; ++i) {
@@ -1813,12 +1813,12 @@ public final class GameUi {
         }
 
         for (int i = 0; i < 10; ++i) {
-            writeIntBE(bs, pos, levelMatches[i]);
+            writeIntBE(bs, pos, friendlyWins[i]);
             pos += 4;
         }
 
         for (int i = 0; i < 10; ++i) {
-            writeIntBE(bs, pos, levelWins[i]);
+            writeIntBE(bs, pos, nextFriendly[i]);
             pos += 4;
         }
 
@@ -1837,7 +1837,7 @@ public final class GameUi {
         pos += 4;
         writeIntBE(bs, pos, coins);
         pos += 4;
-        writeIntBE(bs, pos, extraCoins);
+        writeIntBE(bs, pos, teamNameChoice);
         pos += 4;
         writeIntBE(bs, pos, currentLevel);
         pos += 4;
@@ -1884,7 +1884,7 @@ public final class GameUi {
         if (phase == 2) {
             GameCanvas.loadReason = 4;
             if (screen == 6) {
-                stage = 0;
+                playMode = 0;
                 teamSelect[0] = 0;
                 teamSelect[1] = 1;
             }
@@ -1892,7 +1892,7 @@ public final class GameUi {
             if (screen == 13) {
                 menuValues[0] = teamSelect[0];
                 menuValues[1] = teamSelect[1];
-                stage = 1;
+                playMode = 1;
             }
 
             if (screen == 14) {
@@ -1904,7 +1904,7 @@ public final class GameUi {
             }
 
             if (screen == 17) {
-                menuValues[0] = lastChoice;
+                menuValues[0] = venueChoice;
             }
 
             if (screen == 2) {
@@ -1918,7 +1918,7 @@ public final class GameUi {
             }
 
             if (screen == 30) {
-                stage = 18;
+                playMode = 18;
                 teamLineup[0][0] = playerTable[0][0];
                 teamLineup[0][1] = -1;
                 teamLineup[0][2] = playerTable[1][0];
@@ -1927,14 +1927,14 @@ public final class GameUi {
                 menuValues[148] = teamLineup[0][menuValues[149]];
 
                 for (int i = 0; i < 4; ++i) {
-                    // Friendly opponents come from the level's cards in order: card levelWins,
+                    // Friendly opponents come from the level's cards in order: card nextFriendly,
                     // bytes 2 to 5 of its 6-byte record.
-                    teamLineup[1][i] = GameCanvas.readUByte(dataBlock, cardOffset + currentLevel * 7 * 6 + levelWins[currentLevel] * 6 + 2 + i);
+                    teamLineup[1][i] = GameCanvas.readUByte(dataBlock, cardOffset + currentLevel * 7 * 6 + nextFriendly[currentLevel] * 6 + 2 + i);
                 }
             }
 
             if (screen == 31) {
-                stage = 34;
+                playMode = 34;
                 teamLineup[0][0] = playerTable[0][0];
                 teamLineup[0][1] = -1;
                 teamLineup[0][2] = playerTable[1][0];
@@ -1942,7 +1942,7 @@ public final class GameUi {
                 menuValues[149] = 2;
                 menuValues[148] = teamLineup[0][menuValues[149]];
                 // The bracket is rebuilt only for a fresh tournament entered from screen 23.
-                if (levelStage[currentLevel] == 0 && itemStyle == 23) {
+                if (levelStage[currentLevel] == 0 && openedFrom == 23) {
                     for (int i = 0; i < 28; ++i) {
                         currentCards[i] = 0;
                     }
@@ -2007,14 +2007,14 @@ public final class GameUi {
             }
 
             if (screen == 20) {
-                menuValues[0] = extraCoins;
+                menuValues[0] = teamNameChoice;
             }
 
             if (screen == 28) {
                 // Five shop cards per level, 3 bytes each: player entry, then a ushort price that
                 // is halved. Cards already in squad rows 0 to 6 get price -1 and reduce the
                 // available count in menuState[3].
-                int offset = kitOffset + currentLevel * 5 * 3;
+                int offset = shopOffset + currentLevel * 5 * 3;
 
                 for (int i = 0; i < menuState.length; ++i) {
                     menuState[i] = -1;
@@ -2089,7 +2089,7 @@ public final class GameUi {
                 int[] offsetsAlias = offsets;
 
                 for (int n = 0; n < 7; ++n) {
-                    playerTable[n][0] = dataBlock[statOffset + offsetsAlias[n]] & 255;
+                    playerTable[n][0] = dataBlock[squadOffset + offsetsAlias[n]] & 255;
                 }
 
                 for (int i = 0; i < 8; ++i) {
@@ -2098,11 +2098,11 @@ public final class GameUi {
             }
 
             if (screen == 23) {
-                if (itemStyle == 23) {
+                if (openedFrom == 23) {
                     cursor = 2;
                 }
 
-                if (stage == 34) {
+                if (playMode == 34) {
                     cursor = 2;
                 }
             }
@@ -2115,7 +2115,7 @@ public final class GameUi {
                     currentLevel = unlockedLevels;
                 }
 
-                stage = 2;
+                playMode = 2;
                 menuValues[0] = currentLevel;
             }
 
@@ -2131,18 +2131,18 @@ public final class GameUi {
             }
 
             if (screen == 20) {
-                extraCoins = menuValues[0];
+                teamNameChoice = menuValues[0];
             }
 
             if (screen == 17) {
-                lastChoice = menuValues[0];
+                venueChoice = menuValues[0];
             }
 
-            // The results table is built only after career matches (stage 18 friendly, 34
+            // The results table is built only after career matches (playMode 18 friendly, 34
             // tournament).
-            if (screen == 35 && (stage == 18 || stage == 34)) {
+            if (screen == 35 && (playMode == 18 || playMode == 34)) {
                 nextScreen = 36;
-                itemStyle = 0;
+                openedFrom = 0;
                 int diff;
                 int penalty;
                 // Match points. Goals earn 10 each, after subtracting 5 - settings[1] when that
@@ -2195,35 +2195,35 @@ public final class GameUi {
 
             if (screen == 36) {
                 if (menuState[108] > 0) {
-                    if (stage == 18) {
-                        // levelWins picks the next friendly opponent card and wraps after 7.
-                        // levelMatches counts wins and stops at 7.
-                        levelWins[currentLevel] = (levelWins[currentLevel] + 1) % 7;
-                        if (levelMatches[currentLevel] < 7) {
-                            ++levelMatches[currentLevel];
+                    if (playMode == 18) {
+                        // nextFriendly picks the next friendly opponent card and wraps after 7.
+                        // friendlyWins counts wins and stops at 7.
+                        nextFriendly[currentLevel] = (nextFriendly[currentLevel] + 1) % 7;
+                        if (friendlyWins[currentLevel] < 7) {
+                            ++friendlyWins[currentLevel];
                         }
                     }
 
-                    if (stage == 34) {
+                    if (playMode == 34) {
                         if (levelStage[currentLevel] == 0) {
                             // The player won round one. The player moves into byte 16 with this
-                            // match's score in 2 and 3. pickCards settles the other three
+                            // match's score in 2 and 3. simulateMatch settles the other three
                             // first-round matches, and their winners fill bytes 17, 20 and 21.
                             currentCards[16] = -2;
                             currentCards[2] = (byte) stats[0];
                             currentCards[3] = (byte) stats[1];
-                            pickCards(currentCards[4], currentCards[5]);
-                            currentCards[17] = randomPicks[0];
-                            currentCards[6] = randomPicks[1];
-                            currentCards[7] = randomPicks[2];
-                            pickCards(currentCards[8], currentCards[9]);
-                            currentCards[20] = randomPicks[0];
-                            currentCards[10] = randomPicks[1];
-                            currentCards[11] = randomPicks[2];
-                            pickCards(currentCards[12], currentCards[13]);
-                            currentCards[21] = randomPicks[0];
-                            currentCards[14] = randomPicks[1];
-                            currentCards[15] = randomPicks[2];
+                            simulateMatch(currentCards[4], currentCards[5]);
+                            currentCards[17] = simResult[0];
+                            currentCards[6] = simResult[1];
+                            currentCards[7] = simResult[2];
+                            simulateMatch(currentCards[8], currentCards[9]);
+                            currentCards[20] = simResult[0];
+                            currentCards[10] = simResult[1];
+                            currentCards[11] = simResult[2];
+                            simulateMatch(currentCards[12], currentCards[13]);
+                            currentCards[21] = simResult[0];
+                            currentCards[14] = simResult[1];
+                            currentCards[15] = simResult[2];
                         }
 
                         // Round two won. The other semi-final (bytes 20 and 21) is simulated, and
@@ -2232,10 +2232,10 @@ public final class GameUi {
                             currentCards[24] = -2;
                             currentCards[18] = (byte) stats[0];
                             currentCards[19] = (byte) stats[1];
-                            pickCards(currentCards[20], currentCards[21]);
-                            currentCards[25] = randomPicks[0];
-                            currentCards[22] = randomPicks[1];
-                            currentCards[23] = randomPicks[2];
+                            simulateMatch(currentCards[20], currentCards[21]);
+                            currentCards[25] = simResult[0];
+                            currentCards[22] = simResult[1];
+                            currentCards[23] = simResult[2];
                         }
 
                         if (levelStage[currentLevel] == 2) {
@@ -2258,7 +2258,7 @@ public final class GameUi {
                             nextScreen = 33;
                         }
                     }
-                } else if (stage == 34) {
+                } else if (playMode == 34) {
                     levelStage[currentLevel] = 0;
                 }
 
@@ -2295,7 +2295,7 @@ public final class GameUi {
 
             // Without a save, starting the career resets progress and goes to name entry (screen
             // 18) first.
-            if (screen == 6 && saveVersion == 0 && nextScreen == 22) {
+            if (screen == 6 && careerSaved == 0 && nextScreen == 22) {
                 nextScreen = 18;
                 spent = 0;
                 resetGame();
@@ -2306,11 +2306,11 @@ public final class GameUi {
 
     private static void onCommand(int screen, int command, int phase) {
         if (command == 16) {
-            lastChoice = menuValues[0];
+            venueChoice = menuValues[0];
         }
 
         if (screen == 21 && command == 20) {
-            saveVersion = 1;
+            careerSaved = 1;
             coins += -spent;
             saveRecordStore();
         }
@@ -2362,14 +2362,14 @@ public final class GameUi {
             GameCanvas.gameState = 4;
             GameCanvas.loadReason = 4;
             GameCanvas.needsInit = true;
-            if (stage == 1) {
+            if (playMode == 1) {
                 nextScreen = 6;
-                itemStyle = 0;
+                openedFrom = 0;
             }
 
-            if (stage == 18 || stage == 34) {
+            if (playMode == 18 || playMode == 34) {
                 nextScreen = 23;
-                itemStyle = 0;
+                openedFrom = 0;
             }
         }
 
@@ -2389,11 +2389,11 @@ public final class GameUi {
                     // coins to reach the ushort at byte 2; the fee is charged on screen 32.
                     if (coins >= GameCanvas.readUShort(dataBlock, careerOffset + currentLevel * 4 + 2) && averageOverall() >= GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4 + 1)) {
                         nextScreen = 31;
-                        itemStyle = 0;
+                        openedFrom = 0;
                     }
                 } else if (levelStage[currentLevel] < 3) {
                     nextScreen = 31;
-                    itemStyle = 0;
+                    openedFrom = 0;
                 }
             }
 
@@ -2841,15 +2841,15 @@ public final class GameUi {
         }
 
         if (screen == 28 && kind == 30) {
-            result = 0 + drawSettings(graphics);
+            result = 0 + drawShop(graphics);
         }
 
         if (kind == 31 || kind == 29) {
-            result += drawOptions(graphics);
+            result += drawSquad(graphics);
         }
 
         if (kind == 11 || kind == 12) {
-            result += drawTeamSelect(graphics, kind);
+            result += drawLineup(graphics, kind);
         }
 
         if ((screen == 23 || screen == 22) && kind != 0) {
@@ -2857,11 +2857,11 @@ public final class GameUi {
         }
 
         if (screen == 13 && (kind == 9 || kind == 10)) {
-            result += drawPlayerPanel(graphics, kind, x, y, selected);
+            result += drawTeamPicker(graphics, kind, x, y, selected);
         }
 
         if (screen == 17 && kind == 16) {
-            result += drawInfoPanel(graphics, x, y);
+            result += drawVenuePanel(graphics, x, y);
         }
 
         if (kind == 17 || kind == 18 || kind == 28) {
@@ -2869,23 +2869,23 @@ public final class GameUi {
         }
 
         if (screen == 20 && kind == 19) {
-            result += drawOptionList(graphics);
+            result += drawTeamNameList(graphics);
         }
 
         if (screen == 21 && kind == 22) {
-            result += drawOptions(graphics);
+            result += drawSquad(graphics);
         }
 
         if (screen == 32 && kind == 33) {
-            result += drawFormation(graphics);
+            result += drawCupBracket(graphics);
         }
 
         if (screen == 35) {
-            result += drawTacticsSlots(graphics, kind, x);
+            result += drawResultTable(graphics, kind, x);
         }
 
         if (screen == 36) {
-            result += drawSubstituteSlots(graphics, kind, x);
+            result += drawPointsTable(graphics, kind, x);
         }
 
         if (screen == 16 && kind == 14) {
@@ -2912,7 +2912,7 @@ public final class GameUi {
         }
     }
 
-    private static int drawPlayerPanel(Graphics graphics, int kind, int x, int y, boolean selected) {
+    private static int drawTeamPicker(Graphics graphics, int kind, int x, int y, boolean selected) {
         showArrows = false;
         textY = clipY;
         if (kind == 10) {
@@ -2950,7 +2950,7 @@ public final class GameUi {
         return 1;
     }
 
-    private static int drawTeamSelect(Graphics graphics, int kind) {
+    private static int drawLineup(Graphics graphics, int kind) {
         int team = 0;
         if (kind == 12) {
             team = 1;
@@ -2972,7 +2972,7 @@ public final class GameUi {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawImageBar(graphics, null, null, 4, 0, 1, 3, clipX - 2, rightEdge + 2, headerY, false);
         int labelKind = 0;
-        if (stage > 1) {
+        if (playMode > 1) {
             labelKind = 1;
         }
 
@@ -2980,7 +2980,7 @@ public final class GameUi {
         drawBevelBox(graphics, menuValues[148], clipX + 12, clipWidth - 24, nameY, cardY, cardY + 22, -1, 2236962, 10066295, 12303257);
         drawIconSlots(graphics, team, menuValues[149], clipX + 12, clipWidth - 24, listY, rowStep, 10, 2, false);
         int firstSelectable = 0;
-        if (stage > 1) {
+        if (playMode > 1) {
             firstSelectable = 2;
         }
 
@@ -3017,26 +3017,26 @@ public final class GameUi {
         return 1;
     }
 
-    private static int drawInfoPanel(Graphics graphics, int x, int y) {
+    private static int drawVenuePanel(Graphics graphics, int x, int y) {
         int top = middleY - 31;
         int choice = menuValues[0];
         fillPanel(graphics, 14, top, 114, top + 27);
-        drawLabeledSlots(graphics, 20, top + 6, 32, choice, dataBlock, jerseyNameOffset, 10, true);
+        drawLabeledSlots(graphics, 20, top + 6, 32, choice, dataBlock, venueOffset, 10, true);
         drawSideArrows(graphics, 14, 114, top + 6 + 7, 2);
         showArrows = false;
         int sectionY = top + 35;
         fillPanel(graphics, 14, sectionY, 114, sectionY + 27);
         int lineY = sectionY + 13;
         graphics.setClip(0, 0, 128, 128);
-        buildMatchStats();
-        drawItemData(graphics, getEntryValue(4, matchStats[6]), 64, lineY - 3, 33);
+        buildMatchSetup();
+        drawItemData(graphics, getEntryValue(4, matchSetup[6]), 64, lineY - 3, 33);
         textY = lineY + 3;
         textX = 64;
-        drawItemData(graphics, getEntryValue(6, matchStats[6]), textX, textY, 17);
+        drawItemData(graphics, getEntryValue(6, matchSetup[6]), textX, textY, 17);
         return 1;
     }
 
-    private static int drawFormation(Graphics graphics) {
+    private static int drawCupBracket(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         int left = clipX;
         int right;
@@ -3080,7 +3080,7 @@ public final class GameUi {
         return 0;
     }
 
-    private static int drawTacticsSlots(Graphics graphics, int kind, int x) {
+    private static int drawResultTable(Graphics graphics, int kind, int x) {
         graphics.setClip(0, 0, 128, 128);
         int right;
         int awayX;
@@ -3092,7 +3092,7 @@ public final class GameUi {
         int tableBottom = tableY + 5 * rowHeight;
         if (kind == 35) {
             fillPanel(graphics, left, tableY, right, tableBottom);
-            if (stage == 1) {
+            if (playMode == 1) {
                 GameCanvas.drawSpriteFrame(graphics, sprites[1], spriteData[1], dataBlock[jerseyOffset + teamSelect[0]], homeX + 2, top + 2, 4, 0);
                 GameCanvas.drawSpriteFrame(graphics, sprites[1], spriteData[1], dataBlock[jerseyOffset + teamSelect[1]], awayX + 2, top + 2, 4, 0);
                 graphics.setColor(0);
@@ -3119,7 +3119,7 @@ public final class GameUi {
         return 0;
     }
 
-    private static int drawSubstituteSlots(Graphics graphics, int kind, int x) {
+    private static int drawPointsTable(Graphics graphics, int kind, int x) {
         graphics.setClip(0, 0, 128, 128);
         int right;
         int pointsX;
@@ -3302,7 +3302,7 @@ public final class GameUi {
         return 0;
     }
 
-    private static int drawOptionList(Graphics graphics) {
+    private static int drawTeamNameList(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         // The panel is moved below a heading of lineHeight[2] + 5 and shrunk by the same amount.
         // 86 is eight 11-pixel rows minus the 2-pixel gap after the last, and the rest is split
@@ -3334,7 +3334,7 @@ public final class GameUi {
         return 0;
     }
 
-    private static int drawOptions(Graphics graphics) {
+    private static int drawSquad(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         // This overwrites the shared clip globals for the rest of the panel.
         clipY = 8;
@@ -3346,7 +3346,7 @@ public final class GameUi {
         int gap = span / 4;
         drawImageBar(graphics, null, null, 4, 0, 1, 2, clipX, rightEdge, clipY + half, true);
         setFontVariant(0, 526344);
-        drawItemData(graphics, getEntryValue(0, extraCoins), clipX, clipY + half + 5, 6);
+        drawItemData(graphics, getEntryValue(0, teamNameChoice), clipX, clipY + half + 5, 6);
         drawCasedText(graphics, textBuffer, 0, formatNumber(averageOverall(), 0, 0, false, false), rightEdge, clipY + half + 5, 10);
         int bx = clipX;
         int rowY = clipY + half + 10 + gap;
@@ -3404,7 +3404,7 @@ public final class GameUi {
         return 0;
     }
 
-    private static int drawSettings(Graphics graphics) {
+    private static int drawShop(Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         clipHeight += clipY - (lineHeight[2] + 5);
         clipY = lineHeight[2] + 5;
@@ -3524,9 +3524,9 @@ public final class GameUi {
 
         // progress shown as "<wins>/8"
         int cIdx = copyRecordText(0, 38);
-        // The digit is '0' + levelMatches, plus one once the tournament is won. That is at most 8,
+        // The digit is '0' + friendlyWins, plus one once the tournament is won. That is at most 8,
         // so it always stays a single digit.
-        textBuffer[cIdx] = (byte) (48 + levelMatches[currentLevel]);
+        textBuffer[cIdx] = (byte) (48 + friendlyWins[currentLevel]);
         if (levelStage[currentLevel] == 3) {
             ++textBuffer[cIdx];
         }
@@ -3542,7 +3542,7 @@ public final class GameUi {
         int capLen = formatNumber(coins, capIdx, 0, false, true);
         drawCasedText(graphics, textBuffer, 0, capLen, right - 2, coinsY + 5, 10);
         int opponent = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4);
-        int matchOffset = cardOffset + currentLevel * 7 * 6 + levelWins[currentLevel] * 6;
+        int matchOffset = cardOffset + currentLevel * 7 * 6 + nextFriendly[currentLevel] * 6;
         if (screen == 22 && kind == 23) {
             int areaTop = clipY;
             int areaHeight;
@@ -3570,8 +3570,8 @@ public final class GameUi {
                 }
 
                 // Marks levels whose tournament is won and whose friendlies reached the cap of 7.
-                if (levelStage[level] == 3 && levelMatches[level] == 7) {
-                    drawArrowHead(graphics, 20 + 32 * slot, slotsTop, 24, 15);
+                if (levelStage[level] == 3 && friendlyWins[level] == 7) {
+                    drawCheckMark(graphics, 20 + 32 * slot, slotsTop, 24, 15);
                 }
 
                 if (timerDeadline > 0L) {
@@ -3599,7 +3599,7 @@ public final class GameUi {
                 drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 31), left + width / 2, messageY + 1 + 10 + 1 + 5, 3);
                 setFontVariant(0, 526344);
                 drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 27), left + 2, titleY + 5, 6);
-                drawItemData(graphics, getEntryValue(0, extraCoins), left + 2, infoY + 5, 6);
+                drawItemData(graphics, getEntryValue(0, teamNameChoice), left + 2, infoY + 5, 6);
                 drawCasedText(graphics, textBuffer, 0, formatNumber(averageOverall(), 0, 0, false, false), right - 2, infoY + 5, 10);
             }
 
@@ -3713,7 +3713,7 @@ public final class GameUi {
         graphics.fillArc(ratingX - 9 + 2, rowY - 9 + 2, 14, 14, 0, 360);
         setFontVariant(0, 526344);
         drawCasedText(graphics, textBuffer, 0, formatNumber(currentStats[10], 0, 2, false, false), ratingX, rowY, 3);
-        int icon = bestPosition();
+        int icon = bestAttribute();
         GameCanvas.drawSpriteFrame(graphics, sprites[2], spriteData[2], icon, iconX, rowY, 4, 3);
         setFontVariant(0, 16777215);
     }
@@ -3721,7 +3721,7 @@ public final class GameUi {
     /**
      * A 21x20 box centred in the cell, with the home name on top and the away name below. Names
      * stay hidden until levelStage reaches the box's round. Home -2 is the player's side: it is
-     * drawn in the highlight colours and named from table 1 by extraCoins.
+     * drawn in the highlight colours and named from table 1 by teamNameChoice.
      */
     private static void drawCardSlot(Graphics graphics, int x1, int y1, int x2, int y2, boolean leftLine, boolean rightLine, int home, int away, int round) {
         int boxY = y1 + (y2 - y1 - 20) / 2;
@@ -3730,7 +3730,7 @@ public final class GameUi {
         int homeName;
         if (home == -2) {
             homeTable = 1;
-            homeName = extraCoins;
+            homeName = teamNameChoice;
         } else {
             int cardBase = cardOffset + home * 6;
             homeName = GameCanvas.readUByte(dataBlock, cardBase + 0);
@@ -3891,12 +3891,12 @@ public final class GameUi {
         }
 
         if (kind == 1) {
-            drawItemData(graphics, getEntryValue(0, extraCoins), x, y, 6);
+            drawItemData(graphics, getEntryValue(0, teamNameChoice), x, y, 6);
         }
 
         if (kind == 2) {
-            int opponent = GameCanvas.readUByte(dataBlock, cardOffset + currentLevel * 7 * 6 + levelWins[currentLevel] * 6 + 0);
-            if (stage == 34) {
+            int opponent = GameCanvas.readUByte(dataBlock, cardOffset + currentLevel * 7 * 6 + nextFriendly[currentLevel] * 6 + 0);
+            if (playMode == 34) {
                 int[] slotOrder = new int[]{1, 17, 25};
                 opponent = GameCanvas.readUByte(dataBlock, cardOffset + currentCards[slotOrder[levelStage[currentLevel]]] * 6 + 0);
             }
@@ -3983,7 +3983,7 @@ public final class GameUi {
      * Returns 1 to 5 for the strongest of attributes 3 to 7, with the first one winning ties; 1
      * when all are 0, and 0 when stat 1 is 0.
      */
-    private static int bestPosition() {
+    private static int bestAttribute() {
         int best = 1;
         int bestValue = 0;
 
@@ -4017,18 +4017,18 @@ public final class GameUi {
     /**
      * Simulates one bracket match: each card's strength byte (offset 1 of its 6-byte card) plus a
      * random 0 to 9. The second card wins only with a strictly larger total, so ties go to the
-     * first. The winner scores 5 and the loser a random 0 to 3. randomPicks[0] is the winner, [1]
+     * first. The winner scores 5 and the loser a random 0 to 3. simResult[0] is the winner, [1]
      * the first card's score, [2] the second's. Example: strengths 60 and 55 with rolls 2 and 8
      * give 62 against 63, so the second card wins.
      */
-    private static void pickCards(byte first, byte second) {
-        randomPicks[0] = first;
-        randomPicks[1] = 5;
-        randomPicks[2] = (byte) (GameCanvas.nextRandom() & 3);
+    private static void simulateMatch(byte first, byte second) {
+        simResult[0] = first;
+        simResult[1] = 5;
+        simResult[2] = (byte) (GameCanvas.nextRandom() & 3);
         if (GameCanvas.readUByte(dataBlock, cardOffset + second * 6 + 1) + (GameCanvas.nextRandom() & 268435455) % 10 > GameCanvas.readUByte(dataBlock, cardOffset + first * 6 + 1) + (GameCanvas.nextRandom() & 268435455) % 10) {
-            randomPicks[0] = second;
-            randomPicks[1] = (byte) (GameCanvas.nextRandom() & 3);
-            randomPicks[2] = 5;
+            simResult[0] = second;
+            simResult[1] = (byte) (GameCanvas.nextRandom() & 3);
+            simResult[2] = 5;
         }
 
     }
@@ -4037,10 +4037,10 @@ public final class GameUi {
      * Starts a new career with 2000 coins, levels 0 to 2 open, and the name "A", saved at once.
      */
     private static void resetGame() {
-        saveVersion = 0;
+        careerSaved = 0;
         unlockedLevels = 2;
         coins = 2000;
-        extraCoins = 0;
+        teamNameChoice = 0;
         currentLevel = 0;
 
         int i;
@@ -4058,9 +4058,9 @@ public final class GameUi {
         }
 
         for (i = 0; i < 10; ++i) {
-            levelMatches[i] = 0;
+            friendlyWins[i] = 0;
             levelStage[i] = 0;
-            levelWins[i] = 0;
+            nextFriendly[i] = 0;
         }
 
         saveRecordStore();
@@ -4130,29 +4130,29 @@ public final class GameUi {
     }
 
     /**
-     * matchStats[6] indexes the 17-entry lookup; entries not set map to 0.
+     * matchSetup[6] indexes the 17-entry lookup; entries not set map to 0.
      */
-    private static void buildMatchStats() {
+    private static void buildMatchSetup() {
         int[] lookup;
-        if (stage == 1) {
-            matchStats[0] = 1;
-            matchStats[1] = GameCanvas.readUByte(dataBlock, jerseyOffset + teamSelect[0]);
-            matchStats[2] = GameCanvas.readUByte(dataBlock, jerseyOffset + teamSelect[1]);
-            matchStats[7] = lastChoice;
-            matchStats[6] = GameCanvas.readUByte(dataBlock, jerseyNameOffset + lastChoice * 1);
-            matchStats[11] = matchStats[1];
-            matchStats[12] = matchStats[2];
-            matchStats[4] = matchStats[1];
-            matchStats[5] = matchStats[2];
+        if (playMode == 1) {
+            matchSetup[0] = 1;
+            matchSetup[1] = GameCanvas.readUByte(dataBlock, jerseyOffset + teamSelect[0]);
+            matchSetup[2] = GameCanvas.readUByte(dataBlock, jerseyOffset + teamSelect[1]);
+            matchSetup[7] = venueChoice;
+            matchSetup[6] = GameCanvas.readUByte(dataBlock, venueOffset + venueChoice * 1);
+            matchSetup[11] = matchSetup[1];
+            matchSetup[12] = matchSetup[2];
+            matchSetup[4] = matchSetup[1];
+            matchSetup[5] = matchSetup[2];
         } else {
-            matchStats[1] = 12;
-            matchStats[2] = 11;
-            matchStats[7] = currentLevel;
-            matchStats[6] = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4);
-            matchStats[11] = 17;
-            matchStats[12] = matchStats[6];
-            matchStats[4] = 17;
-            matchStats[5] = 18;
+            matchSetup[1] = 12;
+            matchSetup[2] = 11;
+            matchSetup[7] = currentLevel;
+            matchSetup[6] = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4);
+            matchSetup[11] = 17;
+            matchSetup[12] = matchSetup[6];
+            matchSetup[4] = 17;
+            matchSetup[5] = 18;
         }
 
         lookup = new int[17];
@@ -4170,6 +4170,6 @@ public final class GameUi {
         lookup[14] = -1;
         lookup[15] = 3;
         lookup[16] = 2;
-        matchStats[10] = lookup[matchStats[6]];
+        matchSetup[10] = lookup[matchSetup[6]];
     }
 }

@@ -22,7 +22,7 @@ public class CupTest {
         Career.go(Emulator.FIRE, after);
     }
 
-    /** The match at bracket byte m, settled by pickCards: its winner went to byte `to` 5 to 0-3. */
+    /** The match at bracket byte m, settled by simulateMatch: its winner went to byte `to` 5 to 0-3. */
     private static void assertSettled(int m, int to) {
         boolean home = bracket[to] == bracket[m];
         assertTrue(home || bracket[to] == bracket[m + 1]);

@@ -55,7 +55,7 @@ public class FriendlyTest {
         assertEquals(points, Career.uiInts("menuState")[110]);
         Career.go(Emulator.FIRE, 23);
         assertEquals(2000 + points, Career.ui("coins"));
-        assertEquals(1, Career.uiInts("levelMatches")[2]);
+        assertEquals(1, Career.uiInts("friendlyWins")[2]);
         assertEquals(2000 + points, Career.saved(684));
         assertEquals(1, Career.saved(280 + 2 * 4));
         assertEquals(1, Career.saved(320 + 2 * 4));

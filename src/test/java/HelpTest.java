@@ -13,12 +13,12 @@ public class HelpTest {
         Emulator.waitForScreen(7, 2000);
         Emulator.tap(Emulator.FIRE);
         Emulator.waitForScreen(8, 2000);
-        assertEquals(0, Emulator.intField("GameUi", "columnScroll"));
+        assertEquals(0, Emulator.intField("GameUi", "firstTextLine"));
         Emulator.tap(Emulator.DOWN);
-        int page = Emulator.intField("GameUi", "columnScroll");
+        int page = Emulator.intField("GameUi", "firstTextLine");
         assertTrue("paged down", page > 0);
         Emulator.tap(Emulator.UP);
-        assertEquals(0, Emulator.intField("GameUi", "columnScroll"));
+        assertEquals(0, Emulator.intField("GameUi", "firstTextLine"));
         Emulator.tap(Emulator.SOFT_RIGHT);
         Emulator.waitForScreen(7, 2000);
         Emulator.tap(Emulator.SOFT_RIGHT);

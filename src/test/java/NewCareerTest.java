@@ -36,14 +36,14 @@ public class NewCareerTest {
         // Team name: one of eight, down three and up one.
         Emulator.tap(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.UP);
         Career.go(Emulator.FIRE, 21);
-        assertEquals(2, Career.ui("extraCoins"));
+        assertEquals(2, Career.ui("teamNameChoice"));
         // The dataBlock's starting entries 0, 2, 3, 8, 9, 12, 13 (tools/f1_source.py STARTING_SQUAD).
         int[] rows = new int[8];
         for (int i = 0; i < 8; i++) {
             rows[i] = Career.squad()[i][0];
         }
         assertArrayEquals(new int[] {144, 145, 226, 51, 148, 229, 54, -1}, rows);
-        assertEquals(0, Career.ui("saveVersion"));
+        assertEquals(0, Career.ui("careerSaved"));
         assertEquals(2000, Career.ui("coins"));
 
         // Next (command 20) charges the player's cost and saves the career as version 1.

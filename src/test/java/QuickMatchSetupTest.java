@@ -78,7 +78,7 @@ public class QuickMatchSetupTest {
         MatchKeys.tapUntil(Emulator.RIGHT, () -> menuValues()[0] == 1, 500);
         MatchKeys.tapUntil(Emulator.FIRE, () -> Emulator.intField("GameCanvas", "gameState") == 5, 1500);
         Thread.sleep(200);
-        assertEquals(1, ((int[]) Emulator.staticField("GameUi", "matchStats"))[7]);
+        assertEquals(1, ((int[]) Emulator.staticField("GameUi", "matchSetup"))[7]);
         // The bar (x 32-95, y 71) stays empty while the menus are freed, then fills step by step.
         boolean partly = false;
         boolean full = false;

@@ -20,8 +20,8 @@ public class ResetCareerTest {
         // Progress a player could have made: a won cup, friendlies, levels 0-3 open.
         Emulator.setStaticField("GameUi", "unlockedLevels", 3);
         Career.uiInts("levelStage")[0] = 3;
-        Career.uiInts("levelMatches")[1] = 4;
-        Career.uiInts("levelWins")[1] = 4;
+        Career.uiInts("friendlyWins")[1] = 4;
+        Career.uiInts("nextFriendly")[1] = 4;
         Career.go(Emulator.SOFT_RIGHT, 6);
         Career.go(Emulator.SOFT_RIGHT, 0);
 
@@ -32,7 +32,7 @@ public class ResetCareerTest {
         Emulator.select(1);
         Emulator.waitForScreen(1, 3000);
         assertEquals(1950, Career.ui("coins"));
-        assertEquals(1, Career.ui("saveVersion"));
+        assertEquals(1, Career.ui("careerSaved"));
 
         Emulator.select(1);
         Emulator.waitForScreen(4, 3000);
@@ -40,15 +40,15 @@ public class ResetCareerTest {
         Emulator.waitForScreen(1, 3000);
         assertEquals(2000, Career.ui("coins"));
         assertEquals(2, Career.ui("unlockedLevels"));
-        assertEquals(0, Career.ui("saveVersion"));
+        assertEquals(0, Career.ui("careerSaved"));
         assertEquals(0, Career.ui("currentLevel"));
-        assertEquals(0, Career.ui("extraCoins"));
+        assertEquals(0, Career.ui("teamNameChoice"));
         byte[] name = (byte[]) Emulator.staticField("GameUi", "nameChars");
         assertArrayEquals(new byte[] {1, 0, 'A', 0, 0, 0, 0, 0, 0, 0, 0, 0}, name);
         assertArrayEquals(new int[8], Career.squad()[7]);
         assertArrayEquals(new int[10], Career.uiInts("levelStage"));
-        assertArrayEquals(new int[10], Career.uiInts("levelMatches"));
-        assertArrayEquals(new int[10], Career.uiInts("levelWins"));
+        assertArrayEquals(new int[10], Career.uiInts("friendlyWins"));
+        assertArrayEquals(new int[10], Career.uiInts("nextFriendly"));
         assertEquals(2000, Career.saved(684));
         assertEquals(2, Career.saved(680));
         assertEquals(0, Career.saved(8));

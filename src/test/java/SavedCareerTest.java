@@ -28,10 +28,10 @@ public class SavedCareerTest {
         Emulator.setStaticField("GameUi", "currentCards", cards[0]);
         Emulator.setStaticField("GameUi", "playerTable", new int[8][8]);
         Emulator.setStaticField("GameUi", "nameChars", new byte[12]);
-        for (String f : new String[] {"levelWins", "levelMatches", "levelStage"}) {
+        for (String f : new String[] {"nextFriendly", "friendlyWins", "levelStage"}) {
             Emulator.setStaticField("GameUi", f, new int[10]);
         }
-        for (String f : new String[] {"saveVersion", "currentLevel", "extraCoins", "coins", "spent", "stage"}) {
+        for (String f : new String[] {"careerSaved", "currentLevel", "teamNameChoice", "coins", "spent", "playMode"}) {
             Emulator.setStaticField("GameUi", f, 0);
         }
         Emulator.setStaticField("GameUi", "unlockedLevels", 2);
@@ -56,8 +56,8 @@ public class SavedCareerTest {
         Career.buy(4, 5);
         int coins = Career.ui("coins");
         int[][] squad = copy(Career.squad());
-        int[] matches = Career.uiInts("levelMatches").clone();
-        int[] wins = Career.uiInts("levelWins").clone();
+        int[] matches = Career.uiInts("friendlyWins").clone();
+        int[] wins = Career.uiInts("nextFriendly").clone();
         byte[] name = ((byte[]) Emulator.staticField("GameUi", "nameChars")).clone();
         assertEquals(217, squad[5][0]);
         assertEquals(1, matches[1]);
@@ -78,8 +78,8 @@ public class SavedCareerTest {
         Career.openCareer(22);
         assertEquals(coins, Career.ui("coins"));
         assertArrayEquals(squad, Career.squad());
-        assertArrayEquals(matches, Career.uiInts("levelMatches"));
-        assertArrayEquals(wins, Career.uiInts("levelWins"));
+        assertArrayEquals(matches, Career.uiInts("friendlyWins"));
+        assertArrayEquals(wins, Career.uiInts("nextFriendly"));
         assertArrayEquals(name, (byte[]) Emulator.staticField("GameUi", "nameChars"));
         assertEquals(2, Career.ui("unlockedLevels"));
         assertEquals(1, Career.ui("currentLevel"));
