@@ -449,14 +449,14 @@ public final class GameUi {
      * Only colour 526344 selects image variant 1; every other colour uses variant 0. Fonts without
      * a pixel source are left unchanged, which includes fonts 2 and 3 and the alias font 1.
      */
-    private static void setFontVariant(int font, int variant) {
+    private static void setFontVariant(int font, int color) {
         if (fontImages[font] == null || fontPixels[font] == null) {
             return;
         }
 
-        if (variant == 526344) {
+        if (color == 526344) {
             fontVariant[font] = 1;
-        } else if (variant == 16777215) {
+        } else if (color == 16777215) {
             fontVariant[font] = 0;
         } else {
             fontVariant[font] = 0;
@@ -824,15 +824,15 @@ public final class GameUi {
      * screen it was opened from, 5 saved cursor, 6 to 9 rows per panel, 10 and 14 the two 4-byte
      * soft keys. From 18 come the item entries (4 bytes each), with the menu items after them.
      */
-    public static void openScreen(int screen, int arg) {
-        int oldOffset = getRecordOffset(arg, 2);
+    public static void openScreen(int screen, int fromScreen) {
+        int oldOffset = getRecordOffset(fromScreen, 2);
         // The leaving screen's record keeps its cursor in byte 5.
         data[oldOffset + 5] = (byte) cursor;
         int newOffset = getRecordOffset(screen, 2);
         if (!keepRecord) {
             // The caller passes the screen it is leaving, and this copy becomes openedFrom. That is
             // why openedFrom == 23 means the screen was entered from screen 23.
-            data[newOffset + 4] = (byte) arg;
+            data[newOffset + 4] = (byte) fromScreen;
         }
 
         openedFrom = data[newOffset + 4];
@@ -868,7 +868,7 @@ public final class GameUi {
         // menuValues is cleared before the phase-2 handler so the handler's seeded values survive.
         // screenId is already the new screen, which handlers such as screen 28's soft-key edit
         // rely on.
-        for (int i = 0; i < 150; ++i) {
+        for (int i = 0; i < menuValues.length; ++i) {
             menuValues[i] = 0;
         }
 
@@ -887,9 +887,8 @@ public final class GameUi {
     private static void updateScrollLayout() {
         overflow = 0;
         arrowDirection = 0;
-        int layoutOffset;
         int found;
-        if ((found = findTextItem(layoutOffset = getRecordOffset(screenId, 2))) >= 0) {
+        if ((found = findTextItem(getRecordOffset(screenId, 2))) >= 0) {
             int slot = found >> 16;
             int entry = found & '\uffff';
             wrapText(data[entry + 13], getRecordOffset(data[itemBase + (slot << 2) + 0] & 255, 0), data[entry + 16] & 255);
@@ -903,19 +902,17 @@ public final class GameUi {
 
         int lineY = 0;
         byte fontId = data[focusPanelOffset + 13];
-        int index = 0;
 
         for (int i = 0; i < itemCount; ++i) {
-            positions[index] = (short) lineY;
-            ++index;
-            int style;
+            positions[i] = (short) lineY;
+            int kind;
             // A kind 4 item takes an extra line for its value: lineHeight + descent + 1 + 3 more
             // pixels.
-            if ((style = data[itemsOffset + (i << 2) + 1] & 255) == 4) {
+            if ((kind = data[itemsOffset + (i << 2) + 1] & 255) == 4) {
                 lineY += lineHeight[fontId] + fontDescent[fontId] + 1 + 3;
             }
 
-            lineY += lineHeight[fontId] + itemSpacing[style];
+            lineY += lineHeight[fontId] + itemSpacing[kind];
         }
 
         if (lineY > (data[focusPanelOffset + 17] & 255) + 1) {
@@ -1681,7 +1678,6 @@ public final class GameUi {
 
     private static int loadRecordStore() {
         RecordStore store = null;
-        int result = 0;
 
         try {
             // Only one record is ever written, so the first enumerated record is the save. A
@@ -1693,9 +1689,8 @@ public final class GameUi {
             store.getRecord((enumeration = store.enumerateRecords(null, null, false)).nextRecordId(), bs, 0);
             enumeration.destroy();
             int pos = 0;
-            int version;
             // only layout 20 is accepted; anything else is deleted
-            if ((version = readIntBE(bs, 0)) != 20) {
+            if (readIntBE(bs, 0) != 20) {
                 try {
                     store.closeRecordStore();
                     RecordStore.deleteRecordStore("rmsData");
@@ -1981,8 +1976,7 @@ public final class GameUi {
                 // The opponent's byte for each levelStage: 1 in round one, 17 in round two, 25 in
                 // the final. Only levelStage 0 to 2 index this table.
                 int[] slotOffsets = new int[]{1, 17, 25};
-                byte opponent;
-                int cardBase = (opponent = currentCards[slotOffsets[levelStage[currentLevel]]]) * 6 + 2 + cardOffset;
+                int cardBase = currentCards[slotOffsets[levelStage[currentLevel]]] * 6 + 2 + cardOffset;
 
                 for (int i = 0; i < 4; ++i) {
                     teamLineup[1][i] = GameCanvas.readUByte(dataBlock, cardBase + i);
@@ -2028,8 +2022,7 @@ public final class GameUi {
 
                 for (int n = 0; n < 5; ++n) {
                     int player = GameCanvas.readUByte(dataBlock, offset + 0);
-                    int rawPrice;
-                    int price = (rawPrice = GameCanvas.readUShort(dataBlock, offset + 1)) / 2;
+                    int price = GameCanvas.readUShort(dataBlock, offset + 1) / 2;
 
                     for (int j = 0; j < 7; ++j) {
                         if (playerTable[j][0] == player) {
@@ -2086,10 +2079,9 @@ public final class GameUi {
                 offsets[4] = 9;
                 offsets[5] = 12;
                 offsets[6] = 13;
-                int[] offsetsAlias = offsets;
 
                 for (int n = 0; n < 7; ++n) {
-                    playerTable[n][0] = dataBlock[squadOffset + offsetsAlias[n]] & 255;
+                    playerTable[n][0] = dataBlock[squadOffset + offsets[n]] & 255;
                 }
 
                 for (int i = 0; i < 8; ++i) {
@@ -2126,7 +2118,7 @@ public final class GameUi {
 
         if (phase == 3) {
             if (screen == 22) {
-                currentLevel = (byte) menuValues[0];
+                currentLevel = menuValues[0];
                 currentCards = levelCards[currentLevel];
             }
 
@@ -2340,7 +2332,7 @@ public final class GameUi {
         }
 
         if (screen == 22) {
-            currentLevel = (byte) menuValues[0];
+            currentLevel = menuValues[0];
             currentCards = levelCards[currentLevel];
         }
 
@@ -2524,11 +2516,10 @@ public final class GameUi {
                 }
 
                 if (key == 2 && menuValues[menuValues[0]] < 100) {
-                    int newValue;
                     // The cost of a +2 step depends on the band of ten of the resulting value: ((v
                     // + 2 - 1) / 10 + 1) * 50. So 8 to 10 costs 50, 10 to 12 costs 100, and 98 to
                     // 100 costs 500. The step is refused if spent would pass coins.
-                    int price = (((newValue = menuValues[menuValues[0]] + 2) - 1) / 10 + 1) * 50;
+                    int price = ((menuValues[menuValues[0]] + 2 - 1) / 10 + 1) * 50;
                     if (spent + price <= coins) {
                         menuValues[menuValues[0]] += 2;
                         spent += price;
@@ -2841,7 +2832,7 @@ public final class GameUi {
         }
 
         if (screen == 28 && kind == 30) {
-            result = 0 + drawShop(graphics);
+            result += drawShop(graphics);
         }
 
         if (kind == 31 || kind == 29) {
@@ -2967,8 +2958,8 @@ public final class GameUi {
         // The fixed rows take 10 + 13 + 22 + 40 + 6 = 91 pixels. Half the spare goes above the
         // name card and half above the list. A 101-pixel panel gives spare 10, so nameY = clipY +
         // 15 and listY = nameY + 40.
-        int listY = (cardY = (nameY = (headerY = clipY + spare * 0 / 2) + 10 + spare * 1 / 2) + 13) + 22 + spare * 1 / 2;
-        int rowStep = 10 + spare * 0 / 2 + 2;
+        int listY = (cardY = (nameY = (headerY = clipY) + 10 + spare / 2) + 13) + 22 + spare / 2;
+        int rowStep = 10 + 2;
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawImageBar(graphics, null, null, 4, 0, 1, 3, clipX - 2, rightEdge + 2, headerY, false);
         int labelKind = 0;
@@ -3167,7 +3158,7 @@ public final class GameUi {
         }
 
         int iconLeft;
-        int iconRight = (iconLeft = 0 + labelWidth + 2) + 17;
+        int iconRight = (iconLeft = labelWidth + 2) + 17;
         int nameY;
         int nameBarY = (nameY = middleY - 37 - 3) - 10;
         int footerTop;
@@ -3258,7 +3249,7 @@ public final class GameUi {
             // Bar width = v/2 + 2 * ((v - 1) / 10), with that bonus clamped at 0. v=100 gives 50 +
             // 18 = 68, which is the 68 that scales the green from 104 to 247 and fits the 70-pixel
             // frame interior.
-            for (int width = menuValues[1 + rowIdx] / 2 * 1 + bonus * 2; width > 0; --width) {
+            for (int width = menuValues[1 + rowIdx] / 2 + bonus * 2; width > 0; --width) {
                 graphics.setColor(0, 104 + 143 * (width * 100 / 68) / 100, 0);
                 graphics.fillRect(50, barY - 5 + 1, width, 8);
             }
@@ -3390,15 +3381,15 @@ public final class GameUi {
         }
 
         if (menuState[41] > 0) {
-            int px = clipX + 2;
-            int pw = clipWidth - 4;
-            int py;
-            int ph;
-            int pz;
-            int pq = (pz = (ph = (py = clipY + half + 10 + gap) + 10 + 6) + 18 + 4) + 20 + 10;
-            drawBevelBox(graphics, menuState[menuState[40] + 43], px, pw, py, ph, pz, pq, 2236962, 10066295, 12303257);
-            drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 47), px + pw / 2, pz + (pq - pz) / 2 - 4, 33);
-            drawLabeledArrows(graphics, menuState[42] == 1, px + pw / 2, pq - 5 - 6);
+            int boxX = clipX + 2;
+            int boxWidth = clipWidth - 4;
+            int boxTop;
+            int nameBottom;
+            int statsBottom;
+            int footerBottom = (statsBottom = (nameBottom = (boxTop = clipY + half + 10 + gap) + 10 + 6) + 18 + 4) + 20 + 10;
+            drawBevelBox(graphics, menuState[menuState[40] + 43], boxX, boxWidth, boxTop, nameBottom, statsBottom, footerBottom, 2236962, 10066295, 12303257);
+            drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 47), boxX + boxWidth / 2, statsBottom + (footerBottom - statsBottom) / 2 - 4, 33);
+            drawLabeledArrows(graphics, menuState[42] == 1, boxX + boxWidth / 2, footerBottom - 5 - 6);
         }
 
         return 0;
@@ -3462,18 +3453,18 @@ public final class GameUi {
         setFontVariant(0, 16777215);
         drawCasedText(graphics, textBuffer, 0, formatNumber(coins, copyRecordText(0, 37), 0, false, true), rightEdge - 2, rowY + 10, 24);
         if (menuState[1] > 0) {
-            int px = clipX + 2;
-            int pw = clipWidth - 4;
-            int py;
-            int ph;
-            int pz;
-            int pq = (pz = (ph = (py = clipY + step + 10 + gap) + 10 + 6) + 18 + 4) + 20 + 10;
-            drawBevelBox(graphics, menuState[menuState[0] + 10], px, pw, py, ph, pz, pq, 2236962, 10066295, 12303257);
-            int midY = pz + (pq - pz) / 2;
+            int boxX = clipX + 2;
+            int boxWidth = clipWidth - 4;
+            int boxTop;
+            int nameBottom;
+            int statsBottom;
+            int footerBottom = (statsBottom = (nameBottom = (boxTop = clipY + step + 10 + gap) + 10 + 6) + 18 + 4) + 20 + 10;
+            drawBevelBox(graphics, menuState[menuState[0] + 10], boxX, boxWidth, boxTop, nameBottom, statsBottom, footerBottom, 2236962, 10066295, 12303257);
+            int midY = statsBottom + (footerBottom - statsBottom) / 2;
             if (menuState[1] == 2) {
                 setFontVariant(0, 16777215);
-                drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 29), px + pw / 2, midY - 2, 33);
-                drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 28), px + pw / 2, midY + 2, 17);
+                drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 29), boxX + boxWidth / 2, midY - 2, 33);
+                drawCasedText(graphics, textBuffer, 0, copyRecordText(0, 28), boxX + boxWidth / 2, midY + 2, 17);
             }
 
             if (menuState[1] == 1) {
@@ -3482,8 +3473,8 @@ public final class GameUi {
                 int msgEnd = formatNumber(selectedValue, msgIdx, 0, false, true);
                 textBuffer[msgEnd++] = 32;
                 textBuffer[msgEnd++] = 63;
-                drawCasedText(graphics, textBuffer, 0, msgEnd, px + pw / 2, midY - 4, 33);
-                drawLabeledArrows(graphics, menuState[2] == 1, px + pw / 2, pq - 5 - 6);
+                drawCasedText(graphics, textBuffer, 0, msgEnd, boxX + boxWidth / 2, midY - 4, 33);
+                drawLabeledArrows(graphics, menuState[2] == 1, boxX + boxWidth / 2, footerBottom - 5 - 6);
             }
         }
 
@@ -3496,9 +3487,8 @@ public final class GameUi {
         int top = clipY + 36;
         int height = bottomEdge - top;
         int right = left + width;
-        int spare;
         int gap;
-        if ((gap = (spare = height - 50) / 5) > 3) {
+        if ((gap = (height - 50) / 5) > 3) {
             gap = 3;
         }
 
@@ -3541,18 +3531,17 @@ public final class GameUi {
         int capIdx = copyRecordText(0, 37);
         int capLen = formatNumber(coins, capIdx, 0, false, true);
         drawCasedText(graphics, textBuffer, 0, capLen, right - 2, coinsY + 5, 10);
-        int opponent = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4);
+        int levelPlace = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4);
         int matchOffset = cardOffset + currentLevel * 7 * 6 + nextFriendly[currentLevel] * 6;
         if (screen == 22 && kind == 23) {
             int areaTop = clipY;
-            int areaHeight;
-            int spareHeight = (areaHeight = messageY - areaTop) - 41;
+            int spareHeight = messageY - areaTop - 41;
             int headerY = areaTop + spareHeight / 2;
             drawImageBar(graphics, null, null, 4, 0, 1, 2, clipX, rightEdge, headerY, true);
             setFontVariant(0, 526344);
-            drawItemData(graphics, getEntryValue(4, opponent), 64, headerY + 5, 3);
+            drawItemData(graphics, getEntryValue(4, levelPlace), 64, headerY + 5, 3);
             setFontVariant(0, 16777215);
-            drawItemData(graphics, getEntryValue(6, opponent), left + width / 2, messageY + 11, 3);
+            drawItemData(graphics, getEntryValue(6, levelPlace), left + width / 2, messageY + 11, 3);
             int slotsTop;
             int slotsBottom = (slotsTop = areaTop + spareHeight / 2 + 10 + 4) + 15 + 12;
             fillPanel(graphics, 14, slotsTop, 114, slotsBottom);
@@ -3605,7 +3594,7 @@ public final class GameUi {
 
             if (kind == 26) {
                 setFontVariant(0, 526344);
-                drawItemData(graphics, getEntryValue(7, opponent), left + 2, titleY + 5, 6);
+                drawItemData(graphics, getEntryValue(7, levelPlace), left + 2, titleY + 5, 6);
                 int requiredRating = GameCanvas.readUByte(dataBlock, careerOffset + currentLevel * 4 + 1);
                 int ratingEnd = formatNumber(requiredRating, copyRecordText(0, 35), 0, false, true);
                 drawCasedText(graphics, textBuffer, 0, ratingEnd, left + 2, infoY + 5, 6);
@@ -3778,7 +3767,7 @@ public final class GameUi {
      * Arrows are spaced for the wider of texts 43 and 71, so they do not move when the answer
      * toggles.
      */
-    private static void drawLabeledArrows(Graphics graphics, boolean flag, int x, int y) {
+    private static void drawLabeledArrows(Graphics graphics, boolean yesSelected, int x, int y) {
         int w1 = measureRecordText(0, getRecordOffset(43, 0));
         int w2;
         if ((w2 = measureRecordText(0, getRecordOffset(71, 0))) > w1) {
@@ -3786,7 +3775,7 @@ public final class GameUi {
         }
 
         int index = 71;
-        if (flag) {
+        if (yesSelected) {
             index = 43;
         }
 

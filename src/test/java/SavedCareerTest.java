@@ -56,11 +56,11 @@ public class SavedCareerTest {
         Career.buy(4, 5);
         int coins = Career.ui("coins");
         int[][] squad = copy(Career.squad());
-        int[] matches = Career.uiInts("friendlyWins").clone();
-        int[] wins = Career.uiInts("nextFriendly").clone();
+        int[] wins = Career.uiInts("friendlyWins").clone();
+        int[] next = Career.uiInts("nextFriendly").clone();
         byte[] name = ((byte[]) Emulator.staticField("GameUi", "nameChars")).clone();
         assertEquals(217, squad[5][0]);
-        assertEquals(1, matches[1]);
+        assertEquals(1, wins[1]);
 
         // Back to the main menu, Exit -> Yes.
         Career.go(Emulator.SOFT_RIGHT, 25);
@@ -78,8 +78,8 @@ public class SavedCareerTest {
         Career.openCareer(22);
         assertEquals(coins, Career.ui("coins"));
         assertArrayEquals(squad, Career.squad());
-        assertArrayEquals(matches, Career.uiInts("friendlyWins"));
-        assertArrayEquals(wins, Career.uiInts("nextFriendly"));
+        assertArrayEquals(wins, Career.uiInts("friendlyWins"));
+        assertArrayEquals(next, Career.uiInts("nextFriendly"));
         assertArrayEquals(name, (byte[]) Emulator.staticField("GameUi", "nameChars"));
         assertEquals(2, Career.ui("unlockedLevels"));
         assertEquals(1, Career.ui("currentLevel"));
