@@ -1961,7 +1961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateDirection(int[] unit, boolean useVelocity) {
+    private static void updateDirection(int[] unit, boolean withBall) {
         // The low 4 bits of keyState index directionTable.
         if ((keyState & 0xf) != 0) {
 
@@ -2027,7 +2027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     activeFlags |= unit[14];
 
-                    if (useVelocity) {
+                    if (withBall) {
                         s3 = 5;
 
                         if ((activeFlags & unit[14]) == 0) {
@@ -3406,12 +3406,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     * sinTable[unit[50 + cmd[2]] + 64 & 0xFF] >> 4;
                             break;
                         case 15: {
-                            int attackPower = (cmd[1] == 255) ? 5
+                            int ballOffset = (cmd[1] == 255) ? 5
                                     : cmd[1];
                             ball[13] = sinTable[unit[30] << 3]
-                                    * attackPower;
+                                    * ballOffset;
                             ball[14] = sinTable[(unit[30] << 3) + 64
-                                    & 0xFF] * attackPower;
+                                    & 0xFF] * ballOffset;
                             break;
                         }
                         case 16:
@@ -3778,9 +3778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (unit[10] == 0) {
             ball[15] = 12;
             ball[16] = 16;
-            boolean inv = h < 17 || h > 20 || currentSubMode != 32;
-            setActionMode(teams[0], 10, inv);
-            setActionMode(teams[1], 10, inv);
+            boolean withKeeper = h < 17 || h > 20 || currentSubMode != 32;
+            setActionMode(teams[0], 10, withKeeper);
+            setActionMode(teams[1], 10, withKeeper);
             setSubMode(64);
         } else if (unit[21] != 1) {
             applyActionState(unit, teams[j], 0, 0, 6);
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The spacing of font 3 is zeroed only for the numbers and must be restored, since the
         // overlay uses the same font.
-        int clipTop = GameUi.fontSpacing[3];
+        int savedSpacing = GameUi.fontSpacing[3];
         GameUi.fontSpacing[3] = 0;
 
         drawNumber(g, 25, 2 + (dataChunks[9][1] - 2), 36, 6,
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(g, 128 - 24, 2 + (dataChunks[9][1] - 2), 40, 6,
                   teams[1][6]);
 
-        GameUi.fontSpacing[3] = clipTop;
+        GameUi.fontSpacing[3] = savedSpacing;
 
         if (fullHUD) {
             //  bars for both sides
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 128, 128);
 
         int index;
-        int click = -1;
+        int skipIndex = -1;
 
         for (int x = 0; x < 16 + 1; x++) {
             sy = -1 - (vy & 0x07);
@@ -4527,16 +4527,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Tile 255 anchors a 5x3-tile block from scratchImage. The tile four
                         // columns to the right is recorded so its own redraw is skipped when both
                         // are in view.
-                        click = index + 4;
+                        skipIndex = index + 4;
                     } else if (tileFrame == 2032) {
                         // Tiles 254 and 253 redraw the block from 4 columns back, which keeps it
                         // visible when its anchor has scrolled off the left edge.
-                        if (index != click) {
+                        if (index != skipIndex) {
                             g.setClip(sx - 32, sy, 8 * 5, 8 * 3);
                             g.drawImage(scratchImage, sx - 32, sy, 20);
                         }
                     } else if (tileFrame == 2024) {
-                        if (index != click) {
+                        if (index != skipIndex) {
                             g.setClip(sx - 24, sy, 8 * 4, 8 * 3);
                             g.drawImage(scratchImage, sx - 32, sy, 20);
                         }
