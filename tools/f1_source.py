@@ -309,7 +309,7 @@ def screen(layout, title, body=(), items=(), left=None, right=None):
 
 
 SCREENS = {
-    # --- issue 3: main menu, options, settings, help, about, exit ---------------------------------
+    # --- main menu, options, settings, help, about, exit ------------------------------------------
     0: screen("menu", "Main menu",
               items=[link("Play", 6), link("Options", 1), link("Help", 7), link("About", 10),
                      link("Exit", 3)],
@@ -374,7 +374,7 @@ SCREENS = {
                      label("Dribbles", 38), label("Moves", 39)],
                left=go("Next", 6)),
 
-    # --- career (issue 5) -------------------------------------------------------------------------
+    # --- career -----------------------------------------------------------------------------------
     18: screen("drawer_pale", "Your name", body=[drawer(17)], left=go("Next", 19), right=back(6)),
     19: screen("drawer_pale", "Your player", body=[drawer(18)], left=go("Next", 20), right=back(18)),
     20: screen("drawer", "Team name", body=[drawer(19)], left=go("Next", 21), right=back(19)),
