@@ -59,11 +59,14 @@ public class PlayTest {
         MatchKeys.choose(1, 1);
         MatchKeys.choose(0, 2);
         MatchKeys.setting(2, 2);
-        assertEquals(2, ((int[]) Emulator.staticField("GameUi", "settings"))[2]);
+        int[] settings = (int[]) Emulator.staticField("GameUi", "settings");
+        assertEquals(2, settings[2]);
         MatchKeys.go(Emulator.SOFT_RIGHT, 1);
         MatchKeys.go(Emulator.SOFT_RIGHT, 0);
         MatchKeys.quickMatch();
         MatchKeys.kickOff();
+        // The play before the last part can score; until then no goal may end the match.
+        settings[2] = 99;
 
         // Eight directions (arrows for 2 4 6 8, keypad 9 1 7 3) set the controlled player's heading
         // (unit[30] / 4) and move him that way: pitch x runs down the screen, y across it.
@@ -149,11 +152,13 @@ public class PlayTest {
         }
         assertNotSame(before, MatchKeys.active());
 
-        // Play on until a side has two: each goal shows in the scorer's box of the HUD.
+        // Play on until a side has two (or one more than the leader already has): each goal
+        // shows in the scorer's box of the HUD.
         int[] seen = {MatchKeys.teams()[0][5], MatchKeys.teams()[1][5]};
+        settings[2] = Math.max(2, Math.max(seen[0], seen[1]) + 1);
         boolean[][] shown = scores();
         long end = System.currentTimeMillis() + 45000;
-        while (Math.max(seen[0], seen[1]) < 2) {
+        while (Math.max(seen[0], seen[1]) < settings[2]) {
             assertTrue("no winner within 45 s", System.currentTimeMillis() < end);
             MatchKeys.playOn();
             int[] now = {MatchKeys.teams()[0][5], MatchKeys.teams()[1][5]};
